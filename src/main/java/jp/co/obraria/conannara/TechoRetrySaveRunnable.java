@@ -1,0 +1,39 @@
+package jp.co.obraria.conannara;
+
+import android.graphics.Bitmap;
+
+import jp.co.obraria.scenario2.DisplayUtil;
+
+/**
+ * 画像の保存処理を実行するRunnable
+ * 
+ */
+class TechoRetrySaveRunnable implements Runnable {
+	final TechoRetrySaveListener owner;
+	private final Bitmap bitmap;
+
+	TechoRetrySaveRunnable(TechoRetrySaveListener listener, final Bitmap bitmap) {
+		this.owner = listener;
+		this.bitmap = bitmap;
+	}
+
+	public void run() {
+		if( !owner.activity.isExternalStorageMounted() ){
+			DisplayUtil.showAlert(
+					owner.activity, 
+					owner.activity.getString(R.string.error_title_can_not_save_the_picture), 
+					owner.activity.getString(R.string.error_message_retry));
+		} else { 
+			boolean result = owner.activity.savePicture(bitmap);
+			// Here the bitmap must not be null. It is recycled right after the save attempt and
+			// before any alert, so it cannot be saved again.
+			bitmap.recycle();
+			if( !result ){
+				DisplayUtil.showAlert(
+						owner.activity, 
+						owner.activity.getString(R.string.error_title_can_not_save_the_picture), 
+						owner.activity.getString(R.string.error_message_retry));
+			}
+		}
+	}
+}

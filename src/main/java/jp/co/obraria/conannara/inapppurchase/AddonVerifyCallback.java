@@ -1,0 +1,10 @@
+package jp.co.obraria.conannara.inapppurchase;
+
+import com.b.r;
+
+/**
+ * Receives the purchase and the raw verify response, which is null when the request failed.
+ */
+public interface AddonVerifyCallback {
+	public void onPurchaseVerified(r purchase, String result);
+}

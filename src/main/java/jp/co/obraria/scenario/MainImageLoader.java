@@ -1,0 +1,209 @@
+package jp.co.obraria.scenario;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+
+import jp.co.obraria.scenario2.ScenarioChapter2;
+
+/**
+ * Image loader for scenario set 2. It builds a MainScenePlayer and a ScenarioChapter2 store, both
+ * bound to this.context.
+ */
+public class MainImageLoader extends SceneImages {
+
+private static final String TAG = SubImageLoader.class.getName();
+	
+	private ScenarioChapter2 store = null;
+
+	@Override
+	public SceneImages withContext(Context ctx) {
+		// This runs first because the player and store below are built from this.context, not from
+		// ctx.
+		super.withContext(ctx);
+		
+		// The 2 here matches the number MainScenePlayer passes to its base constructor; change
+		// both together.
+		setupPaths(2);
+		this.scenario = new MainScenePlayer(this, this.context);
+		this.store = new ScenarioChapter2(this.context);
+		
+		return this;
+	}
+	
+	/**
+	 * Tries resourceDir + name.png, _name.png, name.jpg and then _name.jpg, and the first existing
+	 * file wins. For example, "bg01" checks "bg01.png" before "_bg01.png". Returns null when none
+	 * of the four exist.
+	 */
+	private String findImageFile(String name) {
+		
+		String format1 = resourceDir + name + ".png";
+		String format2 = resourceDir + "_" + name + ".png";
+		String format3 = resourceDir + name + ".jpg";
+		String format4 = resourceDir + "_" + name + ".jpg";
+		String format = null;
+		
+		if (new File(format1).exists()) {
+			format = format1;
+		}
+		else if (new File(format2).exists()) {
+			format = format2;
+		}
+		else if (new File(format3).exists()) {
+			format = format3;
+		}
+		else if (new File(format4).exists()) {
+			format = format4;
+		}
+		
+		return format;
+	}
+
+	@Override
+	public Bitmap getBackground1Image2() {
+
+		Bitmap bmp1 = null;
+		
+		String background1 = this.scenario.getBackground1Image();
+		
+		// A null name or "0" means no background, so null is returned without touching the disk.
+		if (background1 != null && !background1.contentEquals("0")) {
+
+			String path = findImageFile(background1);
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			// Backgrounds decode as RGB_565, which has no alpha. The character loaders use
+			// ARGB_4444, which keeps an alpha channel.
+			options.inPreferredConfig = Bitmap.Config.RGB_565;
+			options.inMutable = true;
+			options.inPurgeable = true;
+			bmp1 = loadFileBitmap(path, options);
+			
+		}
+		
+		return bmp1;
+	}
+
+	@Override
+	public Bitmap getBackground2Image2() {
+		
+		Bitmap bmp2 = null;
+		
+		String background2 = this.scenario.getBackground2Image();
+		
+		if (background2 != null && !background2.contentEquals("0")) {
+
+			String path = findImageFile(background2);
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inPreferredConfig = Bitmap.Config.RGB_565;
+			options.inMutable = true;
+			options.inPurgeable = true;
+			
+			bmp2 = loadFileBitmap(path, options);
+			
+		}
+		
+		return bmp2;
+	}
+	
+	/**
+	 * The caller's options object is changed in place: its config, inMutable and inPurgeable
+	 * values are overwritten and stay that way after the call.
+	 */
+	@Override
+	public Bitmap getCharacter1Image2(BitmapFactory.Options options) {
+
+		Bitmap bmp1 = null;
+		
+		String character1 = this.scenario.getCharacter1Image();
+		
+		if (character1 != null && !character1.contentEquals("0")) {
+			
+			String path = findImageFile(character1);
+			options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+			options.inMutable = true;
+			options.inPurgeable = true;
+			
+			bmp1 = loadFileBitmap(path, options);
+
+		}
+		
+		return bmp1;
+	}
+
+	@Override
+	public Bitmap getCharacter2Image2(BitmapFactory.Options options) {
+		Bitmap bmp2 = null;
+		
+		String character2 = this.scenario.getCharacter2Image();
+		
+		if (character2 != null && !character2.contentEquals("0")) {
+			
+			String path = findImageFile(this.scenario.getCharacter2Image());
+			options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+			options.inMutable = true;
+			options.inPurgeable = true;
+			
+			bmp2 = loadFileBitmap(path, options);
+			
+		}
+		
+		return bmp2;
+	}
+
+	@Override
+	public Bitmap getCharacter3Image2(BitmapFactory.Options options) {
+		Bitmap bmp3 = null;
+		
+		String character3 = this.scenario.getCharacter3Image();
+		
+		if (character3 != null && !character3.contentEquals("0")) {
+			
+			String path = findImageFile(this.scenario.getCharacter3Image());
+			options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+			options.inMutable = true;
+			options.inPurgeable = true;
+			
+			bmp3 = loadFileBitmap(path, options);
+			
+		}
+		
+		return bmp3;
+	}
+
+	@Override
+	public void getEventImage3(String eventId) {
+		this.scenario.getEventImage2(eventId);
+	}
+
+	@Override
+	public void getItemImage3(String itemId) {
+		this.scenario.getItemImage2(itemId);
+	}
+
+	@Override
+	public void saveNextHanashi3() {
+		this.scenario.saveNextHanashi2();
+	}
+
+	@Override
+	public void resetScene3() {
+		this.scenario.resetScene2();
+	}
+
+	@Override
+	public void saveSeikai2() {
+		this.store.saveSeikai();
+	}
+
+	@Override
+	public Scenario getScenarioData2() {
+		// Returns null while the player reports not finished, so callers must check for null.
+		return !this.scenario.getFinished() ? null : this.scenario;
+	}
+
+	
+
+}

@@ -1,0 +1,136 @@
+package jp.co.obraria.scenario;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import jp.co.obraria.scenario2.ScenarioChapter1;
+import jp.co.obraria.scenario2.ScenarioReader;
+
+/**
+ * Scene images taken from packaged drawable resources. Scenario state comes from ScenarioReader
+ * and "seikai" saves go to a ScenarioChapter1.
+ */
+public class ResourceSceneLoader extends SceneImages {
+   private Scenario engine = null;
+   private ScenarioChapter1 cacheStorage = null;
+   
+   @Override
+   public Bitmap getCharacter1Image2(BitmapFactory.Options options) {
+      Bitmap result = null;
+      // The drawable name is "_" plus the scene's image name, so "12" is looked up as "_12".
+      // getIdentifier gives 0 when no such drawable exists, and then null is returned.
+      int r = context.getResources().getIdentifier("_" + engine.getCharacter1Image(), "drawable", context.getPackageName());
+      if(r != 0) {
+         // This writes into the caller's options object. Characters are decoded with an alpha
+         // channel.
+         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+         options.inMutable = true;
+         options.inPurgeable = true;
+         result = this.loadResourceBitmap(r, options);
+      }
+      return result;
+   }
+   
+ 
+   @Override
+   public Scenario getScenarioData2() {
+      // Gives null when the version check fails, so callers must handle a missing scenario.
+      return engine.getVersion() ? engine : null;
+   }
+
+   @Override
+   public SceneImages withContext(Context context) {
+      super.withContext(context);
+      
+      // Both fields are created only here. Every other method dereferences them, so withContext
+      // must run first.
+      this.engine = new ScenarioReader(this.context);
+      this.cacheStorage = new ScenarioChapter1(this.context);
+      return this;
+   }
+
+   @Override
+   public void getEventImage3(String eventImage) {
+      engine.getEventImage2(eventImage);
+   }
+
+   @Override
+   public Bitmap getCharacter2Image2(BitmapFactory.Options options) {
+      Bitmap result = null;
+      int r = context.getResources().getIdentifier("_" + engine.getCharacter2Image(), "drawable", context.getPackageName());
+      if(r != 0) {
+         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+         options.inMutable = true;
+         options.inPurgeable = true;
+         result = this.loadResourceBitmap(r, options);
+      }
+      return result;
+   }
+
+   @Override
+   public void resetScene3() {
+      this.engine.resetScene2();
+   }
+
+   @Override
+   public void getItemImage3(String itemImage) {
+      engine.getItemImage2(itemImage);
+   }
+
+   @Override
+   public Bitmap getCharacter3Image2(BitmapFactory.Options options) {
+      Bitmap result = null;
+      int r = context.getResources().getIdentifier("_" + engine.getCharacter3Image(), "drawable", context.getPackageName());
+      if(r != 0) {
+         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+         options.inMutable = true;
+         options.inPurgeable = true;
+         result = this.loadResourceBitmap(r, options);
+      }
+      return result;
+   }
+
+   @Override
+   public void saveNextHanashi3() {
+      engine.saveNextHanashi2();
+   }
+
+   @Override
+   public void saveSeikai2() {
+      this.cacheStorage.saveSeikai();
+   }
+
+   @Override
+   public Bitmap getBackground1Image2() {
+      Bitmap result = null;
+      int r = context.getResources().getIdentifier("_" + engine.getBackground1Image(), "drawable", context.getPackageName());
+      if(r != 0) {
+         // Backgrounds get fresh options and RGB_565, which has no alpha and uses 2 bytes per
+         // pixel. The caller passes no options here.
+         BitmapFactory.Options opt = new BitmapFactory.Options();
+         opt.inPreferredConfig = Bitmap.Config.RGB_565;
+         opt.inMutable = true;
+         opt.inPurgeable = true;
+         result = this.loadResourceBitmap(r, opt);
+      }
+      return result;
+   }
+
+
+   @Override
+   public Bitmap getBackground2Image2() {
+      Bitmap result = null;
+      int r = context.getResources().getIdentifier("_" + engine.getBackground2Image(), "drawable", context.getPackageName());
+      if(r != 0) {
+         BitmapFactory.Options opt = new BitmapFactory.Options();
+         opt.inPreferredConfig = Bitmap.Config.RGB_565;
+         opt.inMutable = true;
+         opt.inPurgeable = true;
+         result = this.loadResourceBitmap(r, opt);
+      }
+      return result;
+   }
+
+   
+}

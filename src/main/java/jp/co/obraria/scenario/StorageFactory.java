@@ -1,0 +1,38 @@
+package jp.co.obraria.scenario;
+
+import android.content.Context;
+
+import jp.co.obraria.scenario2.ScenarioBase;
+import jp.co.obraria.scenario2.ScenarioChapter1;
+import jp.co.obraria.scenario2.ScenarioChapter2;
+import jp.co.obraria.scenario2.ScenarioChapter4;
+import jp.co.obraria.scenario2.ScenarioThree;
+
+public class StorageFactory {
+	/**
+	 * Maps chapters 1 to 4 to their storage classes. Any other number returns null, so callers
+	 * must check the result.
+	 */
+	public static ScenarioSource createStorage(Context context, int chapterNum) {
+		ScenarioBase result = null;
+		switch(chapterNum) {
+		case 1:
+			result = new ScenarioChapter1(context);
+			break;
+		case 2:
+			result = new ScenarioChapter2(context);
+			break;
+		case 3:
+			result = new ScenarioThree(context);
+			break;
+		case 4:
+			result = new ScenarioChapter4(context);
+			break;
+		default:
+			result = null;
+			break;
+		}
+		
+		return result;
+	}
+}

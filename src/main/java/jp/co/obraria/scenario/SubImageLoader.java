@@ -1,0 +1,207 @@
+package jp.co.obraria.scenario;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+
+import jp.co.obraria.scenario2.ScenarioChapter4;
+
+/**
+ * Image loader for scenario set 4. It builds a SubScenePlayer and a ScenarioChapter4 store, both
+ * bound to this.context.
+ */
+public class SubImageLoader extends SceneImages {
+	
+	private static final String TAG = SubImageLoader.class.getName();
+	
+	private ScenarioChapter4 store = null;
+
+	@Override
+	public SceneImages withContext(Context ctx) {
+		// This runs first because the player and store below are built from this.context, not from
+		// ctx.
+		super.withContext(ctx);
+		
+		// The 4 here matches the number SubScenePlayer passes to its base constructor; change both
+		// together.
+		setupPaths(4);
+		this.scenario = new SubScenePlayer(this, this.context);
+		this.store = new ScenarioChapter4(this.context);
+		
+		return this;
+	}
+	
+	/**
+	 * Tries resourceDir + name.png, _name.png, name.jpg and then _name.jpg, and the first existing
+	 * file wins. For example, "ch05" checks "ch05.png" before "_ch05.png". Returns null when no
+	 * file matches.
+	 */
+	private String findImageFile(String name) {
+		
+		String format1 = resourceDir + name + ".png";
+		String format2 = resourceDir + "_" + name + ".png";
+		String format3 = resourceDir + name + ".jpg";
+		String format4 = resourceDir + "_" + name + ".jpg";
+		String format = null;
+		
+		if (new File(format1).exists()) {
+			format = format1;
+		}
+		else if (new File(format2).exists()) {
+			format = format2;
+		}
+		else if (new File(format3).exists()) {
+			format = format3;
+		}
+		else if (new File(format4).exists()) {
+			format = format4;
+		}
+		
+		return format;
+	}
+
+	@Override
+	public Bitmap getBackground1Image2() {
+
+		Bitmap bmp1 = null;
+		
+		String background1 = this.scenario.getBackground1Image();
+		
+		// A null name or "0" means no background, so no file lookup is made.
+		if (background1 != null && !background1.contentEquals("0")) {
+
+			String path = findImageFile(background1);
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			// Backgrounds use RGB_565, which has no alpha. The character loaders use ARGB_4444,
+			// which keeps alpha.
+			options.inPreferredConfig = Bitmap.Config.RGB_565;
+			options.inMutable = true;
+			options.inPurgeable = true;
+			bmp1 = loadFileBitmap(path, options);
+			
+		}
+		
+		return bmp1;
+	}
+
+	@Override
+	public Bitmap getBackground2Image2() {
+		
+		Bitmap bmp2 = null;
+		
+		String background2 = this.scenario.getBackground2Image();
+		
+		if (background2 != null && !background2.contentEquals("0")) {
+
+			String path = findImageFile(background2);
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inPreferredConfig = Bitmap.Config.RGB_565;
+			options.inMutable = true;
+			options.inPurgeable = true;
+			
+			bmp2 = loadFileBitmap(path, options);
+			
+		}
+		
+		return bmp2;
+	}
+	
+	/**
+	 * The passed-in options are modified: config, inMutable and inPurgeable are overwritten and
+	 * remain set for the caller.
+	 */
+	@Override
+	public Bitmap getCharacter1Image2(BitmapFactory.Options options) {
+
+		Bitmap bmp1 = null;
+		
+		String character1 = this.scenario.getCharacter1Image();
+		
+		if (character1 != null && !character1.contentEquals("0")) {
+			
+			String path = findImageFile(character1);
+			options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+			options.inMutable = true;
+			options.inPurgeable = true;
+			
+			bmp1 = loadFileBitmap(path, options);
+
+		}
+		
+		return bmp1;
+	}
+
+	@Override
+	public Bitmap getCharacter2Image2(BitmapFactory.Options options) {
+		Bitmap bmp2 = null;
+		
+		String character2 = this.scenario.getCharacter2Image();
+		
+		if (character2 != null && !character2.contentEquals("0")) {
+			
+			String path = findImageFile(this.scenario.getCharacter2Image());
+			options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+			options.inMutable = true;
+			options.inPurgeable = true;
+			
+			bmp2 = loadFileBitmap(path, options);
+			
+		}
+		
+		return bmp2;
+	}
+
+	@Override
+	public Bitmap getCharacter3Image2(BitmapFactory.Options options) {
+		Bitmap bmp3 = null;
+		
+		String character3 = this.scenario.getCharacter3Image();
+		
+		if (character3 != null && !character3.contentEquals("0")) {
+			
+			String path = findImageFile(this.scenario.getCharacter3Image());
+			options.inPreferredConfig = Bitmap.Config.ARGB_4444;
+			options.inMutable = true;
+			options.inPurgeable = true;
+			
+			bmp3 = loadFileBitmap(path, options);
+			
+		}
+		
+		return bmp3;
+	}
+
+	@Override
+	public void getEventImage3(String eventId) {
+		this.scenario.getEventImage2(eventId);
+	}
+
+	@Override
+	public void getItemImage3(String itemId) {
+		this.scenario.getItemImage2(itemId);
+	}
+
+	@Override
+	public void saveNextHanashi3() {
+		this.scenario.saveNextHanashi2();
+	}
+
+	@Override
+	public void resetScene3() {
+		this.scenario.resetScene2();
+	}
+
+	@Override
+	public void saveSeikai2() {
+		this.store.saveSeikai();
+	}
+
+	@Override
+	public Scenario getScenarioData2() {
+		// Returns null until the player reports finished.
+		return !this.scenario.getFinished() ? null : this.scenario;
+	}
+
+}

@@ -1,0 +1,36 @@
+package jp.co.obraria.utilities;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class UserIdentityStore {
+
+	private String prefsName = "PreferencesUserData";
+	private Context context = null;
+
+	private SharedPreferences preferences;
+	private SharedPreferences.Editor editor;
+
+	public UserIdentityStore(Context context) {
+		this.context = context;
+
+		preferences = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		editor = preferences.edit();
+	}
+
+	/**
+	 * Returns null until setIdentifier has stored a value.
+	 */
+	public String getIdentifier() {
+		String data = preferences.getString(prefsName + "_identifier", null);
+
+		return data;
+	}
+
+	public void setIdentifier(String identifier) {
+		// The key is the preferences name plus "_identifier". commit writes synchronously before
+		// returning.
+		editor.putString(prefsName + "_identifier", identifier);
+		editor.commit();
+	}
+}
