@@ -20,7 +20,7 @@ class ButtonLabelAnimationListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         // 点滅の後、ボタンに割り当てられたラベルを渡す
-        ScenarioActivity.handleButtonLabel(activity, view.getTag(R.string.button_label).toString());
+        ScenarioActivity.callGotoScenario(activity, view.getTag(R.string.button_label).toString());
     }
 
     @Override

@@ -230,7 +230,7 @@ public class HowtoActivity extends ResourceActivity implements View.OnTouchListe
     public boolean onTouch(View view, MotionEvent evt) {
         updateButtonColorFilter(view, evt);
 
-        if (TouchTracker.isButtonTriggered(evt)) {
+        if (TouchTracker.isPrimaryPointerUp(evt)) {
             pressedButton(view);
         }
 

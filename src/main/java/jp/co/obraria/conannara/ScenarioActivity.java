@@ -91,22 +91,22 @@ public class ScenarioActivity extends ResourceActivity implements
 		switch (storyNumber) {
 		case 1:
 			if (itemId.startsWith("item")) {
-				scenarioRunner.addCollectedItem(itemId);
+				scenarioRunner.getItemImage3(itemId);
 			}
 			break;
 		case 2:
 			if (letterItems.contains(itemId)) {
-				scenarioRunner.addCollectedItem(itemId);
+				scenarioRunner.getItemImage3(itemId);
 			}
 			break;
 		case 3:
 			if (evidenceItems.contains(itemId)) {
-				scenarioRunner.addCollectedItem(itemId);
+				scenarioRunner.getItemImage3(itemId);
 			}
 			break;
 		case 4:
 			if (prefixedItems.contains(itemId)) {
-				scenarioRunner.addCollectedItem(itemId);
+				scenarioRunner.getItemImage3(itemId);
 			}
 			break;
 		default:
@@ -436,7 +436,7 @@ public class ScenarioActivity extends ResourceActivity implements
 	 */
 	private void resetChoices(int buttonId) {
 		if (choiceIndex == buttonId) {
-			scenarioRunner.commitChoiceFlag();
+			scenarioRunner.saveSeikai2();
 		}
 		choiceIndex = 0;
 		choice1Button.setEnabled(false);
@@ -467,8 +467,8 @@ public class ScenarioActivity extends ResourceActivity implements
 		// end screen is shown.
 		if (scenarioData.getSceneIndex() < 0) {
 			// Show ending scene.
-			scenarioRunner.cleanUp();
-			scenarioRunner.releaseBitmaps();
+			scenarioRunner.resetScene3();
+			scenarioRunner.saveNextHanashi3();
 			showEndOfChapter();
 		} else {
 			// a scenario is running
@@ -561,7 +561,7 @@ public class ScenarioActivity extends ResourceActivity implements
 					prevButton.setVisibility(View.GONE);
 					messageWindow.setVisibility(View.GONE);
 				} else {
-					scenarioRunner.selectChoice(scenarioData.getChoice(0));
+					scenarioRunner.getEventImage3(scenarioData.getChoice(0));
 					advanceScene();
 				}
 			} else {
@@ -573,7 +573,7 @@ public class ScenarioActivity extends ResourceActivity implements
 			ScenarioAnimator.clearAnimation(this, background1Image);
 			if (scenarioData.getBackground1NeedToChange()) {
 				releaseImageView(background1Image);
-				Bitmap b1Bitmap = scenarioRunner.loadBackground1();
+				Bitmap b1Bitmap = scenarioRunner.getBackground1Image2();
 				background1Image.setImageBitmap(b1Bitmap);
 			}
 			if (!rewinding) {
@@ -585,7 +585,7 @@ public class ScenarioActivity extends ResourceActivity implements
 			ScenarioAnimator.clearAnimation(this, background2Image);
 			if (scenarioData.getBackground2NeedToChange()) {
 				releaseImageView(background2Image);
-				Bitmap b2Bitmap = scenarioRunner.loadBackground2();
+				Bitmap b2Bitmap = scenarioRunner.getBackground2Image2();
 				background2Image.setImageBitmap(b2Bitmap);
 			}
 			ScenarioAnimator.playAnimationType(this,
@@ -600,7 +600,7 @@ public class ScenarioActivity extends ResourceActivity implements
 				// DisplayUtil is the only scaling applied.
 				bopts.inJustDecodeBounds = false;
 				bopts.inScaled = false;
-				Bitmap c1Bitmap = scenarioRunner.loadCharacter1(bopts);
+				Bitmap c1Bitmap = scenarioRunner.getCharacter1Image2(bopts);
 				if (c1Bitmap == null || bopts == null) {
 					this.releaseImageView(character1Image);
 					character1Image.setImageBitmap(null);
@@ -665,7 +665,7 @@ public class ScenarioActivity extends ResourceActivity implements
 				BitmapFactory.Options bopts = new BitmapFactory.Options();
 				bopts.inScaled = false;
 				bopts.inJustDecodeBounds = false;
-				Bitmap c2Bitmap = scenarioRunner.loadCharacter2(bopts);
+				Bitmap c2Bitmap = scenarioRunner.getCharacter2Image2(bopts);
 				if (c2Bitmap == null || bopts == null) {
 					this.releaseImageView(character2Image);
 					character2Image.setImageBitmap(null);
@@ -719,7 +719,7 @@ public class ScenarioActivity extends ResourceActivity implements
 				BitmapFactory.Options bopts = new BitmapFactory.Options();
 				bopts.inScaled = false;
 				bopts.inJustDecodeBounds = false;
-				Bitmap c3Bitmap = scenarioRunner.loadCharacter3(bopts);
+				Bitmap c3Bitmap = scenarioRunner.getCharacter3Image2(bopts);
 				if (c3Bitmap == null || bopts == null) {
 					this.releaseImageView(character3Image);
 					character3Image.setImageBitmap(null);
@@ -778,7 +778,7 @@ public class ScenarioActivity extends ResourceActivity implements
 		// and goToNextStory sends the user back to MainActivity3.
 		if (shou == 1 && hanashi == 1) {
 			nextStoryButton.setImageResource(R.drawable.btn_topnimodoru);
-			scenarioRunner.cleanUp();
+			scenarioRunner.resetScene3();
 			storyLabel.setText(getString(R.string.message_scene_finished_the_story));
 		} else {
 			String fomat = getString(R.string.message_scene_chapter);
@@ -814,7 +814,7 @@ public class ScenarioActivity extends ResourceActivity implements
 	final void advanceScene() {
 		setLoading(true);
 		setRewinding(false);
-		if (scenarioData.isPending()) {
+		if (scenarioData.getPending()) {
 			gotoScenario(gotoLabel);
 		} else {
 			showScene();
@@ -933,7 +933,7 @@ public class ScenarioActivity extends ResourceActivity implements
 
 		if (scenarioRunner != null) {
 			DebugLog.log(logTag, "計測5 Retreave a scenario data");
-			scenarioData = scenarioRunner.getScenario();
+			scenarioData = scenarioRunner.getScenarioData2();
 			if (scenarioData != null) {
 				final String key = "bg_view_0" + storyNumber;
 				final int resId = getResources().getIdentifier(key, "drawable",

@@ -19,7 +19,7 @@ class ScenarioAnimationEndListener implements Animation.AnimationListener {
     @Override
     public void onAnimationEnd(Animation animation) {
         if (activity.storyNumber != 1) {
-            ScenarioActivity.onFadeOutEnd(activity, view);
+            ScenarioActivity.callReleaseView(activity, view);
         }
     }
 

@@ -24,13 +24,13 @@ class ScenarioTypingHandler extends Handler {
 		// 一文字ずつ表示する
 		if (this.activity.messageIndex < wordCount) {
 			// Other message ids get default handling only while text remains.
-			if (message.what == ScenarioActivity.typingMessageId) {
+			if (message.what == ScenarioActivity._messageTyping) {
 				this.activity.typedText = String.valueOf(words[this.activity.messageIndex]);
 				this.activity.typedSuffix += this.activity.typedText;
 				this.activity.messageText.setText(this.activity.typedSuffix);
 
 				this.activity.typingHandler.sendEmptyMessageDelayed(
-						ScenarioActivity.typingMessageId, 50 * this.activity.unusedCounter);
+						ScenarioActivity._messageTyping, 50 * this.activity.noimgCounter);
 
 				this.activity.messageIndex += +1;
 

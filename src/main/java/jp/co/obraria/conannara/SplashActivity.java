@@ -17,7 +17,7 @@ import com.welnofen.sdk.android.Cosmic4;
 import jp.co.obraria.app.android.lib.cybirdid.ObrariaCommonUserId;
 import jp.co.obraria.utilities.ApiCompletionListener;
 import jp.co.obraria.utilities.ApiRequester;
-import jp.co.obraria.utilities.Log;
+import jp.co.obraria.utilities.LogUtil;
 import jp.co.obraria.utilities.ResourceActivity;
 import jp.co.obraria.utilities.UserIdentityStore;
 
@@ -47,7 +47,7 @@ public class SplashActivity extends ResourceActivity implements View.OnClickList
 	@Override
 	public void returnToMain() {
 		splashRoot.setVisibility(View.VISIBLE);
-		Log.debug(logTag, "アニメーション開始");
+		LogUtil.debug(logTag, "アニメーション開始");
 		playOpeningAnimations();
 	}
 
@@ -177,10 +177,10 @@ public class SplashActivity extends ResourceActivity implements View.OnClickList
 		charSet.start();
 
 		// Alpha is zeroed right after start so the images appear only through the fade steps.
-		storyImage1.setAlpha(0);
-		storyImage4.setAlpha(0);
-		storyImage2.setAlpha(0);
-		storyImage3.setAlpha(0);
+		storyImage1.setAlpha(0f);
+		storyImage4.setAlpha(0f);
+		storyImage2.setAlpha(0f);
+		storyImage3.setAlpha(0f);
 
 		storyImage1.setVisibility(View.VISIBLE);
 		storyImage4.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class SplashActivity extends ResourceActivity implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Log.debug(logTag, "Splaaaaaaaaaaaash");
+		LogUtil.debug(logTag, "Splaaaaaaaaaaaash");
 		System.gc();
 
 		splashRoot = (ViewGroup) LayoutInflater.from(getApplicationContext()).inflate(R.layout.activity_splash, null);

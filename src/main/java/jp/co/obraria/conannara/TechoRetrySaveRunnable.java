@@ -24,7 +24,7 @@ class TechoRetrySaveRunnable implements Runnable {
 					owner.activity.getString(R.string.error_title_can_not_save_the_picture), 
 					owner.activity.getString(R.string.error_message_retry));
 		} else { 
-			boolean result = owner.activity.savePicture(bitmap);
+			boolean result = TechoContentActivity.savePicture(owner.activity, bitmap);
 			// Here the bitmap must not be null. It is recycled right after the save attempt and
 			// before any alert, so it cannot be saved again.
 			bitmap.recycle();

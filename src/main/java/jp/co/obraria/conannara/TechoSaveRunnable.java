@@ -25,7 +25,7 @@ class TechoSaveRunnable implements Runnable {
 					owner.activity.getString(R.string.error_title_can_not_save_the_picture), 
 					owner.activity.getString(R.string.error_message_retry));
 		} else {
-			boolean result = owner.activity.savePicture(bitmap);
+			boolean result = TechoContentActivity.savePicture(owner.activity, bitmap);
 			if( !result ){
 				DisplayUtil.showAlert(
 						owner.activity, 

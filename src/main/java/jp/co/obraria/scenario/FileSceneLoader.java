@@ -67,7 +67,7 @@ public class FileSceneLoader extends SceneImages {
    @Override
    public Scenario getScenarioData2() {
       // Null when the version check fails.
-      return scenario.getVersion() ? scenario : null;
+      return scenario.getFinished() ? scenario : null;
    }
 
    @Override

@@ -95,7 +95,7 @@ class MainScenePlayer extends Scenario {
 		// saved instead.
 		sceneIndex--;
 		if (this.history.containsKey(String.valueOf(sceneIndex))) {
-			String indexString = this.history.get(String.valueOf(sceneIndex));
+			String indexString = (String) this.history.get(String.valueOf(sceneIndex));
 			final Map<String, String> parsed = this.serializer.deserialize(indexString);
 			if (parsed != null) {
 				// Every position key must hold a numeric string, or Integer.valueOf throws. Effect
@@ -163,7 +163,7 @@ class MainScenePlayer extends Scenario {
 			
 			// The row is chosen by position, and then currentScene is replaced by the number in
 			// column 0. An empty column 0 makes Integer.valueOf throw NumberFormatException.
-			String[] sl = csvRows.get(currentScene);
+			String[] sl = (String[]) csvRows.get(currentScene);
 
 			System.arraycopy(sl, 0, dataLine, 0, sl.length < dataLine.length ? sl.length : dataLine.length);
 			
@@ -175,9 +175,9 @@ class MainScenePlayer extends Scenario {
 			// Marker rows (select, suiri, getimage and <noimage...) are stored unformatted. Other
 			// text gets %NAME% replaced whenever the store has a character name.
 			if (scrStr != null && scrStr.length() > 0 && !scrStr.equals("select") && !scrStr.equals("suiri") && !scrStr.equals("getimage") && !scrStr.startsWith("<noimage")) {
-				String charName = this.store.getCharacterName();
+				String charName = this.store.getSubtitle2();
 				if (charName != null && charName.length() > 0)
-					scrStr = scrStr.replace("%NAME%", this.store.getCharacterName());
+					scrStr = scrStr.replace("%NAME%", this.store.getSubtitle2());
 				String[] lines = scrStr.split("<br>");
 				if (scrStr.startsWith("\u300C") || scrStr.startsWith("\uFF08")) {
 					

@@ -36,7 +36,7 @@ public class ResourceSceneLoader extends SceneImages {
    @Override
    public Scenario getScenarioData2() {
       // Gives null when the version check fails, so callers must handle a missing scenario.
-      return engine.getVersion() ? engine : null;
+      return engine.getFinished() ? engine : null;
    }
 
    @Override

@@ -235,8 +235,8 @@ public class Scenario {
     	String map = serializer.serialize(this.history);
 		// The whole history is rewritten on every save, before the index, so the stored index
 		// never runs ahead of its entry.
-		sceneStorage.saveHistory(this.saveKey, map);
-    	sceneStorage.saveIndex(this.saveKey, this.sceneIndex);
+		sceneStorage.saveString(this.saveKey, map);
+    	sceneStorage.saveLastIndex(this.saveKey, this.sceneIndex);
 	}
 
 	/** シーンの各項目を文字列に変換します */
@@ -288,10 +288,10 @@ public class Scenario {
 	/** シナリオを再開する情報をロードします */
 	protected void loadState() {
     	this.sceneStorage = new ScenarioPrefs(context);
-    	saveKey = sceneStorage.getSaveKey(scenarioNumber);
+    	saveKey = sceneStorage.getSuffixForRoute(scenarioNumber);
     	
     	// 履歴マップを読み込みます
-    	String map = sceneStorage.loadHistory(this.saveKey);
+    	String map = sceneStorage.getStringValue(this.saveKey);
     	// A missing or empty saved string, or a null result from deserialize, leaves an empty
     	// history.
     	if (map != null && 0 < map.length()) {
@@ -302,15 +302,15 @@ public class Scenario {
     	}
 
     	// The index is read separately, so it is not checked against the entries loaded above.
-    	this.sceneIndex = sceneStorage.loadIndex(this.saveKey);
-    	sceneStorage.prepare(this.saveKey);
+    	this.sceneIndex = sceneStorage.getLastIndex(this.saveKey);
+    	sceneStorage.markStarted(this.saveKey);
 	}
 
 	protected void clearState() {
 		// Resetting to 0 makes the next saveScene write key "1" again. The static play position is
 		// not changed.
-		sceneStorage.saveIndex(this.saveKey, 0);
-		sceneStorage.saveHistory(this.saveKey, null);
+		sceneStorage.saveLastIndex(this.saveKey, 0);
+		sceneStorage.saveString(this.saveKey, null);
 		this.history = new LinkedHashMap();
 	}
 

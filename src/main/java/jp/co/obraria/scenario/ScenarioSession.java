@@ -78,7 +78,7 @@ class ScenarioSession extends Scenario {
 		// restored from it. Otherwise the current CSV row is played and saved.
 		sceneIndex--;
 		if(super.history.containsKey(String.valueOf(sceneIndex))) {
-			Map obj = (Map)serializer.parse(super.history.get(String.valueOf(sceneIndex)));
+			Map obj = (Map)serializer.deserialize((String)super.history.get(String.valueOf(sceneIndex)));
 			if(obj != null) {
 				// History values are stored as strings. A missing numeric key makes
 				// Integer.valueOf throw NumberFormatException.
@@ -146,7 +146,7 @@ class ScenarioSession extends Scenario {
 			this.clearState();
 		}
 		
-		String[] row = csvRows.get(currentScene);
+		String[] row = (String[])csvRows.get(currentScene);
 		System.arraycopy(row, 0, rowToUse, 0, row.length < rowToUse.length ? row.length : rowToUse.length);
 		
 		// From here currentScene is the row's own number in column 0, not the list index used

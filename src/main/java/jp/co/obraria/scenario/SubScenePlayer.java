@@ -93,7 +93,7 @@ class SubScenePlayer extends Scenario {
 		// exists under that index, the current row is played and saved.
 		sceneIndex--;
 		if (this.history.containsKey(String.valueOf(sceneIndex))) {
-			String indexString = this.history.get(String.valueOf(sceneIndex));
+			String indexString = (String) this.history.get(String.valueOf(sceneIndex));
 			final Map<String, String> parsed = this.serializer.deserialize(indexString);
 			if (parsed != null) {
 				// Position keys must hold numeric strings, or Integer.valueOf throws. Effects are
@@ -161,7 +161,7 @@ class SubScenePlayer extends Scenario {
 			
 			// The row is picked by position, and then currentScene is overwritten with column 0.
 			// An empty column 0 throws NumberFormatException.
-			String[] sl = csvRows.get(currentScene);
+			String[] sl = (String[]) csvRows.get(currentScene);
 			
 			System.arraycopy(sl, 0, dataLine, 0, sl.length < dataLine.length ? sl.length : dataLine.length);
 			
@@ -177,9 +177,9 @@ class SubScenePlayer extends Scenario {
 			// Marker rows (select, suiri, getimage and <noimage...) stay unformatted. Other text
 			// gets %NAME% replaced when a character name is stored.
 			if (scrStr != null && scrStr.length() > 0 && !scrStr.equals("select") && !scrStr.equals("suiri") && !scrStr.equals("getimage") && !scrStr.startsWith("<noimage")) {
-				String charName = this.store.getCharacterName();
+				String charName = this.store.getSubtitle2();
 				if (charName != null && charName.length() > 0)
-					scrStr = scrStr.replace("%NAME%", this.store.getCharacterName());
+					scrStr = scrStr.replace("%NAME%", this.store.getSubtitle2());
 				String[] lines = scrStr.split("<br>");
 				if (scrStr.startsWith("\u300C") || scrStr.startsWith("\uFF08")) {
 					

@@ -304,7 +304,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return レベル名など文字列のデータ
 	 */
 	@Override
-	public String getEvent(int index) {
+	public String getLabel(int index) {
 		DebugLog.log(tag, "It must implelemnt getEvent() at sub class.");
 		return null;
 	}	
@@ -315,7 +315,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return シナリオのサブタイトル
 	 */
 	@Override
-	public String getSubtitle(int index)  {
+	public String getName(int index) {
 		// It must implement getSubtitle() at sub class.
 		DebugLog.log(tag, "It must implelemnt getSubtitle() at sub class.");
 		return null;
@@ -325,7 +325,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return シナリオの題名
 	 */
 	@Override
-	public String getScenarioTitle() {
+	public String getPath() {
 		// It must implement getScenarioTitle() at sub class.
 		DebugLog.log(tag, "It must implelemnt getScenarioTitle() at sub class.");
 		return null;		

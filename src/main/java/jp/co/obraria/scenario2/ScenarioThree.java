@@ -121,13 +121,13 @@ public class ScenarioThree extends ScenarioBase{
 	}
 	
 	@Override
-	public String getEvent(int index) {
+	public String getLabel(int index) {
 		return eventIds[index];
 	}
 	
 
 	@Override
-	public String getSubtitle(int index) {
+	public String getName(int index) {
 		return subtitles[index];
 	}
 	
@@ -135,7 +135,7 @@ public class ScenarioThree extends ScenarioBase{
 
 
 	@Override
-	public String getScenarioTitle() {		
+	public String getPath() {		
 		// Returns null rather than throwing when no context was given.
 		if (context == null) {
 			return null;

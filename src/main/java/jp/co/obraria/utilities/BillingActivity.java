@@ -11,8 +11,8 @@ import com.billing.BillingResult;
 import com.billing.OnConsumeFinishedListener;
 import com.billing.OnInventoryQueriedListener;
 import com.billing.OnPurchaseFinishedListener;
-import com.billing.ProductInventory;
-import com.billing.PurchaseInfo;
+import com.billing.Inventory;
+import com.billing.Purchase;
 import com.billing.check.BillingAvailabilityChecker;
 
 import jp.co.obraria.conannara.R;
@@ -39,10 +39,10 @@ public class BillingActivity extends ResourceActivity {
     protected BillingHelper billingHelper = null;
 
     /** IABの商品情報 */
-    private ProductInventory inventory = null;
+    private Inventory inventory = null;
 
     /** IABの購入情報 */
-    private PurchaseInfo purchase = null;
+    private Purchase purchase = null;
 
     /** アプリケーションの公開鍵 */
     public String publicKey = null;
@@ -98,7 +98,7 @@ public class BillingActivity extends ResourceActivity {
      * @param result
      * @param purchase
      */
-    protected void onPurchaseFailure(BillingResult result, PurchaseInfo purchase) {
+    protected void onPurchaseFailure(BillingResult result, Purchase purchase) {
     }
 
     /**
@@ -106,7 +106,7 @@ public class BillingActivity extends ResourceActivity {
      *
      * @param inventory
      */
-    protected void onInventoryReceived(ProductInventory inventory) {
+    protected void onInventoryReceived(Inventory inventory) {
     }
 
     /**
@@ -114,7 +114,7 @@ public class BillingActivity extends ResourceActivity {
      *
      * @param purchase
      */
-    protected void onConsumeSuccess(PurchaseInfo purchase) {
+    protected void onConsumeSuccess(Purchase purchase) {
     }
 
     /**
@@ -124,7 +124,7 @@ public class BillingActivity extends ResourceActivity {
      * @param purchaseData
      * @param purchaseSinature
      */
-    protected void onPurchaseSuccess(PurchaseInfo purchase, String purchaseData, String purchaseSinature) {
+    protected void onPurchaseSuccess(Purchase purchase, String purchaseData, String purchaseSinature) {
     }
 
     /**
@@ -141,7 +141,7 @@ public class BillingActivity extends ResourceActivity {
      *
      * @param inventory
      */
-    protected void onInventoryFailure(ProductInventory inventory) {
+    protected void onInventoryFailure(Inventory inventory) {
     }
 
     /**
@@ -149,7 +149,7 @@ public class BillingActivity extends ResourceActivity {
      *
      * @param purchase
      */
-    protected void onConsumeFailure(PurchaseInfo purchase) {
+    protected void onConsumeFailure(Purchase purchase) {
     }
 
     /**
@@ -173,7 +173,7 @@ public class BillingActivity extends ResourceActivity {
                 }
             } else {
                 // 簡易テスト用
-                PurchaseInfo purchaseData = null;
+                Purchase purchaseData = null;
                 try {
                     StringBuffer buf = new StringBuffer();
                     buf.append("{")
@@ -186,7 +186,7 @@ public class BillingActivity extends ResourceActivity {
                             .append("\"purchaseToken\":\"").append(testToken).append("\"")
                             .append("}")
                     ;
-                    purchaseData = new PurchaseInfo("inapp", buf.toString(), testSignature);
+                    purchaseData = new Purchase("inapp", buf.toString(), testSignature);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -200,7 +200,7 @@ public class BillingActivity extends ResourceActivity {
      *
      * @param iri
      */
-    public void setInventory(ProductInventory iri) {
+    public void setInventory(Inventory iri) {
         this.inventory = iri;
     }
 
@@ -209,7 +209,7 @@ public class BillingActivity extends ResourceActivity {
      *
      * @param purchase
      */
-    public void consume(PurchaseInfo purchase) {
+    public void consume(Purchase purchase) {
         if (billingHelper == null) {
             LogUtil.debug(tag3, "IABヘルパーが初期化されていない");
             logError(notSupportedMessage);
@@ -223,7 +223,7 @@ public class BillingActivity extends ResourceActivity {
         }
     }
 
-    public void setPurchase(PurchaseInfo purchase) {
+    public void setPurchase(Purchase purchase) {
         this.purchase = purchase;
     }
 
@@ -259,7 +259,7 @@ public class BillingActivity extends ResourceActivity {
 
                     try {
                         if (purchaseData != null && verifyPurchase(purchaseData, purchaseSinature)) {
-                            PurchaseInfo purchase = new PurchaseInfo("inapp", purchaseData, purchaseSinature);
+                            Purchase purchase = new Purchase("inapp", purchaseData, purchaseSinature);
                             this.onPurchaseSuccess(purchase, purchaseData, purchaseSinature);
                         } else {
                             LogUtil.debug("BillingActivity", "Purchase is failure");

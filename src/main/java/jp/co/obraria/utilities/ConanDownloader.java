@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.util.List;
 
 import jp.co.obraria.conannara.R;
-import jp.co.obraria.conannara.inapppurchase.ProductCatalog;
-import jp.co.obraria.conannara.inapppurchase.ProductItem;
+import jp.co.obraria.conannara.inapppurchase.AddonCatalog;
+import jp.co.obraria.conannara.inapppurchase.AddonProduct;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -37,8 +37,8 @@ public class ConanDownloader {
 	private final String logTag = "ConanDownloadManager";
 	
 	private Context context = null;
-	private ProductCatalog purchaseManager = null;
-	ProductItem currentItem = null;
+	private AddonCatalog purchaseManager = null;
+	AddonProduct currentItem = null;
 	
 	boolean downloading = false;
 
@@ -50,14 +50,14 @@ public class ConanDownloader {
 
 		this.context = context;
 		this.downloadManager = (DownloadManager) this.context.getSystemService(Context.DOWNLOAD_SERVICE);
-		this.purchaseManager = new ProductCatalog(this.context);
+		this.purchaseManager = new AddonCatalog(this.context);
 		
 		// When this debug flag is set, an existing download is reused instead of being fetched
 		// again, and extraction is skipped but still reports success.
 		this.skipUnzip = context.getResources().getBoolean(R.bool.debug_skip_unzip);
 	}
 
-	private void startDownload(ProductItem item) {
+	private void startDownload(AddonProduct item) {
 		Uri uri = Uri.parse(item.getDownloadUrl());
 		DownloadManager.Request request = new DownloadManager.Request(uri);
 		
@@ -152,7 +152,7 @@ public class ConanDownloader {
 	 * Returns false for a null item, a missing file, an entry outside the folder, or a zip or IO
 	 * error.
 	 */
-	public boolean extractZip(ProductItem item) {
+	public boolean extractZip(AddonProduct item) {
 		boolean result = false;
 		if(item == null){
 			return result;

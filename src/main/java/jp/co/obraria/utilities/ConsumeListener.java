@@ -2,7 +2,7 @@ package jp.co.obraria.utilities;
 
 import com.billing.BillingResult;
 import com.billing.OnConsumeFinishedListener;
-import com.billing.PurchaseInfo;
+import com.billing.Purchase;
 
 /**
  * 購入情報消費の処理結果受け取るリスナ
@@ -16,7 +16,7 @@ class ConsumeListener implements OnConsumeFinishedListener {
     }
 
     @Override
-    public void onConsumeFinished(PurchaseInfo purchase, BillingResult result) {
+    public void onConsumeFinished(Purchase purchase, BillingResult result) {
         if (result.isSuccess()) {
             this.activity.onConsumeSuccess(purchase);
         } else {

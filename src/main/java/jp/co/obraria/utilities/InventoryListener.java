@@ -2,7 +2,7 @@ package jp.co.obraria.utilities;
 
 import com.billing.BillingResult;
 import com.billing.OnInventoryQueriedListener;
-import com.billing.ProductInventory;
+import com.billing.Inventory;
 
 /**
  * 商品情報受け取り用のリスナ
@@ -16,7 +16,7 @@ class InventoryListener implements OnInventoryQueriedListener {
     }
 
     @Override
-    public void onInventoryQueried(BillingResult result, ProductInventory inventory) {
+    public void onInventoryQueried(BillingResult result, Inventory inventory) {
         LogUtil.debug("BillingActivity", "Query inventory finished.");
         if (result.isSuccess()) {
             LogUtil.debug("BillingActivity", "Query inventory was successful.");

@@ -13,7 +13,7 @@ import com.network.check.NetworkChecker;
 import jp.co.obraria.app.android.lib.commons.security.popgate.Codec;
 import jp.co.obraria.common.json.JsonEncoder;
 import jp.co.obraria.conannara.R;
-import jp.co.obraria.conannara.inapppurchase.ProductItem;
+import jp.co.obraria.conannara.inapppurchase.AddonProduct;
 
 /**
  * Sends one purchase report as an encoded JSON "param" to the payment endpoint, but only while a
@@ -23,7 +23,7 @@ public class PaymentRequester {
 	Context context = null;
 	WebApiBase apiClient = null;
 
-	private ProductItem item = null;
+	private AddonProduct item = null;
 
 	String host = "api.service.example";
 	String path = "api/gyakuten/payment";
@@ -37,7 +37,7 @@ public class PaymentRequester {
 	 */
 	private AsyncTask task = new PaymentTask(this);
 	
-	public PaymentRequester(Context context, ProductItem item) {
+	public PaymentRequester(Context context, AddonProduct item) {
 		this.context = context;
 		this.item = item;
 		

@@ -2,7 +2,7 @@ package jp.co.obraria.utilities;
 
 import com.billing.BillingResult;
 import com.billing.OnPurchaseFinishedListener;
-import com.billing.PurchaseInfo;
+import com.billing.Purchase;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -20,7 +20,7 @@ class PurchaseListener implements OnPurchaseFinishedListener {
     }
 
     @Override
-    public void onPurchaseFinished(BillingResult result, PurchaseInfo purchase) {
+    public void onPurchaseFinished(BillingResult result, Purchase purchase) {
 
         LogUtil.debug("BillingActivity", "Purchase finished: " + result + ", purchase: " + purchase);
         if (result.isFailure()) {

@@ -154,7 +154,7 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
 
                 String sku = storyManager.getSku(0);
 
-                this.launchPurchase(sku);
+                this.startPurchase(sku);
 
             }
             else {
@@ -261,7 +261,7 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
 
         String sku = storyManager.getSku(index);
 
-        this.launchPurchase(sku);
+        this.startPurchase(sku);
     }
 
     /**

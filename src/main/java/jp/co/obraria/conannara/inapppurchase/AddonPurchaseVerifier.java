@@ -2,14 +2,14 @@ package jp.co.obraria.conannara.inapppurchase;
 
 import android.content.Context;
 
-import com.b.r;
+import com.billing.Purchase;
 
 import jp.co.obraria.utilities.WebApiBase;
 
 public class AddonPurchaseVerifier {
 	Context context = null;
 	WebApiBase apiClient = null;
-	r purchase = null;
+	Purchase purchase = null;
 	AddonVerifyCallback callback = null;
 	
 	public AddonPurchaseVerifier( Context context ){
@@ -20,7 +20,7 @@ public class AddonPurchaseVerifier {
 	 * Sends the signed data and signature to the verify web API in the background. Set the
 	 * callback before the task finishes, or the result is dropped.
 	 */
-	public void verifyPurchase( final r purchase, final String signedData, String signature ) {
+	public void verifyPurchase( final Purchase purchase, final String signedData, String signature ) {
 		// Kept so the callback gets the purchase along with the server response.
 		this.purchase = purchase;
 		AddonVerifyTask task = new AddonVerifyTask(this);
