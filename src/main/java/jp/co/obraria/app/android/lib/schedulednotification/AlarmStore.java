@@ -87,6 +87,7 @@ public class AlarmStore {
             Utils.d(TAG, "Expired Alarm: " + descA + " no need to add");
             return;
         }
+        removeExpiredOnTimeAlarms();
         // 2)descAのmd5で既存のアラームを探す
         Alarm newAlarm = getAlarm(Utils.md5(descA));
         // 2.1)既に繰り返しアラームがある場合は何もしない
@@ -94,7 +95,6 @@ public class AlarmStore {
             Utils.d(TAG, "Alarm: " + descA + " already exists in mAlarms.");
             return;
         }
-        removeExpiredOnTimeAlarms();
         // An existing changeable or one-time alarm keeps its request code, notification text and
         // interval; only the trigger time changes.
         if(newAlarm != null && newAlarm.getType().equals("changeable")) {
