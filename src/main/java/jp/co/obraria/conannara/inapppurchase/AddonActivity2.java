@@ -286,7 +286,7 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
         }
 
         if (this.billingHelper2 != null) {
-            this.billingHelper2.unregisterCompletionReceiver();
+            this.billingHelper2.registerCompletionReceiver();
         }
 
         if (this.connectionHelper != null) {
@@ -580,7 +580,7 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
 
             if (this.billingHelper2 != null) {
 
-                this.billingHelper2.registerCompletionReceiver();
+                this.billingHelper2.unregisterCompletionReceiver();
 
                 decompressTask.execute(new AddonProduct[] { product });
             }
