@@ -20,9 +20,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.billing.Purchase;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -33,6 +35,7 @@ import java.util.List;
 
 import jp.co.obraria.conannara.inapppurchase.AddonActivity2;
 import jp.co.obraria.conannara.inapppurchase.AddonCatalog;
+import jp.co.obraria.conannara.inapppurchase.AddonPurchaseVerifier;
 import jp.co.obraria.scenario2.ScenarioChapter1;
 import jp.co.obraria.utilities.ConanDownloader;
 
@@ -57,10 +60,16 @@ public class AddonStoriesTest {
 	private AddonActivity2 addon;
 
 	@After
-	public void consumeRecorded() {
+	public void endProcess() throws Exception {
 		// The stand-in keeps owned purchases statically: the app's own consume takes them back.
 		for (Purchase p : recorded) {
 			addon.consume(p);
+		}
+		// The add-on screen keeps its restore state in statics, which a new process starts without.
+		for (String name : new String[] { "restoreRequested", "historyCheckPending", "pendingInventory" }) {
+			Field f = AddonActivity2.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, f.getType() == boolean.class ? (Object) false : null);
 		}
 	}
 
@@ -68,6 +77,11 @@ public class AddonStoriesTest {
 		Purchase p = new Purchase("inapp", "{\"orderId\":\"t-" + sku + "\",\"productId\":\"" + sku + "\",\"purchaseState\":0}", "sig");
 		com.billing.BillingHelper.recordOwnedPurchaseForTest(p);
 		recorded.add(p);
+	}
+
+	@org.junit.Before
+	public void keepArrays() throws Exception {
+		Launch.keepNativeArrays();
 	}
 
 	private AddonActivity2 openAddon() {
@@ -140,5 +154,141 @@ public class AddonStoriesTest {
 		assertTrue(new File(downloads(), "conan/02/csv/001100000000001.csv").isFile());
 		assertTrue(new File(downloads(), "conan/02/img/room.png").isFile());
 		assertFalse(done(button(R.id.btn_addon_story3)));
+	}
+
+	@Test
+	public void buyingNeedsNetworkAndHistoryAndAnUnpaidPurchaseStaysLocked() throws Exception {
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		openAddon();
+		button(R.id.btn_addon_story3).performClick();
+		assertEquals("ネットワークが利用できません。ネットワークの利用できる環境で購入してください", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		openAddon();
+		button(R.id.btn_addon_story3).performClick();
+		assertEquals("購入履歴を確認しています", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(new AddonCatalog(app).isAddonEnabled(3));
+		assertFalse(done(button(R.id.btn_addon_story3)));
+		assertEquals(0, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
+
+		own(SKU + "2");
+		button(R.id.btn_addon_story_set).performClick();
+		assertEquals(app.getString(R.string.error_message_already_bought_others), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		button(R.id.btn_addon_story2).performClick();
+		assertEquals(app.getString(R.string.error_message_already_bought), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(new AddonCatalog(app).isAddonEnabled(2));
+
+		button(R.id.btn_addon_back).performClick();
+		Intent menu = shadowOf(addon).getNextStartedActivity();
+		assertEquals(MainActivity3.class.getName(), menu.getComponent().getClassName());
+		assertEquals(2, menu.getIntExtra("storyNumber", 0));
+		assertTrue(addon.isFinishing());
+	}
+
+	@Test
+	public void aVerifyServerThatRefusesKeepsThePurchaseLocked() throws Exception {
+		final List<String> asked = new ArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+		server.createContext(app.getString(R.string.webapi_verify), ex -> {
+			asked.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] no = "{\"CODE\":1,\"STATUS\":\"NG\"}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, no.length);
+			ex.getResponseBody().write(no);
+			ex.close();
+		});
+		server.start();
+		try {
+			openAddon();
+			Purchase p = new Purchase("inapp", "{\"productId\":\"" + SKU + "3\"}", "sig");
+			AddonPurchaseVerifier verifier = new AddonPurchaseVerifier(app);
+			verifier.setCallback(addon);
+			verifier.verifyPurchase(p, p.toString(), "sig");
+			assertTrue(Launch.idleUntil(() -> "サーバにて購入確認ができませんでした。".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(asked.get(0).contains("signature=sig"));
+		assertFalse(new AddonCatalog(app).isAddonEnabled(3));
+		assertEquals(0, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
+	}
+
+	@Test
+	public void anEntryOutsideTheFolderCancelsTheWholeArchive() throws Exception {
+		own(SKU + "3");
+		openAddon();
+		button(R.id.btn_addon_restore).performClick();
+		deliver("03/csv/002100000000001.csv", row(2, "x"), "../evil.csv", "x");
+		assertTrue(Launch.idleUntil(() -> "追加シナリオ処理が失敗しました".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+		assertFalse(new File(downloads(), "evil.csv").exists());
+		assertFalse(new File(downloads(), "conan/03/csv/002100000000001.csv").exists());
+		assertFalse(new AddonCatalog(app).isAddonEnabled(3));
+		assertFalse(done(button(R.id.btn_addon_story3)));
+	}
+
+	/** Episode 1 of chapter 1 for story n: a picture, the player's name, an item, an event picture. */
+	private String[] story(int n, String item, String event) {
+		String nn = "0" + n;
+		return new String[] {
+				nn + "/csv/00" + (n - 1) + "100000000001.csv",
+				row(2, "「%NAME%、見て」", 4, "room", 12, item, 13, "20", 25, "1") + "\r\n"
+						+ row(2, "getimage", 3, event) + "\r\n"
+						+ row(1, "end", 2, "おわり"),
+				nn + "/img/room.png", "_room.png",
+				nn + "/img/" + item + ".png", "_item01.png",
+				nn + "/img/_" + event + "_m.png", "_eve11_m.png" };
+	}
+
+	@Test
+	public void theStorySetUnlocksStories2To4AndEachPlaysFromItsArchive() throws Exception {
+		own("jp.co.obraria.conannara.story_set");
+		openAddon();
+		button(R.id.btn_addon_restore).performClick();
+		DownloadManager dm = app.getSystemService(DownloadManager.class);
+		deliver(story(2, "letter", "eve36"));
+		assertTrue(Launch.idleUntil(() -> shadowOf(dm).getRequestCount() == 2, 10000));
+		deliver(story(3, "dango", "eve39"));
+		assertTrue(Launch.idleUntil(() -> shadowOf(dm).getRequestCount() == 3, 10000));
+		deliver(story(4, "item_pass", "eve57"));
+		assertTrue(Launch.idleUntil(() -> new File(downloads(), "conan/04/img/room.png").isFile(), 10000));
+		assertTrue(done(button(R.id.btn_addon_story_set)));
+
+		new ScenarioChapter1(app).setTitle("平次");
+		String[][] expect = { { "letter", "eve36", "コナン" }, { "dango", "eve39", "コナン" }, { "item_pass", "eve57", "コナン" } };
+		for (int n = 2; n <= 4; n++) {
+			ScenarioActivity play = Robolectric.buildActivity(ScenarioActivity.class,
+					new Intent(app, ScenarioActivity.class).putExtra("continueModeEnabled", true).putExtra("storyNumber", n)).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+			assertFalse(play.isFinishing());
+			assertEquals("「平次、見て」", ((TextView) play.findViewById(R.id.messageText)).getText().toString().split("\n")[0]);
+			assertEquals(expect[n - 2][2], ((TextView) play.findViewById(R.id.characterName)).getText().toString());
+			assertNotNull(((BitmapDrawable) ((ImageView) play.findViewById(R.id.background1Image)).getDrawable()).getBitmap());
+			assertEquals(20, play.scenarioData.getCharacter1PosX());
+
+			step(play);
+			assertEquals("\u3000おわり", ((TextView) play.findViewById(R.id.messageText)).getText().toString().split("\\n")[0]);
+			// Story 4's player resets a missing X where column 1 is set; the others keep it.
+			assertEquals(n == 4 ? 0 : 20, play.scenarioData.getCharacter1PosX());
+			step(play);
+			assertEquals(View.VISIBLE, play.findViewById(R.id.finishView).getVisibility());
+			assertEquals("次は 第1章 第2話", ((TextView) play.findViewById(R.id.storyLabel)).getText().toString());
+
+			jp.co.obraria.scenario.ScenarioSource store = jp.co.obraria.scenario.StorageFactory.createStorage(app, n);
+			assertTrue(store.isAvailable(expect[n - 2][0]));
+			assertTrue(store.isImageAvailable(expect[n - 2][1]));
+			android.app.Activity techo = Robolectric.buildActivity(TechoContentActivity.class,
+					new Intent(app, TechoContentActivity.class).putExtra("storyNumber", n).putExtra("contentType", 1)).setup().get();
+			ImageButton first = (ImageButton) ((android.view.ViewGroup) techo.findViewById(R.id.list_items)).getChildAt(0);
+			assertNotNull(((BitmapDrawable) first.getDrawable()).getBitmap());
+		}
+	}
+
+	private static void step(ScenarioActivity play) throws InterruptedException {
+		Thread.sleep(520); // taps closer than 500 ms are dropped
+		play.findViewById(R.id.btn_scene_step).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
 	}
 }
