@@ -121,6 +121,9 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 
 		/** 画面構成を配置 */
 		this.attachAllStories();
+
+		// センター位置をセット（最初のレイアウトのスクロールもセンターへ向ける）
+		this.scrollToCenterPage();
 	}
 
 	/**
