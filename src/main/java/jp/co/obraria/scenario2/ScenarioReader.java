@@ -529,8 +529,7 @@ public class ScenarioReader extends Scenario {
 
     @Override
     public int getSceneIndex() {
-        // This returns the data source's saved count, not the sceneIndex field.
-        return dataSource.getSceneCount();
+        return sceneIndex;
     }
 
     @Override
