@@ -79,11 +79,6 @@ public class AddonStoriesTest {
 		recorded.add(p);
 	}
 
-	@org.junit.Before
-	public void keepArrays() throws Exception {
-		Launch.keepNativeArrays();
-	}
-
 	private AddonActivity2 openAddon() {
 		addon = Robolectric.buildActivity(AddonActivity2.class,
 				new Intent(app, AddonActivity2.class).putExtra("storyNumber", 2)).setup().get();

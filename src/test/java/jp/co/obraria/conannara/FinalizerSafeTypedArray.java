@@ -11,7 +11,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Host quirk: Robolectric maps a TypedArray's data address through a weak reference, which the JVM
+ * Host quirk (set for every test in robolectric.properties): Robolectric maps a TypedArray's data address through a weak reference, which the JVM
  * clears before AddonCatalog.finalize recycles its arrays; the pool then hands out an array whose
  * data can't be found and a later inflation fails. On a device the address is real. A recycle from
  * the finalizer thread is dropped here (the array is simply not reused).

@@ -98,30 +98,4 @@ final class Launch {
 		}
 		return file;
 	}
-
-	/**
-	 * Robolectric quirk: native int arrays are found by address through weak references. When a
-	 * finalizer recycles a TypedArray (AddonCatalog's finalize does), the array's reference is
-	 * already cleared, the pool hands the TypedArray out again and inflating a styled view fails
-	 * ("out_values" is null). On a device the address is real memory. This keeps those arrays.
-	 */
-	@SuppressWarnings("unchecked")
-	static void keepNativeArrays() throws Exception {
-		Object shadow = org.robolectric.shadow.api.Shadow.extract(dalvik.system.VMRuntime.getRuntime());
-		java.lang.reflect.Field f = shadow.getClass().getDeclaredField("nonMovableArraysReverse");
-		f.setAccessible(true);
-		final java.util.List<Object> kept = new java.util.ArrayList<Object>();
-		java.util.Map<Long, java.lang.ref.WeakReference<Object>> keeping = new java.util.HashMap<Long, java.lang.ref.WeakReference<Object>>() {
-			@Override
-			public java.lang.ref.WeakReference<Object> put(Long address, java.lang.ref.WeakReference<Object> array) {
-				kept.add(array.get());
-				return super.put(address, array);
-			}
-		};
-		java.util.Map<Long, java.lang.ref.WeakReference<Object>> old = (java.util.Map<Long, java.lang.ref.WeakReference<Object>>) f.get(shadow);
-		synchronized (old) {
-			keeping.putAll(old);
-			f.set(shadow, java.util.Collections.synchronizedMap(keeping));
-		}
-	}
 }

@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity3Test {
 	private final Application app = RuntimeEnvironment.getApplication();
-	// Held for the whole test: a dropped AddonCatalog's finalizer recycles its TypedArrays, and under
-	// Robolectric (weakly registered array addresses) a later inflation in the test then fails.
 	private final AddonCatalog catalog = new AddonCatalog(app);
 	private final ScenarioSource store = StorageFactory.createStorage(app, 1);
 	private static final int[] BG = { 0, R.id.main_menu_bg1, R.id.main_menu_bg2, R.id.main_menu_bg3,

@@ -30,12 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Story 1 played from its bundled scenario (assets/000100000000001.csv: 19 rows). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FinalizerSafeTypedArray.class)
 public class StoryOnePlayTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ScenarioChapter1 saved = new ScenarioChapter1(app);

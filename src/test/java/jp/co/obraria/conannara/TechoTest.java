@@ -14,7 +14,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,7 +23,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.util.Pools;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,27 +53,14 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowArscAssetManager10;
 import org.robolectric.shadows.ShadowArscAssetManager14;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TechoTest {
 	private Context app;
 
-	/**
-	 * Host quirk: Robolectric forgets a TypedArray's data once the array is unreachable, and a
-	 * collected AddonCatalog recycles its two TypedArrays from the finalizer thread into the pool,
-	 * where the next inflation takes them up broken. On a device they stay whole. So the pool takes
-	 * back only what the main thread recycles.
-	 */
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		ReflectionHelpers.setField(app.getResources(), "mTypedArrayPool", new Pools.SynchronizedPool<TypedArray>(5) {
-			@Override
-			public boolean release(TypedArray array) {
-				return Looper.getMainLooper().isCurrentThread() && super.release(array);
-			}
-		});
 	}
 
 	/** A finger down and up in the middle of the view. */
