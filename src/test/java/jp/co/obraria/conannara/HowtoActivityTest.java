@@ -1,6 +1,6 @@
 package jp.co.obraria.conannara;
 
-import static jp.co.obraria.conannara.MainActivity3Test.tap;
+import static jp.co.obraria.conannara.Launch.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -81,6 +81,15 @@ final class Launch {
 		return controller.get();
 	}
 
+	/** A finger down and up on the middle of the view (a DiamondButton passes it to its inner button). */
+	static void tap(View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Writes the activity's window as a PNG. */
 	static Bitmap frame(Activity activity) {
 		View decor = activity.getWindow().getDecorView();

@@ -1,5 +1,6 @@
 package jp.co.obraria.conannara;
 
+import static jp.co.obraria.conannara.Launch.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,14 +38,6 @@ public class MainActivity3Test {
 	private final ScenarioSource store = StorageFactory.createStorage(app, 1);
 	private static final int[] BG = { 0, R.id.main_menu_bg1, R.id.main_menu_bg2, R.id.main_menu_bg3,
 			R.id.main_menu_bg4, R.id.main_menu_bg5 };
-
-	/** A finger down and up on the middle of the view (a DiamondButton passes it to its inner button). */
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
 
 	/** A finger drag of dx pixels across the view, fast enough to fling. */
 	static void swipe(View v, int dx) {

@@ -1,7 +1,7 @@
 package jp.co.obraria.conannara;
 
 import static jp.co.obraria.conannara.MainActivity3Test.swipe;
-import static jp.co.obraria.conannara.MainActivity3Test.tap;
+import static jp.co.obraria.conannara.Launch.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
