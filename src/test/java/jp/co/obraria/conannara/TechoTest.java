@@ -274,12 +274,13 @@ public class TechoTest {
 		assertEquals(app.getString(R.string.message_techo_content_saved_the_picture),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-		// A downloaded story's picture is saved through its own dialog.
+		// A downloaded story's picture is saved through its own dialog (names are by the second).
+		assertTrue(saved[0].delete());
 		((ScenarioBase) StorageFactory.createStorage(app, 2)).saveEventImage("eve36");
 		downloadedImage(2, "_eve36_m", 5);
 		downloadedImage(2, "_eve36", 9);
 		save(page(2, R.id.btn_techo_event));
-		assertEquals(2, pictures().listFiles().length);
+		assertEquals(1, pictures().listFiles().length);
 	}
 
 	@Test
