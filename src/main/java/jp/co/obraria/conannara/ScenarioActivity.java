@@ -822,7 +822,7 @@ public class ScenarioActivity extends ResourceActivity implements
 	}
 
 	private void rewindScene() {
-		setLoading(false);
+		setLoading(true);
 		setRewinding(true);
 		scenarioData.goBack();
 		showScene();

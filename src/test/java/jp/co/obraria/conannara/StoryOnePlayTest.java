@@ -147,7 +147,8 @@ public class StoryOnePlayTest {
 		ScenarioActivity play = scenario();
 		step(play);
 		step(play);
-		assertEquals(3, play.scenarioData.getCurrentScene());
+		step(play);
+		assertEquals(4, play.scenarioData.getCurrentScene()); // row 5 waits
 		tap(play, R.id.btn_back_title);
 		Activity menu = next(play);
 		View page = ((ViewGroup) menu.findViewById(R.id.scrollView_layout)).getChildAt(2);
@@ -155,11 +156,11 @@ public class StoryOnePlayTest {
 
 		touchMenu(menu, R.id.diamond_tsuzuki);
 		ScenarioActivity resumed = (ScenarioActivity) next(menu);
-		assertEquals("「事件のことを聞かせて。」\n　「ゆっくりでいいよ。」\n　\n", message(resumed));
+		assertEquals("　机の上に手紙がある。\n　\n　\n", message(resumed));
 		tap(resumed, R.id.btn_scenario_prev);
-		assertEquals("「ハルさん、ようこそ！」\n　\n　\n", message(resumed));
-		assertEquals("コナン", ((TextView) resumed.findViewById(R.id.characterName)).getText().toString());
-		assertEquals(2, saved.getSceneCount());
+		assertEquals("「事件のことを聞かせて。」\n　「ゆっくりでいいよ。」\n　\n", message(resumed));
+		assertEquals("蘭", ((TextView) resumed.findViewById(R.id.characterName)).getText().toString());
+		assertEquals(3, saved.getSceneCount());
 	}
 
 	@Test
