@@ -86,7 +86,9 @@ public class SectionChooserDialog extends ResourceActivity implements View.OnCli
 				if (section > 1) {
 					saveData.setEpisode(section);
 				}
-				progressRecord.resetScene2();
+				if (progressRecord != null) {
+					progressRecord.resetScene2();
+				}
 			}
 			returnToMain();
 		}

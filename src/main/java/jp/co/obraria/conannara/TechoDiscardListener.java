@@ -14,9 +14,5 @@ class TechoDiscardListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Discarding frees the bitmap's pixels, so it must not be drawn or saved afterwards.
-		if (bitmap != null) {
-			bitmap.recycle();
-		}
 	}
 }

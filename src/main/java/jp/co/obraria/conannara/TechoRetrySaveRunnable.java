@@ -25,9 +25,6 @@ class TechoRetrySaveRunnable implements Runnable {
 					owner.activity.getString(R.string.error_message_retry));
 		} else { 
 			boolean result = TechoContentActivity.savePicture(owner.activity, bitmap);
-			// Here the bitmap must not be null. It is recycled right after the save attempt and
-			// before any alert, so it cannot be saved again.
-			bitmap.recycle();
 			if( !result ){
 				DisplayUtil.showAlert(
 						owner.activity, 

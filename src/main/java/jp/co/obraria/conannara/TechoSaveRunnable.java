@@ -18,7 +18,7 @@ class TechoSaveRunnable implements Runnable {
 	}
 
 	public void run() {
-		// With no mounted storage the alert is shown and the bitmap is kept, not recycled.
+		// With no mounted storage the alert is shown.
 		if( !owner.activity.isExternalStorageMounted() ){
 			DisplayUtil.showAlert(
 					owner.activity, 
@@ -31,11 +31,6 @@ class TechoSaveRunnable implements Runnable {
 						owner.activity, 
 						owner.activity.getString(R.string.error_title_can_not_save_the_picture), 
 						owner.activity.getString(R.string.error_message_retry));
-			}
-			// The bitmap is recycled after any save attempt, whether it succeeded or not. A null
-			// bitmap is skipped.
-			if (bitmap != null) {
-				bitmap.recycle();
 			}
 		}
 	}

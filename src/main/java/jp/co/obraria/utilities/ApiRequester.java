@@ -68,12 +68,14 @@ public class ApiRequester {
 		// 接続環境があるか確認
 		NetworkChecker networkChecker = new NetworkChecker();
 		boolean isConnected = networkChecker.isConnected(context);
-		// While offline, nothing is sent and returnToMain is never called.
+		// While offline, nothing is sent and returnToMain is called at once.
 		if(isConnected){
 			String params[] = {
 				"param=" + Codec.encode(this.buildParams())
 			}; 
 			task.execute(params);
+		} else if(completionListener != null){
+			completionListener.returnToMain();
 		}
 	}
 	

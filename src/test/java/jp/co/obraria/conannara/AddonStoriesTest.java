@@ -183,8 +183,18 @@ public class AddonStoriesTest {
 		assertTrue(addon.isFinishing());
 	}
 
+	/** Asks the verify server about a purchase of story 3 and waits for the not-verified toast. */
+	private boolean verifyRefused() throws Exception {
+		ShadowToast.reset();
+		Purchase p = new Purchase("inapp", "{\"productId\":\"" + SKU + "3\"}", "sig");
+		AddonPurchaseVerifier verifier = new AddonPurchaseVerifier(app);
+		verifier.setCallback(addon);
+		verifier.verifyPurchase(p, p.toString(), "sig");
+		return Launch.idleUntil(() -> "サーバにて購入確認ができませんでした。".equals(ShadowToast.getTextOfLatestToast()), 10000);
+	}
+
 	@Test
-	public void aVerifyServerThatRefusesKeepsThePurchaseLocked() throws Exception {
+	public void aVerifyServerThatRefusesOrDoesNotAnswerKeepsThePurchaseLocked() throws Exception {
 		final List<String> asked = new ArrayList<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		server.createContext(app.getString(R.string.webapi_verify), ex -> {
@@ -197,15 +207,13 @@ public class AddonStoriesTest {
 		server.start();
 		try {
 			openAddon();
-			Purchase p = new Purchase("inapp", "{\"productId\":\"" + SKU + "3\"}", "sig");
-			AddonPurchaseVerifier verifier = new AddonPurchaseVerifier(app);
-			verifier.setCallback(addon);
-			verifier.verifyPurchase(p, p.toString(), "sig");
-			assertTrue(Launch.idleUntil(() -> "サーバにて購入確認ができませんでした。".equals(ShadowToast.getTextOfLatestToast()), 10000));
+			assertTrue(verifyRefused());
 		} finally {
 			server.stop(0);
 		}
 		assertTrue(asked.get(0).contains("signature=sig"));
+		// No server: the request fails and the callback gets null.
+		assertTrue(verifyRefused());
 		assertFalse(new AddonCatalog(app).isAddonEnabled(3));
 		assertEquals(0, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
 	}

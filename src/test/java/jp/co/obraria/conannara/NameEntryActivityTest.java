@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,6 +54,22 @@ public class NameEntryActivityTest {
 		assertEquals(MainActivity3.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("storyNumber", 0));
 		assertTrue(entry.isFinishing());
+	}
+
+	/** The instruction picture lies below the header and just above the name. */
+	private static void assertPictureAbove(Activity screen, int name) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View picture = screen.findViewById(R.id.text_image);
+		assertTrue(picture.getHeight() > 0 && picture.getTop() >= 0);
+		assertTrue(picture.getBottom() <= screen.findViewById(name).getTop());
+	}
+
+	@Test
+	public void instructionPictureShowsAboveTheNameOnBothScreens() {
+		Activity entry = entry(false);
+		assertPictureAbove(entry, R.id.name_layout);
+		enter(entry, "Ran");
+		assertPictureAbove(entry, R.id.name_label);
 	}
 
 	@Test

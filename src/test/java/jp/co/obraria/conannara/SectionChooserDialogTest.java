@@ -80,4 +80,16 @@ public class SectionChooserDialogTest {
 		assertEquals(7, story.getEpisode());
 		assertTrue(chooser.isFinishing());
 	}
+
+	@Test
+	public void sectionOfAStoryWhoseScenarioCannotBeReadStillOpensTheScenario() {
+		// Story 2's files are not downloaded: its scenario can't be read.
+		Intent intent = new Intent(app, SectionChooserDialog.class).putExtra("storyNumber", 2);
+		Activity chooser = Robolectric.buildActivity(SectionChooserDialog.class, intent).setup().get();
+		section(chooser, 3).performClick();
+
+		Intent next = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(ScenarioActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, next.getIntExtra("storyNumber", 0));
+	}
 }

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -216,9 +217,20 @@ public class TechoTest {
 	/** Opens the unlocked picture and answers its save dialog with "save". */
 	private static void save(Activity events) {
 		tap(tile(events, 0));
+		answer(events, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Taps the open big picture and answers its save dialog. */
+	private static void answer(Activity events, int button) {
 		tap(((ViewGroup) events.findViewById(R.id.big_image_layout)).getChildAt(0));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void assertSaved() {
+		assertEquals(app.getString(R.string.message_techo_content_saved_the_picture),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.reset();
 	}
 
 	private static File pictures() {
@@ -256,6 +268,7 @@ public class TechoTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a recycled bitmap can't be compressed, as on a device
 	public void savingABigPictureWritesAPngToPicturesAndRegistersIt() throws Exception {
 		MediaStoreOfTargetSdk22 media = new MediaStoreOfTargetSdk22();
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
@@ -271,16 +284,24 @@ public class TechoTest {
 		assertEquals(BitmapFactory.decodeResource(app.getResources(), R.drawable._eve11).getWidth(),
 				BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
 		assertEquals(saved[0].getPath(), media.inserted.getAsString(MediaStore.Images.ImageColumns.DATA));
-		assertEquals(app.getString(R.string.message_techo_content_saved_the_picture),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertSaved();
 
 		// A downloaded story's picture is saved through its own dialog (names are by the second).
 		assertTrue(saved[0].delete());
 		((ScenarioBase) StorageFactory.createStorage(app, 2)).saveEventImage("eve36");
 		downloadedImage(2, "_eve36_m", 5);
 		downloadedImage(2, "_eve36", 9);
-		save(page(2, R.id.btn_techo_event));
+		Activity story2 = page(2, R.id.btn_techo_event);
+		save(story2);
 		assertEquals(1, pictures().listFiles().length);
+		assertSaved();
+
+		// The open picture can be saved again, after a save or a cancel.
+		answer(story2, AlertDialog.BUTTON_POSITIVE);
+		assertSaved();
+		answer(events, AlertDialog.BUTTON_NEGATIVE);
+		answer(events, AlertDialog.BUTTON_POSITIVE);
+		assertSaved();
 	}
 
 	@Test

@@ -505,7 +505,7 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
 
         LogUtil.log(logTag, "Response from Server: " + status);
 
-        if (status.contains("OK")) {
+        if (status != null && status.contains("OK")) {
             recordPurchase(purchase.getSku());
         }
         else {

@@ -79,9 +79,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// getIdentifier returns 0 when the host app has no drawable named ic_launcher.
 				int resId = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());
 				mNotification = new Notification(resId, alarm.getNotificationDescription(), System.currentTimeMillis());		
-				// Fixed request code 200 with FLAG_UPDATE_CURRENT: all notifications share one
-				// PendingIntent, so each one opens the activity with the latest description.
-				mPendingIntent = PendingIntent.getActivity(context, 200, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// Each alarm's own request code gives each notification its own PendingIntent and
+				// description.
+				mPendingIntent = PendingIntent.getActivity(context, alarm.getRequestCode(), mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mNotification.setLatestEventInfo(context, Utils.getApplicationName(), alarm.getNotificationDescription(), mPendingIntent);	
 				mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				TrackerWrapper.init(context.getApplicationContext());

@@ -89,6 +89,22 @@ public class AlarmTest {
 	}
 
 	@Test
+	public void twoNotificationsShownAtOnceEachReportTheirOwnDescriptionWhenTapped() throws Exception {
+		store().createOneTimeAlarm("visit reminder", "Come back", now + 60000);
+		store().createOneTimeAlarm("next chapter", "Chapter 2 is open", now + 120000);
+		for (ScheduledAlarm alarm : new ArrayList<>(alarmManager.getScheduledAlarms())) {
+			fire(alarm);
+		}
+		assertEquals(2, notifications.size());
+
+		for (Notification shown : notifications.getAllNotifications()) {
+			Robolectric.buildActivity(NotificationIntermediateActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();
+			List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("TrackerWrapper");
+			assertTrue(events.get(events.size() - 1).msg.contains("通知をタップ / " + shadowOf(shown).getContentText() + " /"));
+		}
+	}
+
+	@Test
 	public void settingsToggleCancelsAlarmSavesOnPauseAndNewStoreArmsOnlyEnabled() throws Exception {
 		store().createEverydayAlarm("daily hint", "A new hint", 9, 0);
 		store().createOneTimeAlarm("visit reminder", "Come back", now + 60000);
