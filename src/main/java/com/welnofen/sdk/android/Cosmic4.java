@@ -45,15 +45,15 @@ import org.json.JSONObject;
 
 @SuppressLint("DefaultLocale")
 public class Cosmic4 {
-	private static final String CM4_TEST_INSTALL_CHECK_URL = "http://atest.adtrack.example/ic/?";
-	private static final String CM4_TEST_INSTALL_URL = "http://atest.adtrack.example/i/?";
-	private static final String CM4_TEST_TRACKING_URL = "http://ttest.adtrack.example/at/?";
-	private static final String CM4_DEVELOPMENT_INSTALL_CHECK_URL = "http://devtool.example/ic/?";
-	private static final String CM4_DEVELOPMENT_INSTALL_URL = "http://devtool.example/i/?";
-	private static final String CM4_DEVELOPMENT_TRACKING_URL = "http://devtool.example/at/?";
-	private static final String CM4_INSTALL_CHECK_URL = "http://a.adtrack.example/ic/?";
-	private static final String CM4_INSTALL_URL = "http://a.adtrack.example/i/?";
-	private static final String CM4_TRACKING_URL = "http://t.adtrack.example/at/?";
+	private static final String CM4_TEST_INSTALL_CHECK_URL = "https://atest.adtrack.example/ic/?";
+	private static final String CM4_TEST_INSTALL_URL = "https://atest.adtrack.example/i/?";
+	private static final String CM4_TEST_TRACKING_URL = "https://ttest.adtrack.example/at/?";
+	private static final String CM4_DEVELOPMENT_INSTALL_CHECK_URL = "https://devtool.example/ic/?";
+	private static final String CM4_DEVELOPMENT_INSTALL_URL = "https://devtool.example/i/?";
+	private static final String CM4_DEVELOPMENT_TRACKING_URL = "https://devtool.example/at/?";
+	private static final String CM4_INSTALL_CHECK_URL = "https://a.adtrack.example/ic/?";
+	private static final String CM4_INSTALL_URL = "https://a.adtrack.example/i/?";
+	private static final String CM4_TRACKING_URL = "https://t.adtrack.example/at/?";
 
 	private static final String SDK_VERSION = "1.4";
 	private static final String SDK_NAME = Cosmic4.class.getSimpleName();
@@ -270,6 +270,8 @@ public class Cosmic4 {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return check;
 	}
@@ -577,9 +579,8 @@ public class Cosmic4 {
 		String uuid = restoreUuid();
 		if (uuid == null) {
 			uuid = UUID.randomUUID().toString();
-			if (!storeUuid(uuid)) {
-				uuid = null;
-			}
+			// Kept even when no storage path takes it: uuid() saves it and stores it again later.
+			storeUuid(uuid);
 		}
 		return uuid;
 	}

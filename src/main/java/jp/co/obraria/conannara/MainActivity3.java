@@ -140,7 +140,10 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Every key is consumed here, so the default key handling in Activity.onKeyDown is
-		// skipped.
+		// skipped. Back is tracked, so its release still reaches onBackPressed.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			event.startTracking();
+		}
 		return true;
 	}
 

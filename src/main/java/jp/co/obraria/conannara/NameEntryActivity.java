@@ -333,6 +333,7 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 		recycleEntryImages();
 
 		View doneView = View.inflate(getApplicationContext(), R.layout.activity_name_entry_done, null);
+		rootView = (ViewGroup) doneView;
 
 		int bgHeader = getApplicationContext().getResources().getIdentifier("bg_header_0" + storyNumber,
 				"drawable", getPackageName());

@@ -500,12 +500,13 @@ public class ScenarioActivity extends ResourceActivity implements
 				characterNameWindow.setVisibility(View.GONE);
 			}
 			if (scenarioData.getMessageText().length() > 0) {
-				// advanceScene re-enters showScene for the next scene. When it returns, the rest
-				// of this pass still runs, reading the scenario data that has already moved on.
+				// advanceScene re-enters showScene for the next scene, which draws and saves it,
+				// so this pass ends there.
 				if (scenarioData.getMessageText().startsWith("<noimage")) {
 					// Move to the next line immediately in the case of empty
 					// scenes
 					advanceScene();
+					return;
 				}
 
 				// Typing state is reset for the new message before the first typing message is
@@ -563,6 +564,7 @@ public class ScenarioActivity extends ResourceActivity implements
 				} else {
 					scenarioRunner.getEventImage3(scenarioData.getChoice(0));
 					advanceScene();
+					return;
 				}
 			} else {
 				sceneStepButton.setVisibility(View.VISIBLE);
@@ -846,6 +848,7 @@ public class ScenarioActivity extends ResourceActivity implements
 			intent.putExtra(storyNumberKey, this.storyNumber);
 			startActivity(intent);
 		}
+		finish();
 	}
 
 	/**

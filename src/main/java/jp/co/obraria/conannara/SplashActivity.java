@@ -157,7 +157,7 @@ public class SplashActivity extends ResourceActivity implements View.OnClickList
 		policemanWalk.setDuration(500);
 
 		ObjectAnimator thiefIn = ObjectAnimator.ofFloat(storyImage3, "translationX", storyImage3.getWidth() * -1);
-		ObjectAnimator thiefTime = ObjectAnimator.ofFloat(storyImage2, "alpha", 0, 0);
+		ObjectAnimator thiefTime = ObjectAnimator.ofFloat(storyImage3, "alpha", 0, 0);
 		thiefTime.setDuration(600);
 		ObjectAnimator thiefFade = ObjectAnimator.ofFloat(storyImage3, "alpha", 1);
 		ObjectAnimator thiefWalk = ObjectAnimator.ofFloat(storyImage3, "translationX", storyImage3.getWidth() * -1, 0);

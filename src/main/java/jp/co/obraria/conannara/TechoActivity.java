@@ -148,9 +148,10 @@ public class TechoActivity extends ResourceActivity implements OnTouchListener {
 				+ "<div style='font-size:"+fontSize3+"px;line-height:"+ lineHeight1 +"px'>" + "%s" + "</div>"
 				+ "</body>";
 
-		webview.loadData(String.format(Locale.JAPAN, html,
+		// Loaded with no base URL, so the '#' of the colour is not read as the end of a URL.
+		webview.loadDataWithBaseURL(null, String.format(Locale.JAPAN, html,
 				chapterIndex, textItemIndex, recordText),
-				"text/html; charset=UTF-8", "UTF-8");
+				"text/html; charset=UTF-8", "UTF-8", null);
 		// Transparent so the notebook background drawn behind the WebView shows through.
 		webview.setBackgroundColor(Color.TRANSPARENT);
 

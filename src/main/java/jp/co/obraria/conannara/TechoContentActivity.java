@@ -133,7 +133,7 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 		switch (story) {
 		case 1:
 			// Two-digit zero padding: 7 gives "item07", 12 gives "item12".
-			itemName = String.format(Locale.getDefault(), "item%02d", number);
+			itemName = String.format(Locale.US, "item%02d", number);
 			break;
 		case 2:
 			if (number >= 1 && number <= letterItemNames.size()) {
@@ -346,10 +346,13 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(fullpath);
-			// PNG is lossless, so the quality value 100 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				// PNG is lossless, so the quality value 100 has no effect.
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();

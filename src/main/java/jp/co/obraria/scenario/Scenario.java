@@ -149,7 +149,7 @@ public class Scenario {
 		// number is padded to two digits, and the trailing slash lets a file name be appended
 		// directly.
 		this.scenarioPath = String.format(
-			Locale.getDefault(),
+			Locale.US,
 			"%s%s/%02d/csv/", 
 			context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), 
 			purchaseHelper.getFileDirectory(scenarioNumber),
@@ -309,6 +309,7 @@ public class Scenario {
 	protected void clearState() {
 		// Resetting to 0 makes the next saveScene write key "1" again. The static play position is
 		// not changed.
+		this.sceneIndex = 0;
 		sceneStorage.saveLastIndex(this.saveKey, 0);
 		sceneStorage.saveString(this.saveKey, null);
 		this.history = new LinkedHashMap();
@@ -363,10 +364,10 @@ public class Scenario {
 	/** ファイル名を組み立てます */
 	protected String buildCsvFileName(int number, int chapter, int branch, int index) {
 		// Example: number 2, chapter 3, branch 1, index 5 gives "001310000000005.csv". The number
-		// is reduced by one. A chapter of two or more digits lengthens the name, and the default
-		// locale decides the digit characters.
+		// is reduced by one. A chapter of two or more digits lengthens the name. The digits are
+		// ASCII whatever the device's locale.
 		return String.format(
-			java.util.Locale.getDefault(),
+			java.util.Locale.US,
 			"00%d%d%d00000000%02d.csv",
 			number -1 ,
 			chapter, 
@@ -478,7 +479,7 @@ public class Scenario {
 		
 		String name;
 		File scenarioCsv;
-		FileInputStream fis;
+		FileInputStream fis = null;
 		BufferedReader br;
 
 		int extraScene = 0;
@@ -515,6 +516,12 @@ public class Scenario {
 			// A read error returns false, and rows read before it stay in csvRows.
 			result = false;
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}

@@ -158,7 +158,7 @@ class ScenarioSession extends Scenario {
 		if(txt1 != null && txt1.length() > 0 && !txt1.equals("select") && !txt1.equals("suiri") && !txt1.equals("getimage") && !txt1.startsWith("<noimage")) { //message text
 			String charName = storage.getSubtitle2();
 			if(charName != null && charName.length() > 0) {
-				txt1 = txt1.replaceAll("%NAME%", storage.getSubtitle2());
+				txt1 = txt1.replace("%NAME%", storage.getSubtitle2());
 			}
 			String[] msgLines = txt1.split("<br>");
 			if(!txt1.startsWith("「") && !txt1.startsWith("（")) {

@@ -113,7 +113,7 @@ public  class SceneImages {
         // Needs withContext first for the context and the catalog. For scenario 3 the directories
         // end in "/03/csv/" and "/03/img/" under the same getFileDirectory folder.
         this.scenarioDir = String.format(
-        	Locale.getDefault(),
+        	Locale.US,
         	"%s%s/%02d/csv/",
         	context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), 
         	purchaseHelper.getFileDirectory(scenarioNumber),
@@ -121,7 +121,7 @@ public  class SceneImages {
         );
         LogUtil.log(tag, "Scenario file: " + this.scenarioDir);
         this.resourceDir = String.format(
-    		Locale.getDefault(),
+    		Locale.US,
     		"%s%s/%02d/img/", 
     		context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), 
     		purchaseHelper.getFileDirectory(scenarioNumber), 

@@ -47,9 +47,8 @@ public class ScenarioBase implements ScenarioSource {
 	}	
 
 	/**
-	 * Returns null when context is null. On an Exception it logs, runs GC and decodes once more,
-	 * so a second failure propagates. The catch covers Exception only, so an Error thrown while
-	 * decoding is not retried.
+	 * Returns null when context is null. On an Exception or running out of memory it logs, runs GC
+	 * and decodes once more, so a second failure propagates.
 	 */
 	private Bitmap decodeBitmapSafely(String path, BitmapFactory.Options options) {
 		Bitmap decodedImage = null;
@@ -57,7 +56,7 @@ public class ScenarioBase implements ScenarioSource {
 		if (context != null) {
 			try {
 				decodedImage = BitmapFactory.decodeFile(path, options);
-			} catch (Exception e) {
+			} catch (Exception | OutOfMemoryError e) {
 				DebugLog.log(tag, e.getMessage());
 				System.gc();
 				decodedImage = BitmapFactory.decodeFile(path, options);
@@ -73,7 +72,7 @@ public class ScenarioBase implements ScenarioSource {
 	 */
 	private String resolveImagePath(String name) {
 		String baseDir = String.format(
-				Locale.getDefault(),
+				Locale.US,
 				"%s%s/%02d/img/",
 				context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
 				purchaseManager.getFileDirectory(scenarioNumber),

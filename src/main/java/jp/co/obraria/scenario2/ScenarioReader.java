@@ -235,7 +235,7 @@ public class ScenarioReader extends Scenario {
             && !messageText.startsWith("<noimage")) {
             String rep = dataSource.getSubtitle2();
             if (null != rep && rep.length() > 0) {
-                messageText = messageText.replaceAll("%NAME%", dataSource.getSubtitle2());
+                messageText = messageText.replace("%NAME%", dataSource.getSubtitle2());
             }
             String[] texts = messageText.split("<br>");
             if (messageText.startsWith("「") || messageText.startsWith("（")) {
@@ -482,7 +482,7 @@ public class ScenarioReader extends Scenario {
         // 追加シーンがある場合CSV名を変更
         boolean hasExtra = hasExtraScenes();
         // For example, chapter 2 with extras and episode 5 gives "000210000000005.csv".
-        String filename = String.format(Locale.getDefault(), "000%d%d00000000%02d.csv", chapter, (hasExtra ? 1 : 0), episode);
+        String filename = String.format(Locale.US, "000%d%d00000000%02d.csv", chapter, (hasExtra ? 1 : 0), episode);
 
         // csvファイルをassetsから読み込む
         AssetManager am = context.getResources().getAssets();

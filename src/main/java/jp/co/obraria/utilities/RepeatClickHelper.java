@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Makes a held view call performClick repeatedly once a long press starts, and stops when the
- * finger lifts.
+ * finger lifts or the gesture is cancelled.
  */
 public class RepeatClickHelper {
 	// 連打セットアップメソッド

@@ -4,8 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Stops repeating on finger lift but returns false, so long-click and click detection still
- * receive the events.
+ * Stops repeating on finger lift or a cancelled gesture but returns false, so long-click and
+ * click detection still receive the events.
  */
 class TouchReleaseListener implements View.OnTouchListener {
 	private final RepeatState state;
@@ -16,7 +16,7 @@ class TouchReleaseListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP)
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			state.running = false;
 
 		// イベントは消費しない

@@ -112,7 +112,7 @@ public class WebApiBase {
         if (request.length > 0) {
             for (String value : request) {
                 if (value.length() > 0) {
-                    String[] keyValue = value.split("=");
+                    String[] keyValue = value.split("=", 2);
                     if (keyValue.length >= 2) {
                         paramList.add(new BasicNameValuePair(keyValue[0], keyValue[1]));
                     }
@@ -177,9 +177,9 @@ public class WebApiBase {
                 }
 
             } catch (ClientProtocolException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             } finally {
                 httpClient.getConnectionManager().shutdown();
             }

@@ -49,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,7 +191,7 @@ public class AddonStoriesTest {
 		Purchase p = new Purchase("inapp", "{\"productId\":\"" + SKU + "3\"}", "sig");
 		AddonPurchaseVerifier verifier = new AddonPurchaseVerifier(app);
 		verifier.setCallback(addon);
-		verifier.verifyPurchase(p, p.toString(), "sig");
+		verifier.verifyPurchase(p, p.toString(), "sig==");
 		return Launch.idleUntil(() -> "サーバにて購入確認ができませんでした。".equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
@@ -211,7 +213,7 @@ public class AddonStoriesTest {
 		} finally {
 			server.stop(0);
 		}
-		assertTrue(asked.get(0).contains("signature=sig"));
+		assertTrue(asked.get(0).contains("signature=sig%3D%3D"));
 		// No server: the request fails and the callback gets null.
 		assertTrue(verifyRefused());
 		assertFalse(new AddonCatalog(app).isAddonEnabled(3));
@@ -262,17 +264,14 @@ public class AddonStoriesTest {
 		new ScenarioChapter1(app).setTitle("平次");
 		String[][] expect = { { "letter", "eve36", "コナン" }, { "dango", "eve39", "コナン" }, { "item_pass", "eve57", "コナン" } };
 		for (int n = 2; n <= 4; n++) {
-			ScenarioActivity play = Robolectric.buildActivity(ScenarioActivity.class,
-					new Intent(app, ScenarioActivity.class).putExtra("continueModeEnabled", true).putExtra("storyNumber", n)).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
-			assertFalse(play.isFinishing());
-			assertEquals("「平次、見て」", ((TextView) play.findViewById(R.id.messageText)).getText().toString().split("\n")[0]);
+			ScenarioActivity play = play(n);
+			assertEquals("「平次、見て」", firstLine(play));
 			assertEquals(expect[n - 2][2], ((TextView) play.findViewById(R.id.characterName)).getText().toString());
 			assertNotNull(((BitmapDrawable) ((ImageView) play.findViewById(R.id.background1Image)).getDrawable()).getBitmap());
 			assertEquals(20, play.scenarioData.getCharacter1PosX());
 
 			step(play);
-			assertEquals("\u3000おわり", ((TextView) play.findViewById(R.id.messageText)).getText().toString().split("\\n")[0]);
+			assertEquals("\u3000おわり", firstLine(play));
 			// Story 4's player resets a missing X where column 1 is set; the others keep it.
 			assertEquals(n == 4 ? 0 : 20, play.scenarioData.getCharacter1PosX());
 			step(play);
@@ -282,11 +281,53 @@ public class AddonStoriesTest {
 			jp.co.obraria.scenario.ScenarioSource store = jp.co.obraria.scenario.StorageFactory.createStorage(app, n);
 			assertTrue(store.isAvailable(expect[n - 2][0]));
 			assertTrue(store.isImageAvailable(expect[n - 2][1]));
-			android.app.Activity techo = Robolectric.buildActivity(TechoContentActivity.class,
-					new Intent(app, TechoContentActivity.class).putExtra("storyNumber", n).putExtra("contentType", 1)).setup().get();
-			ImageButton first = (ImageButton) ((android.view.ViewGroup) techo.findViewById(R.id.list_items)).getChildAt(0);
-			assertNotNull(((BitmapDrawable) first.getDrawable()).getBitmap());
+			assertNotNull(firstEventPicture(n));
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "fa")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // a picture that is not found decodes to null
+	public void storiesFromTheirArchivesPlayUnderALocaleWithOtherDigitsAndShowADollarSignName() throws Exception {
+		own(SKU + "3");
+		own(SKU + "4");
+		openAddon();
+		button(R.id.btn_addon_restore).performClick();
+		DownloadManager dm = app.getSystemService(DownloadManager.class);
+		deliver(story(3, "dango", "eve39"));
+		assertTrue(Launch.idleUntil(() -> shadowOf(dm).getRequestCount() == 2, 10000));
+		deliver(story(4, "item_pass", "eve57"));
+		assertTrue(Launch.idleUntil(() -> done(button(R.id.btn_addon_story4)), 10000));
+
+		new ScenarioChapter1(app).setTitle("平次$");
+		for (int n = 3; n <= 4; n++) {
+			ScenarioActivity play = play(n);
+			assertEquals("「平次$、見て」", firstLine(play));
+			assertNotNull(((BitmapDrawable) ((ImageView) play.findViewById(R.id.background1Image)).getDrawable()).getBitmap());
+			step(play); // collects the event picture
+			assertNotNull(firstEventPicture(n));
+		}
+	}
+
+	/** Story n's scenario, opened where it was left. */
+	private ScenarioActivity play(int n) {
+		ScenarioActivity play = Robolectric.buildActivity(ScenarioActivity.class,
+				new Intent(app, ScenarioActivity.class).putExtra("continueModeEnabled", true).putExtra("storyNumber", n)).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		assertFalse(play.isFinishing());
+		return play;
+	}
+
+	private static String firstLine(ScenarioActivity play) {
+		return ((TextView) play.findViewById(R.id.messageText)).getText().toString().split("\n")[0];
+	}
+
+	/** The first picture on story n's notebook events page. */
+	private android.graphics.Bitmap firstEventPicture(int n) {
+		android.app.Activity techo = Robolectric.buildActivity(TechoContentActivity.class,
+				new Intent(app, TechoContentActivity.class).putExtra("storyNumber", n).putExtra("contentType", 1)).setup().get();
+		ImageButton first = (ImageButton) ((android.view.ViewGroup) techo.findViewById(R.id.list_items)).getChildAt(0);
+		return ((BitmapDrawable) first.getDrawable()).getBitmap();
 	}
 
 	private static void step(ScenarioActivity play) throws InterruptedException {

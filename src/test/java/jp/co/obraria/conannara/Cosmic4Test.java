@@ -67,7 +67,7 @@ public class Cosmic4Test {
 		Activity menu = Launch.tapSplash(Launch.splash());
 		List<String> logs = newLogs();
 		assertEquals(4, logs.size());
-		assertTrue(logs.get(0).startsWith("INSTALL "));
+		assertTrue(logs.get(0).startsWith("INSTALL https://"));
 		assertTrue(logs.get(1).startsWith("LAUNCH "));
 		assertTrue(logs.get(2).startsWith("VIEW ") && logs.get(2).endsWith("cm4pg=" + SplashActivity.class.getName()));
 		assertTrue(logs.get(3).startsWith("VIEW ") && logs.get(3).endsWith("cm4pg=" + MainActivity3.class.getName()));
@@ -87,14 +87,19 @@ public class Cosmic4Test {
 		assertTrue(logs.get(0).startsWith("PURCHASE ") && logs.get(0).contains("cm4pc=story2&cm4pn=Story+2&cm4pr=300"));
 	}
 
-	@Test
-	public void uuidKeptEncryptedOnExternalStorageComesBackWhenThePreferenceIsGone() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	/** Starts the tracking again with external storage in the given state; the uuid its launch log reports. */
+	private String uuidOfAStartWithStorage(String storageState) {
+		ShadowEnvironment.setExternalStorageState(storageState);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("");
 		// Started before, so no install log (and no install check) this time.
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("CM4_INSTALLED", true).commit();
 		Cosmic4.getInstance().init(app, "YOUR_COSMIC4_APP_ID", "1", 0);
-		String uuid = newLogs().get(0).replaceAll(".*cm4au=([^&]*).*", "$1");
+		return newLogs().get(0).replaceAll(".*cm4au=([^&]*).*", "$1");
+	}
+
+	@Test
+	public void uuidKeptEncryptedOnExternalStorageComesBackWhenThePreferenceIsGone() throws Exception {
+		String uuid = uuidOfAStartWithStorage(Environment.MEDIA_MOUNTED);
 		assertEquals(36, uuid.length());
 		List<Path> kept;
 		try (Stream<Path> files = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
@@ -108,5 +113,10 @@ public class Cosmic4Test {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("CM4_UUID").commit();
 		Cosmic4.getInstance().init(app, "YOUR_COSMIC4_APP_ID", "1", 0);
 		assertTrue(newLogs().get(0).contains("cm4au=" + uuid + "&"));
+	}
+
+	@Test
+	public void uuidMadeWhileExternalStorageIsUnmountedIsStillItsOwn() throws Exception {
+		assertEquals(36, uuidOfAStartWithStorage(Environment.MEDIA_UNMOUNTED).length());
 	}
 }

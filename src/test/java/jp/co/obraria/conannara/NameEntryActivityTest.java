@@ -3,6 +3,7 @@ package jp.co.obraria.conannara;
 import static jp.co.obraria.conannara.Launch.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import jp.co.obraria.scenario.ScenarioSource;
@@ -54,6 +56,7 @@ public class NameEntryActivityTest {
 		assertEquals(MainActivity3.class.getName(), next.getComponent().getClassName());
 		assertEquals(2, next.getIntExtra("storyNumber", 0));
 		assertTrue(entry.isFinishing());
+		assertNull(((ImageView) entry.findViewById(R.id.text_image)).getDrawable()); // the done screen's pictures are released
 	}
 
 	/** The instruction picture lies below the header and just above the name. */

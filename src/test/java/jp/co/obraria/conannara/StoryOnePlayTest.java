@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Story 1 played from its bundled scenario (assets/000100000000001.csv: 19 rows). */
@@ -161,6 +162,43 @@ public class StoryOnePlayTest {
 		assertEquals("「事件のことを聞かせて。」\n　「ゆっくりでいいよ。」\n　\n", message(resumed));
 		assertEquals("蘭", ((TextView) resumed.findViewById(R.id.characterName)).getText().toString());
 		assertEquals(3, saved.getSceneCount());
+	}
+
+	/** One character each 50 ms: the scene after a <noimage> one is typed once, not twice as fast. */
+	@Test
+	public void theSceneAfterANoImageOneIsTypedOnce() throws Exception {
+		ScenarioActivity play = scenario();
+		while (play.scenarioData.getCurrentScene() != 4) {
+			step(play);
+		}
+		tap(play, R.id.btn_scene_step);
+		idle(300); // 5 waits 200 ms, 6 is <noimage>; 5's own typing, cut short, runs on into 7
+		assertEquals(7, play.scenarioData.getCurrentScene());
+		assertEquals("「よし、", message(play));
+	}
+
+	@Test
+	public void aHeldStepStopsRepeatingWhenTheGestureIsCancelled() {
+		View step = scenario().findViewById(R.id.btn_scene_step);
+		int[] clicks = { 0 };
+		step.setOnClickListener(v -> clicks[0]++);
+		step.performLongClick();
+		idle(1500);
+		assertEquals(2, clicks[0]);
+		long t = SystemClock.uptimeMillis();
+		step.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		idle(5000);
+		assertEquals(2, clicks[0]);
+	}
+
+	@Test
+	@Config(qualifiers = "fa")
+	public void aNameWithADollarSignShowsAsEnteredUnderALocaleWithOtherDigits() throws Exception {
+		saved.setTitle("ハル$");
+		ScenarioActivity play = scenario();
+		assertFalse(play.isFinishing());
+		step(play);
+		assertEquals("「ハル$さん、ようこそ！」\n　\n　\n", message(play));
 	}
 
 	@Test

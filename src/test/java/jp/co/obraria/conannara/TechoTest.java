@@ -49,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowArscAssetManager10;
@@ -104,7 +105,9 @@ public class TechoTest {
 		tap(centre.findViewById(R.id.diamond_techo));
 		Activity techo = Launch.startFocused(shadowOf(menu).getNextStartedActivity());
 
-		String html = shadowOf((WebView) techo.findViewById(R.id.text_view)).getLastLoadData().data;
+		// A WebView engine reads loadData's text as a URL, which ends at the first '#'.
+		ShadowWebView web = shadowOf((WebView) techo.findViewById(R.id.text_view));
+		String html = web.getLastLoadData() != null ? web.getLastLoadData().data.split("#")[0] : web.getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains(app.getString(R.string.scenario_title1)));
 		assertTrue(html, html.contains("第2章 第3話"));
 		assertTrue(html, html.contains("Chapter 2 episode 3 synopsis of story 1"));
@@ -175,6 +178,7 @@ public class TechoTest {
 	}
 
 	@Test
+	@Config(qualifiers = "fa") // a locale whose digits are not ASCII
 	public void itemsGridShowsCollectedItemsFromDrawablesOrTheDownloadedFolder() throws Exception {
 		SceneFactory.create(app, 1).getItemImage3("item01");
 		Activity items = page(1, R.id.btn_techo_item);

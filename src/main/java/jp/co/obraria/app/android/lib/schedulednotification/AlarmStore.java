@@ -112,8 +112,10 @@ public class AlarmStore {
         }
         
         // enableAlarm cancels the previous PendingIntent first, so an updated trigger replaces the
-        // old schedule instead of adding a second one.
-        enableAlarm(newAlarm);
+        // old schedule instead of adding a second one. An alarm switched off stays off.
+        if(newAlarm.isIsEnabled()) {
+            enableAlarm(newAlarm);
+        }
         saveAlarms();
     }
     
@@ -150,7 +152,7 @@ public class AlarmStore {
         PendingIntent pi = createPendingIntent(alarm);
         Utils.d(TAG, "cancel and add pendingIntent " + pi);
         // Interval 0 means a single alarm. If its time has passed it is left cancelled. A
-        // repeating alarm with a past start is still set.
+        // repeating alarm with a past start is set from its next time to come.
         if(alarm.getIntervalMillis() == NO_INTERVAL) {
             if(alarm.getTriggerAtiMillis() <= System.currentTimeMillis()) {
                 Utils.d(TAG, alarm + " triggerMillis has past no need to set alarm");
@@ -158,7 +160,11 @@ public class AlarmStore {
             }
             alarmManager.set(AlarmManager.RTC_WAKEUP, alarm.getTriggerAtiMillis(), pi);
         }else {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarm.getTriggerAtiMillis(), alarm.getIntervalMillis(), pi);
+            long first = alarm.getTriggerAtiMillis();
+            while(first <= System.currentTimeMillis()) {
+                first += alarm.getIntervalMillis();
+            }
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, first, alarm.getIntervalMillis(), pi);
         }
         Utils.d(TAG, alarm + " has been enabled");
     }
@@ -178,6 +184,12 @@ public class AlarmStore {
         PendingIntent pi = createPendingIntent(key, createdAppVerCode, rc);
         AlarmManager am = (AlarmManager)mAppContext.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
+        // Matching ignores extras, so that also cancelled the alarm armed under the current
+        // versionCode: arm it again if it is still on.
+        Alarm alarm = getAlarm(key);
+        if(alarm != null && alarm.isIsEnabled()) {
+            enableAlarm(alarm);
+        }
     }
     
     /**

@@ -130,15 +130,19 @@ public class AlarmTest {
 	}
 
 	@Test
-	public void alarmMadeUnderAnotherVersionCodeIsCancelledNotShown() throws Exception {
+	public void alarmMadeUnderAnotherVersionCodeIsCancelledNotShownAndTheCurrentOneStaysArmed() throws Exception {
 		store().createOneTimeAlarm("visit reminder", "Come back", now + 60000);
 		Intent old = shadowOf(alarmManager.getNextScheduledAlarm().operation).getSavedIntent();
 		old.putExtra(Alarm.ALARM_CREATED_VERSION_CODE, Utils.getCurrentAppVersionCode(app) - 1);
 
+		newProcess(); // the old alarm fires into a fresh process, whose store arms it again
 		app.sendBroadcast(old);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, notifications.size());
-		assertNull(alarmManager.getNextScheduledAlarm());
+		ScheduledAlarm armed = alarmManager.getNextScheduledAlarm();
+		assertEquals(now + 60000, armed.triggerAtTime);
+		assertEquals(Utils.getCurrentAppVersionCode(app),
+				shadowOf(armed.operation).getSavedIntent().getIntExtra(Alarm.ALARM_CREATED_VERSION_CODE, -1));
 	}
 
 	@Test
@@ -168,13 +172,21 @@ public class AlarmTest {
 		assertNull(alarmManager.getNextScheduledAlarm());
 
 		// A file saved earlier holds a one-time alarm that has passed since.
+		// A weekly alarm that started an hour ago is armed from its next week, not at once.
+		Alarm coming = new Alarm("coming", "Soon", now + 60000, 0, Alarm.TYPE_ONE_TIME);
+		Thread.sleep(2); // request codes come from the clock
 		new AlarmJSONSerializer(app, "alarms.json").saveCrimes(new ArrayList<Alarm>(Arrays.asList(
-				new Alarm("passed", "Gone", now - 1000, 0, Alarm.TYPE_ONE_TIME),
-				new Alarm("coming", "Soon", now + 60000, 0, Alarm.TYPE_ONE_TIME))));
+				new Alarm("passed", "Gone", now - 1000, 0, Alarm.TYPE_ONE_TIME), coming,
+				new Alarm("weekly", "A week on", now - 3600000L, 7 * 86400000L, Alarm.TYPE_REPEATING))));
 		newProcess();
-		assertEquals(1, store().getAlarms().size());
+		assertEquals(2, store().getAlarms().size());
 		assertEquals("coming", ((Alarm) store().getAlarms().get(0)).getSettingDescription());
 		assertFalse(savedFile().contains("passed"));
+		List<ScheduledAlarm> armed = alarmManager.getScheduledAlarms();
+		assertEquals(2, armed.size());
+		for (ScheduledAlarm a : armed) {
+			assertTrue(a.interval == 0 ? a.triggerAtTime == now + 60000 : a.triggerAtTime == now - 3600000L + 7 * 86400000L);
+		}
 	}
 
 	@Test
@@ -195,5 +207,13 @@ public class AlarmTest {
 		store().createOneTimeAlarm("visit reminder", "Come back", now + 180000);
 		assertEquals(now + 180000, store().getAlarm(Utils.md5("visit reminder")).getTriggerAtiMillis());
 		assertTrue(savedFile().contains("visit reminder"));
+
+		// Switched off in the settings, a changeable alarm made again takes the new time but stays off.
+		store().updateAlarm(Utils.md5("next chapter"), false);
+		store().createChangeableAlarm("next chapter", "Chapter 3 is open", now + 240000);
+		assertEquals(now + 240000, store().getAlarm(Utils.md5("next chapter")).getTriggerAtiMillis());
+		for (ScheduledAlarm a : alarmManager.getScheduledAlarms()) {
+			assertFalse(Utils.md5("next chapter").equals(shadowOf(a.operation).getSavedIntent().getStringExtra(Alarm.ALARM_KEY)));
+		}
 	}
 }
