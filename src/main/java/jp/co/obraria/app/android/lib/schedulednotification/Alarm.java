@@ -41,7 +41,7 @@ public class Alarm {
     private String  mSettingDescription;
     private String  mNotificationDescription;
     private String  mType;
-    private long    mTriggerAtiMillis;
+    private long    mTriggerAtMillis;
     private long    mIntervalMillis;
     private int     mRequestCode;
     private boolean mIsEnabled;
@@ -58,7 +58,7 @@ public class Alarm {
     public Alarm(String descA, String descN, long triggerAtMillis, long intervalMillis, String type) {
         mSettingDescription         = descA;
         mNotificationDescription = descN;
-        mTriggerAtiMillis          = triggerAtMillis;
+        mTriggerAtMillis           = triggerAtMillis;
         mIntervalMillis            = intervalMillis;
         // The low 32 bits of the clock, so it may be negative. It is persisted so the same
         // PendingIntent and notification id can be rebuilt later.
@@ -79,7 +79,7 @@ public class Alarm {
     public Alarm(JSONObject json) throws JSONException {
         mSettingDescription         = json.getString(JSON_DESC_S);
         mNotificationDescription    = json.getString(JSON_DESC_N);
-        mTriggerAtiMillis           = json.getLong(JSON_TRIGGER_AT);
+        mTriggerAtMillis            = json.getLong(JSON_TRIGGER_AT);
         mIntervalMillis             = json.getLong(JSON_INTERVAL);
         mRequestCode                = json.getInt(JSON_RC);
         mIsEnabled                  = json.getBoolean(JSON_ENABLED);
@@ -107,8 +107,8 @@ public class Alarm {
         return mSettingDescription;
     }
 
-    public long getTriggerAtiMillis() {
-        return mTriggerAtiMillis;
+    public long getTriggerAtMillis() {
+        return mTriggerAtMillis;
     }
 
     public String getType() {
@@ -123,8 +123,8 @@ public class Alarm {
         mIsEnabled = isEnabled;
     }
 
-    public void setTriggerAtiMillis(long triggerAtiMillis) {
-        mTriggerAtiMillis = triggerAtiMillis;
+    public void setTriggerAtMillis(long triggerAtMillis) {
+        mTriggerAtMillis = triggerAtMillis;
     }
 
     /**
@@ -136,7 +136,7 @@ public class Alarm {
         JSONObject json = new JSONObject();
         json.put(JSON_DESC_S, mSettingDescription);
         json.put(JSON_DESC_N, mNotificationDescription);
-        json.put(JSON_TRIGGER_AT, mTriggerAtiMillis);
+        json.put(JSON_TRIGGER_AT, mTriggerAtMillis);
         json.put(JSON_INTERVAL, mIntervalMillis);
         json.put(JSON_RC, mRequestCode);
         json.put(JSON_ENABLED, mIsEnabled);

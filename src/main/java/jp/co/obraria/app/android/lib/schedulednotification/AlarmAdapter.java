@@ -58,7 +58,7 @@ public class AlarmAdapter extends BaseAdapter{
 		holder.tb.setChecked((Boolean)((Map)mActivity.mData.get(position)).get("isValid"));
 		// The key is stored on the button so the listener, reattached on every bind, reads the key
 		// of the row currently shown in a recycled view.
-		holder.tb.setTag((String)((Map)mActivity.mData.get(position)).get("key"));
+		holder.tb.setTag(((Map)mActivity.mData.get(position)).get("key"));
 		holder.tb.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

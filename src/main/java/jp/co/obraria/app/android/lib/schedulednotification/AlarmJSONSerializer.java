@@ -104,7 +104,7 @@ public class AlarmJSONSerializer {
      * @throws IOException
      * @throws JSONException
      */
-    public void saveCrimes(ArrayList alarms) throws IOException,
+    public void saveAlarmsToFile(ArrayList alarms) throws IOException,
             JSONException {
         JSONArray array = new JSONArray();
         for (Alarm alarm : ((ArrayList<Alarm>)alarms)) {

@@ -97,7 +97,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						.commit();
 				
 				// A one-time alarm that just fired is now in the past and is dropped here.
-				AlarmStore.getInstance(context).removeExpiredOnTimeAlarms();
+				AlarmStore.getInstance(context).removeExpiredOneTimeAlarms();
 			}
 		}
 	}

@@ -25,8 +25,8 @@ public class AlarmSettingActivity extends ListActivity {
 	private List prepareData() {
 		List list = new ArrayList();
 		// Expired one-time alarms are pruned first so they are not listed.
-		AlarmStore.getInstance(this).removeExpiredOnTimeAlarms();
-		ArrayList<Alarm> alarms = (ArrayList<Alarm>)AlarmStore.getInstance(this).getAlarms();
+		AlarmStore.getInstance(this).removeExpiredOneTimeAlarms();
+		ArrayList<Alarm> alarms = AlarmStore.getInstance(this).getAlarms();
 		for(Alarm a: alarms) {
 			Map map = new HashMap();
 			map.put("alarm_desc", a.getSettingDescription());

@@ -57,7 +57,7 @@ public class AlarmStore {
         }
         // Re-arms every enabled alarm so its PendingIntent carries the current versionCode. Alarms
         // that AlarmReceiver cancelled after an upgrade come back here.
-        removeExpiredOnTimeAlarms();
+        removeExpiredOneTimeAlarms();
         for(Alarm a: (ArrayList<Alarm>)mAlarms) {
             if(a.isIsEnabled()){
                 enableAlarm(a);
@@ -87,34 +87,34 @@ public class AlarmStore {
             Utils.d(TAG, "Expired Alarm: " + descA + " no need to add");
             return;
         }
-        removeExpiredOnTimeAlarms();
+        removeExpiredOneTimeAlarms();
         // 2)descAのmd5で既存のアラームを探す
-        Alarm newAlarm = getAlarm(Utils.md5(descA));
+        Alarm alarm = getAlarm(Utils.md5(descA));
         // 2.1)既に繰り返しアラームがある場合は何もしない
-        if(newAlarm != null && newAlarm.getType().equals("repeating")) {
+        if(alarm != null && alarm.getType().equals(Alarm.TYPE_REPEATING)) {
             Utils.d(TAG, "Alarm: " + descA + " already exists in mAlarms.");
             return;
         }
         // An existing changeable or one-time alarm keeps its request code, notification text and
         // interval; only the trigger time changes.
-        if(newAlarm != null && newAlarm.getType().equals("changeable")) {
+        if(alarm != null && alarm.getType().equals(Alarm.TYPE_CHANGEABLE)) {
             Utils.d(TAG, "Update Alarm: " + descA + " triggerAtMillis");
             // update
-            newAlarm.setTriggerAtiMillis(triggerAtMillis);
-        }else if(newAlarm != null && newAlarm.getType().equals("one time")) {
+            alarm.setTriggerAtMillis(triggerAtMillis);
+        }else if(alarm != null && alarm.getType().equals(Alarm.TYPE_ONE_TIME)) {
             Utils.d(TAG, "Update Alarm: " + descA + " triggerAtMillis");
             // update
-            newAlarm.setTriggerAtiMillis(triggerAtMillis);
+            alarm.setTriggerAtMillis(triggerAtMillis);
         }else {
             Utils.d(TAG, "Alarm: " + descA + " not found. Add to mAlarms");
-            newAlarm = new Alarm(descA, descN, triggerAtMillis, intervalMillis, type);
-            mAlarms.add(newAlarm);
+            alarm = new Alarm(descA, descN, triggerAtMillis, intervalMillis, type);
+            mAlarms.add(alarm);
         }
         
         // enableAlarm cancels the previous PendingIntent first, so an updated trigger replaces the
         // old schedule instead of adding a second one. An alarm switched off stays off.
-        if(newAlarm.isIsEnabled()) {
-            enableAlarm(newAlarm);
+        if(alarm.isIsEnabled()) {
+            enableAlarm(alarm);
         }
         saveAlarms();
     }
@@ -154,13 +154,13 @@ public class AlarmStore {
         // Interval 0 means a single alarm. If its time has passed it is left cancelled. A
         // repeating alarm with a past start is set from its next time to come.
         if(alarm.getIntervalMillis() == NO_INTERVAL) {
-            if(alarm.getTriggerAtiMillis() <= System.currentTimeMillis()) {
+            if(alarm.getTriggerAtMillis() <= System.currentTimeMillis()) {
                 Utils.d(TAG, alarm + " triggerMillis has past no need to set alarm");
                 return;
             }
-            alarmManager.set(AlarmManager.RTC_WAKEUP, alarm.getTriggerAtiMillis(), pi);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, alarm.getTriggerAtMillis(), pi);
         }else {
-            long first = alarm.getTriggerAtiMillis();
+            long first = alarm.getTriggerAtMillis();
             while(first <= System.currentTimeMillis()) {
                 first += alarm.getIntervalMillis();
             }
@@ -275,12 +275,12 @@ public class AlarmStore {
      * Only one-time alarms whose trigger has passed are removed; each is cancelled and the file is
      * saved after every removal.
      */
-    public void removeExpiredOnTimeAlarms() {
+    public void removeExpiredOneTimeAlarms() {
         
         Iterator iterator = mAlarms.iterator();
         while(iterator.hasNext()) {
             Alarm a = (Alarm)iterator.next();
-            if(a.getType().equals(Alarm.TYPE_ONE_TIME) && a.getTriggerAtiMillis() < System.currentTimeMillis()) {
+            if(a.getType().equals(Alarm.TYPE_ONE_TIME) && a.getTriggerAtMillis() < System.currentTimeMillis()) {
                 Utils.d(TAG, "found expired one time alarm: " + a + ", try to delete it.");
                 cancelAlarm(a);
                 iterator.remove();
@@ -294,7 +294,7 @@ public class AlarmStore {
      */
     public void saveAlarms() {
         try{
-            mAlarmJSONSerializer.saveCrimes(mAlarms);
+            mAlarmJSONSerializer.saveAlarmsToFile(mAlarms);
             Utils.d(TAG, "alarms saved to file");
         }catch(Exception e) {
             Utils.e(TAG, "Error saving alarms: " +e);

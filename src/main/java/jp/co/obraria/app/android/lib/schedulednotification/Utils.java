@@ -153,7 +153,7 @@ public class Utils
 		// 今日の予定アラーム時間から時刻を抜き出す
 		Calendar calendar = Calendar.getInstance();
 		// Only hour and minute are taken from the trigger time; its date is ignored.
-		calendar.setTimeInMillis(alarm.getTriggerAtiMillis());
+		calendar.setTimeInMillis(alarm.getTriggerAtMillis());
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
 		Utils.d("時間: hour = " + hour + ", minute = " + minute);

@@ -175,7 +175,7 @@ public class AlarmTest {
 		// A weekly alarm that started an hour ago is armed from its next week, not at once.
 		Alarm coming = new Alarm("coming", "Soon", now + 60000, 0, Alarm.TYPE_ONE_TIME);
 		Thread.sleep(2); // request codes come from the clock
-		new AlarmJSONSerializer(app, "alarms.json").saveCrimes(new ArrayList<Alarm>(Arrays.asList(
+		new AlarmJSONSerializer(app, "alarms.json").saveAlarmsToFile(new ArrayList<Alarm>(Arrays.asList(
 				new Alarm("passed", "Gone", now - 1000, 0, Alarm.TYPE_ONE_TIME), coming,
 				new Alarm("weekly", "A week on", now - 3600000L, 7 * 86400000L, Alarm.TYPE_REPEATING))));
 		newProcess();
@@ -196,8 +196,8 @@ public class AlarmTest {
 		store().createRepeatingAlarm("weekly", "A week on", now + 60000, 7 * 86400000L);
 		store().createRepeatingAlarm("weekly", "A week on", now + 120000, 7 * 86400000L);
 		assertEquals(2, store().getAlarms().size());
-		assertEquals(now + 120000, store().getAlarm(Utils.md5("next chapter")).getTriggerAtiMillis());
-		assertEquals(now + 60000, store().getAlarm(Utils.md5("weekly")).getTriggerAtiMillis());
+		assertEquals(now + 120000, store().getAlarm(Utils.md5("next chapter")).getTriggerAtMillis());
+		assertEquals(now + 60000, store().getAlarm(Utils.md5("weekly")).getTriggerAtMillis());
 		assertEquals(2, alarmManager.getScheduledAlarms().size());
 
 		// A one-time alarm that passed while switched off is made again with the same description.
@@ -205,13 +205,13 @@ public class AlarmTest {
 		store().updateAlarm(Utils.md5("visit reminder"), false);
 		Thread.sleep(1100);
 		store().createOneTimeAlarm("visit reminder", "Come back", now + 180000);
-		assertEquals(now + 180000, store().getAlarm(Utils.md5("visit reminder")).getTriggerAtiMillis());
+		assertEquals(now + 180000, store().getAlarm(Utils.md5("visit reminder")).getTriggerAtMillis());
 		assertTrue(savedFile().contains("visit reminder"));
 
 		// Switched off in the settings, a changeable alarm made again takes the new time but stays off.
 		store().updateAlarm(Utils.md5("next chapter"), false);
 		store().createChangeableAlarm("next chapter", "Chapter 3 is open", now + 240000);
-		assertEquals(now + 240000, store().getAlarm(Utils.md5("next chapter")).getTriggerAtiMillis());
+		assertEquals(now + 240000, store().getAlarm(Utils.md5("next chapter")).getTriggerAtMillis());
 		for (ScheduledAlarm a : alarmManager.getScheduledAlarms()) {
 			assertFalse(Utils.md5("next chapter").equals(shadowOf(a.operation).getSavedIntent().getStringExtra(Alarm.ALARM_KEY)));
 		}
