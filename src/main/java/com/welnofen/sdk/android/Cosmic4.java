@@ -403,9 +403,7 @@ public class Cosmic4 {
 	}
 
 	private String getExternalStoragePath() {
-		File storage_dir_file = Environment.getExternalStorageDirectory();
-		String store_path = storage_dir_file.getPath();
-		return store_path;
+		return Environment.getExternalStorageDirectory().getPath();
 	}
 
 	// The UUID is kept in several places on external storage so it survives reinstalls.
@@ -451,8 +449,8 @@ public class Cosmic4 {
 			int cnt = store_file_paths.size();
 			for (int i = 0; i < cnt; i++) {
 				String file_path = (String) store_file_paths.get(i);
-				File s = new File(file_path);
-				if (!s.exists()) {
+				File file = new File(file_path);
+				if (!file.exists()) {
 					continue;
 				}
 				crypted_uuid = readTextFile(file_path);
@@ -514,12 +512,10 @@ public class Cosmic4 {
 		if (checkExternalStorage()) {
 			ArrayList store_file_paths = getUuidFilePaths();
 			for (Iterator iterator = store_file_paths.iterator(); iterator.hasNext();) {
-				Object o = iterator.next();
-				String file_path = (String) o;
-				File s = new File(file_path);
-				if (!s.exists()) {
-					boolean f = writeTextFile(file_path, crypted_uuid);
-					if (!f) {
+				String file_path = (String) iterator.next();
+				File file = new File(file_path);
+				if (!file.exists()) {
+					if (!writeTextFile(file_path, crypted_uuid)) {
 						return false;
 					}
 				}
@@ -532,10 +528,10 @@ public class Cosmic4 {
 	private static boolean writeTextFile(String file_path, String text) {
 		boolean state = false;
 		StringReader in = null;
-		BufferedWriter br = null;
+		BufferedWriter writer = null;
 		try {
-			java.io.FileWriter str = new FileWriter(file_path);
-			br = new BufferedWriter(str);
+			java.io.FileWriter fileWriter = new FileWriter(file_path);
+			writer = new BufferedWriter(fileWriter);
 			in = new StringReader(text);
 			int total = 0;
 			char[] buf = new char[4096];
@@ -544,11 +540,11 @@ public class Cosmic4 {
 				if (bytesRead == -1) {
 					break;
 				}
-				br.write(buf, 0, bytesRead);
+				writer.write(buf, 0, bytesRead);
 				total += bytesRead;
 			}
 			in.close();
-			br.close();
+			writer.close();
 			state = true;
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -557,8 +553,8 @@ public class Cosmic4 {
 				if (in != null) {
 					in.close();
 				}
-				if (br != null) {
-					br.close();
+				if (writer != null) {
+					writer.close();
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -622,14 +618,14 @@ public class Cosmic4 {
 		return carrier;
 	}
 
-	private String getAppVersion(String default_ver) {
+	private String getAppVersion(String prefix) {
 		String ver;
 		try {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			ver = default_ver + pi.versionName;
+			ver = prefix + pi.versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
-			ver = default_ver + "0";
+			ver = prefix + "0";
 		}
 		return ver;
 	}

@@ -10,8 +10,7 @@ class InstallCheckRunnable implements Runnable {
 	@Override
 	public void run() {
 		if (cosmic4.show_browser) {
-			boolean check = cosmic4.installCheck();
-			if (check)
+			if (cosmic4.installCheck())
 				cosmic4.handler.post(new InstallBrowserRunnable(this));
 		}
 	}

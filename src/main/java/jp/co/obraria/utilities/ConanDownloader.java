@@ -37,7 +37,7 @@ public class ConanDownloader {
 	private final String logTag = "ConanDownloadManager";
 	
 	private Context context = null;
-	private AddonCatalog purchaseManager = null;
+	private AddonCatalog catalog = null;
 	AddonProduct currentItem = null;
 	
 	boolean downloading = false;
@@ -50,7 +50,7 @@ public class ConanDownloader {
 
 		this.context = context;
 		this.downloadManager = (DownloadManager) this.context.getSystemService(Context.DOWNLOAD_SERVICE);
-		this.purchaseManager = new AddonCatalog(this.context);
+		this.catalog = new AddonCatalog(this.context);
 		
 		// When this debug flag is set, an existing download is reused instead of being fetched
 		// again, and extraction is skipped but still reports success.
@@ -133,13 +133,13 @@ public class ConanDownloader {
 	}
 
 	public void downloadItem(String sku) {
-		if (purchaseManager == null || sku == null) {
+		if (catalog == null || sku == null) {
 			return;
 		}
 
 		// The listener later receives currentItem, so a second call before completion replaces the
 		// item that gets reported.
-		currentItem = purchaseManager.findProduct(sku);
+		currentItem = catalog.findProduct(sku);
 		startDownload(currentItem);
 	}
 

@@ -67,7 +67,7 @@ public class HorizontalPageScrollView extends HorizontalScrollView implements Ge
     }
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent event) {
 
         return false;
 
@@ -139,24 +139,24 @@ public class HorizontalPageScrollView extends HorizontalScrollView implements Ge
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent event) {
 
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
 
         return false;
 
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent event) {
 
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent event) {
 
         return false;
 
@@ -167,9 +167,9 @@ public class HorizontalPageScrollView extends HorizontalScrollView implements Ge
 
         super.onSizeChanged(w, h, oldw, oldh);
 
-        int lsize = ((LinearLayout) getChildAt(0)).getChildCount();
+        int childCount = ((LinearLayout) getChildAt(0)).getChildCount();
 
-        for (int i = 0; i < lsize; i++) {
+        for (int i = 0; i < childCount; i++) {
 
             ((LinearLayout) getChildAt(0)).getChildAt(i).setLayoutParams(new LinearLayout.LayoutParams(w, h));
 

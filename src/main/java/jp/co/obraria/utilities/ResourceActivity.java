@@ -114,9 +114,7 @@ public class ResourceActivity extends Activity {
 		Bitmap bitmap = loadBitmap(resid);
 
 		// A drawable is still returned when loadBitmap gave null.
-		BitmapDrawable dt = new BitmapDrawable(getResources(), bitmap);
-
-		return dt;
+		return new BitmapDrawable(getResources(), bitmap);
 	}
 
 	/** リソースを通してdrawableインスタンスをビューに流し込む */

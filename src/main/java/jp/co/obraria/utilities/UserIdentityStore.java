@@ -22,9 +22,7 @@ public class UserIdentityStore {
 	 * Returns null until setIdentifier has stored a value.
 	 */
 	public String getIdentifier() {
-		String data = preferences.getString(prefsName + "_identifier", null);
-
-		return data;
+		return preferences.getString(prefsName + "_identifier", null);
 	}
 
 	public void setIdentifier(String identifier) {

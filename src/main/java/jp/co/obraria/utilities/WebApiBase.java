@@ -102,15 +102,15 @@ public class WebApiBase {
      * WebAPIへHTTP POSTでリクエストを送る。
      *
      * @param path      パス
-     * @param request   リクエストパラメータ
+     * @param params    リクエストパラメータ
      * @return レスポンス文字列(失敗時はnull)
      */
-    public String request(String path, String[] request) {
+    public String request(String path, String[] params) {
 
         List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 
-        if (request.length > 0) {
-            for (String value : request) {
+        if (params.length > 0) {
+            for (String value : params) {
                 if (value.length() > 0) {
                     String[] keyValue = value.split("=", 2);
                     if (keyValue.length >= 2) {
@@ -184,8 +184,8 @@ public class WebApiBase {
                 httpClient.getConnectionManager().shutdown();
             }
 
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
 
         return responseString;
