@@ -16,24 +16,24 @@ public class FileSceneLoader extends SceneImages {
    
    @SuppressWarnings("unused")
    private static final String tag = SubImageLoader.class.getName();
-   private ScenarioThree databaseStorage = null;
+   private ScenarioThree store = null;
    
    // Looks for the image as .png or .jpg, with or without a leading underscore
    private String resolvePath(String imageName) {
       String path = resourceDir + imageName + ".png";
-      String path2 = resourceDir + "_" + imageName + ".png";
-      String path3 = resourceDir + imageName + ".jpg";
-      String path4 = resourceDir + "_" + imageName + ".jpg";
+      String pngUnderscorePath = resourceDir + "_" + imageName + ".png";
+      String jpgPath = resourceDir + imageName + ".jpg";
+      String jpgUnderscorePath = resourceDir + "_" + imageName + ".jpg";
 
       // The first existing file wins, in this order: name.png, _name.png, name.jpg, _name.jpg. For
       // "a" that is a.png, then _a.png, a.jpg and _a.jpg. The result is null when none exist.
       if(!new File(path).exists()) {
-         if(new File(path2).exists()) {
-            path = path2;
-         } else if(new File(path3).exists()) {
-            path = path3;
-         } else if(new File(path4).exists()) {
-            path = path4;
+         if(new File(pngUnderscorePath).exists()) {
+            path = pngUnderscorePath;
+         } else if(new File(jpgPath).exists()) {
+            path = jpgPath;
+         } else if(new File(jpgUnderscorePath).exists()) {
+            path = jpgUnderscorePath;
          } else {
             path = null;
          }
@@ -82,7 +82,7 @@ public class FileSceneLoader extends SceneImages {
       // that super.withContext has just set.
       this.scenario = new ScenarioSession(this, this.context);
       // This ScenarioThree is separate from the session's own. It is used only for saveSeikai.
-      this.databaseStorage = new ScenarioThree(this.context);
+      this.store = new ScenarioThree(this.context);
       return this;
    }
 
@@ -94,8 +94,8 @@ public class FileSceneLoader extends SceneImages {
    @Override
    public Bitmap getCharacter2Image2(BitmapFactory.Options options) {
     Bitmap result = null;
-    String character1Image = scenario.getCharacter2Image();
-    if(character1Image != null && !character1Image.contentEquals("0")) {
+    String character2Image = scenario.getCharacter2Image();
+    if(character2Image != null && !character2Image.contentEquals("0")) {
       String path = this.resolvePath(scenario.getCharacter2Image());
       options.inPreferredConfig = Bitmap.Config.ARGB_4444;
       options.inMutable = true;
@@ -118,8 +118,8 @@ public class FileSceneLoader extends SceneImages {
    @Override
    public Bitmap getCharacter3Image2(BitmapFactory.Options options) {
       Bitmap result = null;
-      String character1Image = scenario.getCharacter3Image();
-      if(character1Image != null && !character1Image.contentEquals("0")) {
+      String character3Image = scenario.getCharacter3Image();
+      if(character3Image != null && !character3Image.contentEquals("0")) {
          String path = this.resolvePath(scenario.getCharacter3Image());
          options.inPreferredConfig = Bitmap.Config.ARGB_4444;
          options.inMutable = true;
@@ -136,7 +136,7 @@ public class FileSceneLoader extends SceneImages {
 
    @Override
    public void saveSeikai2() {
-      this.databaseStorage.saveSeikai();
+      this.store.saveSeikai();
    }
 
    @Override

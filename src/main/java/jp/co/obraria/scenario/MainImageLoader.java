@@ -40,32 +40,32 @@ private static final String TAG = SubImageLoader.class.getName();
 	 */
 	private String findImageFile(String name) {
 		
-		String format1 = resourceDir + name + ".png";
-		String format2 = resourceDir + "_" + name + ".png";
-		String format3 = resourceDir + name + ".jpg";
-		String format4 = resourceDir + "_" + name + ".jpg";
-		String format = null;
+		String pngPath = resourceDir + name + ".png";
+		String pngUnderscorePath = resourceDir + "_" + name + ".png";
+		String jpgPath = resourceDir + name + ".jpg";
+		String jpgUnderscorePath = resourceDir + "_" + name + ".jpg";
+		String resolvedPath = null;
 		
-		if (new File(format1).exists()) {
-			format = format1;
+		if (new File(pngPath).exists()) {
+			resolvedPath = pngPath;
 		}
-		else if (new File(format2).exists()) {
-			format = format2;
+		else if (new File(pngUnderscorePath).exists()) {
+			resolvedPath = pngUnderscorePath;
 		}
-		else if (new File(format3).exists()) {
-			format = format3;
+		else if (new File(jpgPath).exists()) {
+			resolvedPath = jpgPath;
 		}
-		else if (new File(format4).exists()) {
-			format = format4;
+		else if (new File(jpgUnderscorePath).exists()) {
+			resolvedPath = jpgUnderscorePath;
 		}
 		
-		return format;
+		return resolvedPath;
 	}
 
 	@Override
 	public Bitmap getBackground1Image2() {
 
-		Bitmap bmp1 = null;
+		Bitmap result = null;
 		
 		String background1 = this.scenario.getBackground1Image();
 		
@@ -79,17 +79,17 @@ private static final String TAG = SubImageLoader.class.getName();
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inMutable = true;
 			options.inPurgeable = true;
-			bmp1 = loadFileBitmap(path, options);
+			result = loadFileBitmap(path, options);
 			
 		}
 		
-		return bmp1;
+		return result;
 	}
 
 	@Override
 	public Bitmap getBackground2Image2() {
 		
-		Bitmap bmp2 = null;
+		Bitmap result = null;
 		
 		String background2 = this.scenario.getBackground2Image();
 		
@@ -101,11 +101,11 @@ private static final String TAG = SubImageLoader.class.getName();
 			options.inMutable = true;
 			options.inPurgeable = true;
 			
-			bmp2 = loadFileBitmap(path, options);
+			result = loadFileBitmap(path, options);
 			
 		}
 		
-		return bmp2;
+		return result;
 	}
 	
 	/**
@@ -115,7 +115,7 @@ private static final String TAG = SubImageLoader.class.getName();
 	@Override
 	public Bitmap getCharacter1Image2(BitmapFactory.Options options) {
 
-		Bitmap bmp1 = null;
+		Bitmap result = null;
 		
 		String character1 = this.scenario.getCharacter1Image();
 		
@@ -126,16 +126,16 @@ private static final String TAG = SubImageLoader.class.getName();
 			options.inMutable = true;
 			options.inPurgeable = true;
 			
-			bmp1 = loadFileBitmap(path, options);
+			result = loadFileBitmap(path, options);
 
 		}
 		
-		return bmp1;
+		return result;
 	}
 
 	@Override
 	public Bitmap getCharacter2Image2(BitmapFactory.Options options) {
-		Bitmap bmp2 = null;
+		Bitmap result = null;
 		
 		String character2 = this.scenario.getCharacter2Image();
 		
@@ -146,16 +146,16 @@ private static final String TAG = SubImageLoader.class.getName();
 			options.inMutable = true;
 			options.inPurgeable = true;
 			
-			bmp2 = loadFileBitmap(path, options);
+			result = loadFileBitmap(path, options);
 			
 		}
 		
-		return bmp2;
+		return result;
 	}
 
 	@Override
 	public Bitmap getCharacter3Image2(BitmapFactory.Options options) {
-		Bitmap bmp3 = null;
+		Bitmap result = null;
 		
 		String character3 = this.scenario.getCharacter3Image();
 		
@@ -166,11 +166,11 @@ private static final String TAG = SubImageLoader.class.getName();
 			options.inMutable = true;
 			options.inPurgeable = true;
 			
-			bmp3 = loadFileBitmap(path, options);
+			result = loadFileBitmap(path, options);
 			
 		}
 		
-		return bmp3;
+		return result;
 	}
 
 	@Override

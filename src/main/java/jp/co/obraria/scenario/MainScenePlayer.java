@@ -95,8 +95,8 @@ class MainScenePlayer extends Scenario {
 		// saved instead.
 		sceneIndex--;
 		if (this.history.containsKey(String.valueOf(sceneIndex))) {
-			String indexString = (String) this.history.get(String.valueOf(sceneIndex));
-			final Map<String, String> parsed = this.serializer.deserialize(indexString);
+			String serializedScene = (String) this.history.get(String.valueOf(sceneIndex));
+			final Map<String, String> parsed = this.serializer.deserialize(serializedScene);
 			if (parsed != null) {
 				// Every position key must hold a numeric string, or Integer.valueOf throws. Effect
 				// fields are not restored here and keep their last values.
@@ -137,7 +137,7 @@ class MainScenePlayer extends Scenario {
 	}
 
 	@Override
-	public void playScene(Context ctx, boolean doClone) {
+	public void playScene(Context ctx, boolean save) {
 
 		// Running past the last row sets both counters to -1. The next call then restarts at row 0
 		// through the check below.
@@ -163,9 +163,9 @@ class MainScenePlayer extends Scenario {
 			
 			// The row is chosen by position, and then currentScene is replaced by the number in
 			// column 0. An empty column 0 makes Integer.valueOf throw NumberFormatException.
-			String[] sl = (String[]) csvRows.get(currentScene);
+			String[] row = (String[]) csvRows.get(currentScene);
 
-			System.arraycopy(sl, 0, dataLine, 0, sl.length < dataLine.length ? sl.length : dataLine.length);
+			System.arraycopy(row, 0, dataLine, 0, row.length < dataLine.length ? row.length : dataLine.length);
 			
 			// Index 0 = currentScene
 			currentScene = Integer.valueOf(dataLine[0]);
@@ -175,8 +175,8 @@ class MainScenePlayer extends Scenario {
 			// Marker rows (select, suiri, getimage and <noimage...) are stored unformatted. Other
 			// text gets %NAME% replaced whenever the store has a character name.
 			if (scrStr != null && scrStr.length() > 0 && !scrStr.equals("select") && !scrStr.equals("suiri") && !scrStr.equals("getimage") && !scrStr.startsWith("<noimage")) {
-				String charName = this.store.getSubtitle2();
-				if (charName != null && charName.length() > 0)
+				String playerName = this.store.getSubtitle2();
+				if (playerName != null && playerName.length() > 0)
 					scrStr = scrStr.replace("%NAME%", this.store.getSubtitle2());
 				String[] lines = scrStr.split("<br>");
 				if (scrStr.startsWith("\u300C") || scrStr.startsWith("\uFF08")) {
@@ -405,7 +405,7 @@ class MainScenePlayer extends Scenario {
 			}
 			
 			// Saving here produces the snapshot that prepare restores when stepping back.
-			if (doClone) {
+			if (save) {
 				saveScene();
 			}
 		}

@@ -13,21 +13,21 @@ import jp.co.obraria.scenario2.ScenarioReader;
  */
 public class ResourceSceneLoader extends SceneImages {
    private Scenario engine = null;
-   private ScenarioChapter1 cacheStorage = null;
+   private ScenarioChapter1 store = null;
    
    @Override
    public Bitmap getCharacter1Image2(BitmapFactory.Options options) {
       Bitmap result = null;
       // The drawable name is "_" plus the scene's image name, so "12" is looked up as "_12".
       // getIdentifier gives 0 when no such drawable exists, and then null is returned.
-      int r = context.getResources().getIdentifier("_" + engine.getCharacter1Image(), "drawable", context.getPackageName());
-      if(r != 0) {
+      int resourceId = context.getResources().getIdentifier("_" + engine.getCharacter1Image(), "drawable", context.getPackageName());
+      if(resourceId != 0) {
          // This writes into the caller's options object. Characters are decoded with an alpha
          // channel.
          options.inPreferredConfig = Bitmap.Config.ARGB_4444;
          options.inMutable = true;
          options.inPurgeable = true;
-         result = this.loadResourceBitmap(r, options);
+         result = this.loadResourceBitmap(resourceId, options);
       }
       return result;
    }
@@ -46,7 +46,7 @@ public class ResourceSceneLoader extends SceneImages {
       // Both fields are created only here. Every other method dereferences them, so withContext
       // must run first.
       this.engine = new ScenarioReader(this.context);
-      this.cacheStorage = new ScenarioChapter1(this.context);
+      this.store = new ScenarioChapter1(this.context);
       return this;
    }
 
@@ -58,12 +58,12 @@ public class ResourceSceneLoader extends SceneImages {
    @Override
    public Bitmap getCharacter2Image2(BitmapFactory.Options options) {
       Bitmap result = null;
-      int r = context.getResources().getIdentifier("_" + engine.getCharacter2Image(), "drawable", context.getPackageName());
-      if(r != 0) {
+      int resourceId = context.getResources().getIdentifier("_" + engine.getCharacter2Image(), "drawable", context.getPackageName());
+      if(resourceId != 0) {
          options.inPreferredConfig = Bitmap.Config.ARGB_4444;
          options.inMutable = true;
          options.inPurgeable = true;
-         result = this.loadResourceBitmap(r, options);
+         result = this.loadResourceBitmap(resourceId, options);
       }
       return result;
    }
@@ -81,12 +81,12 @@ public class ResourceSceneLoader extends SceneImages {
    @Override
    public Bitmap getCharacter3Image2(BitmapFactory.Options options) {
       Bitmap result = null;
-      int r = context.getResources().getIdentifier("_" + engine.getCharacter3Image(), "drawable", context.getPackageName());
-      if(r != 0) {
+      int resourceId = context.getResources().getIdentifier("_" + engine.getCharacter3Image(), "drawable", context.getPackageName());
+      if(resourceId != 0) {
          options.inPreferredConfig = Bitmap.Config.ARGB_4444;
          options.inMutable = true;
          options.inPurgeable = true;
-         result = this.loadResourceBitmap(r, options);
+         result = this.loadResourceBitmap(resourceId, options);
       }
       return result;
    }
@@ -98,21 +98,21 @@ public class ResourceSceneLoader extends SceneImages {
 
    @Override
    public void saveSeikai2() {
-      this.cacheStorage.saveSeikai();
+      this.store.saveSeikai();
    }
 
    @Override
    public Bitmap getBackground1Image2() {
       Bitmap result = null;
-      int r = context.getResources().getIdentifier("_" + engine.getBackground1Image(), "drawable", context.getPackageName());
-      if(r != 0) {
+      int resourceId = context.getResources().getIdentifier("_" + engine.getBackground1Image(), "drawable", context.getPackageName());
+      if(resourceId != 0) {
          // Backgrounds get fresh options and RGB_565, which has no alpha and uses 2 bytes per
          // pixel. The caller passes no options here.
          BitmapFactory.Options opt = new BitmapFactory.Options();
          opt.inPreferredConfig = Bitmap.Config.RGB_565;
          opt.inMutable = true;
          opt.inPurgeable = true;
-         result = this.loadResourceBitmap(r, opt);
+         result = this.loadResourceBitmap(resourceId, opt);
       }
       return result;
    }
@@ -121,13 +121,13 @@ public class ResourceSceneLoader extends SceneImages {
    @Override
    public Bitmap getBackground2Image2() {
       Bitmap result = null;
-      int r = context.getResources().getIdentifier("_" + engine.getBackground2Image(), "drawable", context.getPackageName());
-      if(r != 0) {
+      int resourceId = context.getResources().getIdentifier("_" + engine.getBackground2Image(), "drawable", context.getPackageName());
+      if(resourceId != 0) {
          BitmapFactory.Options opt = new BitmapFactory.Options();
          opt.inPreferredConfig = Bitmap.Config.RGB_565;
          opt.inMutable = true;
          opt.inPurgeable = true;
-         result = this.loadResourceBitmap(r, opt);
+         result = this.loadResourceBitmap(resourceId, opt);
       }
       return result;
    }

@@ -36,7 +36,7 @@ public class Scenario {
 	/** シナリオ番号です */
 	protected int scenarioNumber = 1;
 
-	private ScenarioSource resourceSource = null;
+	private ScenarioSource scenarioSource = null;
 
 	protected ScenarioPrefs sceneStorage;
 	protected Map sceneValues;
@@ -157,9 +157,9 @@ public class Scenario {
 		);
 		LogUtil.log(tag, "Scenario path: " + scenarioPath);
 
-		// hasExtraScenes reads scene counts from this source, so loadScenarioCsv cannot run before
-		// this assignment.
-		this.resourceSource = StorageFactory.createStorage(context, this.scenarioNumber);
+		// hasExtraScenes reads correct-answer counts from this source, so loadScenarioCsv cannot run
+		// before this assignment.
+		this.scenarioSource = StorageFactory.createStorage(context, this.scenarioNumber);
 	}
 	
 	public int getCharacter2PosY() {
@@ -232,10 +232,10 @@ public class Scenario {
     	this.history.put(String.valueOf(this.sceneIndex), data);
 
     	// 履歴マップを文字列に変換します
-    	String map = serializer.serialize(this.history);
+    	String serializedHistory = serializer.serialize(this.history);
 		// The whole history is rewritten on every save, before the index, so the stored index
 		// never runs ahead of its entry.
-		sceneStorage.saveString(this.saveKey, map);
+		sceneStorage.saveString(this.saveKey, serializedHistory);
     	sceneStorage.saveLastIndex(this.saveKey, this.sceneIndex);
 	}
 
@@ -291,11 +291,11 @@ public class Scenario {
     	saveKey = sceneStorage.getSuffixForRoute(scenarioNumber);
     	
     	// 履歴マップを読み込みます
-    	String map = sceneStorage.getStringValue(this.saveKey);
+    	String serializedHistory = sceneStorage.getStringValue(this.saveKey);
     	// A missing or empty saved string, or a null result from deserialize, leaves an empty
     	// history.
-    	if (map != null && 0 < map.length()) {
-        	this.history = serializer.deserialize(map);
+    	if (serializedHistory != null && 0 < serializedHistory.length()) {
+        	this.history = serializer.deserialize(serializedHistory);
     	}
     	if (this.history == null) {
     		this.history = new LinkedHashMap();
@@ -438,12 +438,12 @@ public class Scenario {
 	/** 追加データがあるか確認します */
 	protected boolean hasExtraScenes() {
 		// Only episode 14 of chapters 2, 4, 5 and 6 uses the extra branch, and only when the
-		// source reports more than four scenes for that chapter.
+		// source reports more than four correct answers for that chapter.
 		if ((( (this.chapter == 2 && this.episode == 14) 
 			|| (this.chapter == 4 && this.episode == 14) 
 			|| (this.chapter == 5 && this.episode == 14 )
 			|| (this.chapter == 6 && this.episode == 14 )
-			) && resourceSource.getSceneCount(this.chapter) > 4 )) {
+			) && scenarioSource.getSceneCount(this.chapter) > 4 )) {
 			return true;
 		}
 		return false;

@@ -9,7 +9,7 @@ import java.util.Map;
 import jp.co.obraria.scenario2.ScenarioThree;
 
 /**
- * Scenario for the chapter-3 data. Rows come from the scenario CSV and progress is read from and
+ * Scenario for the scenario-3 data. Rows come from the scenario CSV and progress is read from and
  * written to ScenarioThree.
  */
 class ScenarioSession extends Scenario {
@@ -78,40 +78,40 @@ class ScenarioSession extends Scenario {
 		// restored from it. Otherwise the current CSV row is played and saved.
 		sceneIndex--;
 		if(super.history.containsKey(String.valueOf(sceneIndex))) {
-			Map obj = (Map)serializer.deserialize((String)super.history.get(String.valueOf(sceneIndex)));
-			if(obj != null) {
+			Map snapshot = serializer.deserialize((String)super.history.get(String.valueOf(sceneIndex)));
+			if(snapshot != null) {
 				// History values are stored as strings. A missing numeric key makes
 				// Integer.valueOf throw NumberFormatException.
-				currentScene = Integer.valueOf((String)obj.get("currentSceneNumber"));
-				messageText = (String)obj.get("messageText");
-				choices = (String)obj.get("choices");
+				currentScene = Integer.valueOf((String)snapshot.get("currentSceneNumber"));
+				messageText = (String)snapshot.get("messageText");
+				choices = (String)snapshot.get("choices");
 				if(choices != null && choices.length() > 0) {
 					choiceArray = choices.split("<br>");
 				} else {
 					choiceArray = null;
 				}
-				background1Image = (String)obj.get("background1Image");
-				background2Image = (String)obj.get("background2Image");
-				character1Image = (String)obj.get("character1Image");
-				character1PosX = Integer.valueOf((String)obj.get("character1PosX"));
-				character1PosY = Integer.valueOf((String)obj.get("character1PosY"));
-				character2Image = (String)obj.get("character2Image");
-				character2PosX = Integer.valueOf((String)obj.get("character2PosX"));
-				character2PosY = Integer.valueOf((String)obj.get("character2PosY"));
-				character3Image = (String)obj.get("character3Image");
-				character3PosX = Integer.valueOf((String)obj.get("character3PosX"));
-				character3PosY = Integer.valueOf((String)obj.get("character3PosY"));
-				characterName = (String)obj.get("characterName");
+				background1Image = (String)snapshot.get("background1Image");
+				background2Image = (String)snapshot.get("background2Image");
+				character1Image = (String)snapshot.get("character1Image");
+				character1PosX = Integer.valueOf((String)snapshot.get("character1PosX"));
+				character1PosY = Integer.valueOf((String)snapshot.get("character1PosY"));
+				character2Image = (String)snapshot.get("character2Image");
+				character2PosX = Integer.valueOf((String)snapshot.get("character2PosX"));
+				character2PosY = Integer.valueOf((String)snapshot.get("character2PosY"));
+				character3Image = (String)snapshot.get("character3Image");
+				character3PosX = Integer.valueOf((String)snapshot.get("character3PosX"));
+				character3PosY = Integer.valueOf((String)snapshot.get("character3PosY"));
+				characterName = (String)snapshot.get("characterName");
 				
 				// Effects are not kept in history entries, and wait is cleared on restore.
 				this.wait = 0;
 				
 				// pending is true only for a non-empty jump label.
-				if(obj.get("jumpLabel") == null || ((String)obj.get("jumpLabel")).length() <= 0) {
+				if(snapshot.get("jumpLabel") == null || ((String)snapshot.get("jumpLabel")).length() <= 0) {
 					this.jumpLabel = "";
 					this.pending = false;
 				} else {
-					this.jumpLabel = (String)obj.get("jumpLabel");
+					this.jumpLabel = (String)snapshot.get("jumpLabel");
 					this.pending = true;
 				}
 			}
@@ -152,166 +152,166 @@ class ScenarioSession extends Scenario {
 		// From here currentScene is the row's own number in column 0, not the list index used
 		// above.
 		currentScene = Integer.valueOf(rowToUse[0]);
-		String txt1 = rowToUse[2];
+		String message = rowToUse[2];
 		// Column 2 is message text unless it is one of these keywords or starts with "<noimage".
 		// Those values are stored unchanged.
-		if(txt1 != null && txt1.length() > 0 && !txt1.equals("select") && !txt1.equals("suiri") && !txt1.equals("getimage") && !txt1.startsWith("<noimage")) { //message text
-			String charName = storage.getSubtitle2();
-			if(charName != null && charName.length() > 0) {
-				txt1 = txt1.replace("%NAME%", storage.getSubtitle2());
+		if(message != null && message.length() > 0 && !message.equals("select") && !message.equals("suiri") && !message.equals("getimage") && !message.startsWith("<noimage")) { //message text
+			String playerName = storage.getSubtitle2();
+			if(playerName != null && playerName.length() > 0) {
+				message = message.replace("%NAME%", storage.getSubtitle2());
 			}
-			String[] msgLines = txt1.split("<br>");
-			if(!txt1.startsWith("「") && !txt1.startsWith("（")) {
-				txt1 = "　" + msgLines[0] + "\n";
+			String[] msgLines = message.split("<br>");
+			if(!message.startsWith("「") && !message.startsWith("（")) {
+				message = "　" + msgLines[0] + "\n";
 			} else {
-				txt1 = msgLines[0] + "\n";
+				message = msgLines[0] + "\n";
 			}
 			
 			for(int i=1; i<3; i++) {
 				if(i < msgLines.length) {
-					txt1 += "　" + msgLines[i] + "\n";
+					message += "　" + msgLines[i] + "\n";
 				} else {
-					txt1 += "　" + "\n";
+					message += "　" + "\n";
 				}
 			}
 			
 		}
 		
-		if(txt1 != null && txt1.length() > 0) {
-			messageText = txt1;
+		if(message != null && message.length() > 0) {
+			messageText = message;
 		} else {
 			messageText = "";
 		}
 		
-		String txt2 = rowToUse[3]; //choices
-		if(txt2 != null && txt2.length() > 0) {
-			choices = txt2;
+		String choicesColumn = rowToUse[3]; //choices
+		if(choicesColumn != null && choicesColumn.length() > 0) {
+			choices = choicesColumn;
 			choiceArray = choices.split("<br>");
 		} else {
 			choices = null;
 			choiceArray = null;
 		}
 		
-		String txt3 = rowToUse[4]; //bg1img
+		String background1ImageColumn = rowToUse[4]; //bg1img
 		// An empty image column keeps the previous image. The NeedToChange flag is true only on
 		// rows that name a new image.
-		if(txt3 != null && txt3.length() > 0) {
-			background1Image = txt3;
+		if(background1ImageColumn != null && background1ImageColumn.length() > 0) {
+			background1Image = background1ImageColumn;
 			background1NeedToChange = true;
 		} else if(background1NeedToChange) {
 			background1NeedToChange = false;
 		}
 		
-		String txt6 = rowToUse[7]; //bg1effect
-		if(txt6 != null && txt6.length() > 0) {
-			background1Effect = Integer.valueOf(txt6);
+		String background1EffectColumn = rowToUse[7]; //bg1effect
+		if(background1EffectColumn != null && background1EffectColumn.length() > 0) {
+			background1Effect = Integer.valueOf(background1EffectColumn);
 		} else {
 			background1Effect = 0;
 		}
 		
-		String txt7 = rowToUse[8]; //bg2img
-		if(txt7 != null && txt7.length() > 0) {
-			background2Image = txt7;
+		String background2ImageColumn = rowToUse[8]; //bg2img
+		if(background2ImageColumn != null && background2ImageColumn.length() > 0) {
+			background2Image = background2ImageColumn;
 			background2NeedToChange = true;
 		} else if(background2NeedToChange){
 			background2NeedToChange = false;
 		}
 		
-		String txt10 = rowToUse[11]; //bg2effect
-		if(txt10 != null && txt10.length() > 0) {
-			background2Effect = Integer.valueOf(txt10);
+		String background2EffectColumn = rowToUse[11]; //bg2effect
+		if(background2EffectColumn != null && background2EffectColumn.length() > 0) {
+			background2Effect = Integer.valueOf(background2EffectColumn);
 		} else {
 			background2Effect = 0;
 		}
 		
-		String txt11 = rowToUse[12]; //char1 image
-		if(txt11 != null && txt11.length() > 0) {
-			character1Image = txt11;
+		String character1ImageColumn = rowToUse[12]; //char1 image
+		if(character1ImageColumn != null && character1ImageColumn.length() > 0) {
+			character1Image = character1ImageColumn;
 			character1NeedToChange = true;
 		} else if(character1NeedToChange) {
 			character1NeedToChange = false;
 		}
 		
 		// An empty X keeps the previous value. An empty Y or effect resets to 0.
-		String txt12 = rowToUse[13]; //char1 pos x
-		if(txt12 != null && txt12.length() > 0) {
-			character1PosX = Integer.valueOf(txt12);
+		String character1PosXColumn = rowToUse[13]; //char1 pos x
+		if(character1PosXColumn != null && character1PosXColumn.length() > 0) {
+			character1PosX = Integer.valueOf(character1PosXColumn);
 		}
-		String txt13 = rowToUse[14]; //char1 pos y
-		if(txt13 != null && txt13.length() > 0) {
-			character1PosY = Integer.valueOf(txt13);
+		String character1PosYColumn = rowToUse[14]; //char1 pos y
+		if(character1PosYColumn != null && character1PosYColumn.length() > 0) {
+			character1PosY = Integer.valueOf(character1PosYColumn);
 		} else {
 			character1PosY = 0;
 		}
-		String txt13b = rowToUse[15]; //char1 effect
-		if(txt13b != null && txt13b.length() > 0) {
-			character1Effect = Integer.valueOf(txt13b);
+		String character1EffectColumn = rowToUse[15]; //char1 effect
+		if(character1EffectColumn != null && character1EffectColumn.length() > 0) {
+			character1Effect = Integer.valueOf(character1EffectColumn);
 		} else {
 			character1Effect = 0;
 		}
 
-		String txt14 = rowToUse[16]; //char2 image
-		if(txt14 != null && txt14.length() > 0) {
-			character2Image = txt14;
+		String character2ImageColumn = rowToUse[16]; //char2 image
+		if(character2ImageColumn != null && character2ImageColumn.length() > 0) {
+			character2Image = character2ImageColumn;
 			character2NeedToChange = true;
 		} else if(character2NeedToChange) {
 			character2NeedToChange = false;
 		}
-		String txt15 = rowToUse[17]; //char2 pos x
-		if(txt15 != null && txt15.length() > 0) {
-			character2PosX = Integer.valueOf(txt15);
+		String character2PosXColumn = rowToUse[17]; //char2 pos x
+		if(character2PosXColumn != null && character2PosXColumn.length() > 0) {
+			character2PosX = Integer.valueOf(character2PosXColumn);
 		}
-		String txt16 = rowToUse[18]; //char2 pos y
-		if(txt16 != null && txt16.length() > 0) {
-			character2PosY = Integer.valueOf(txt16);
+		String character2PosYColumn = rowToUse[18]; //char2 pos y
+		if(character2PosYColumn != null && character2PosYColumn.length() > 0) {
+			character2PosY = Integer.valueOf(character2PosYColumn);
 		} else {
 			character2PosY = 0;
 		}
-		String txt17 = rowToUse[19]; //char2 effect
-		if(txt17 != null && txt17.length() > 0) {
-			character2Effect = Integer.valueOf(txt17);
+		String character2EffectColumn = rowToUse[19]; //char2 effect
+		if(character2EffectColumn != null && character2EffectColumn.length() > 0) {
+			character2Effect = Integer.valueOf(character2EffectColumn);
 		} else {
 			character2Effect = 0;
 		}
 		
-		String txt18 = rowToUse[20]; //char3 image
-		if(txt18 != null && txt18.length() > 0) {
-			character3Image = txt18;
+		String character3ImageColumn = rowToUse[20]; //char3 image
+		if(character3ImageColumn != null && character3ImageColumn.length() > 0) {
+			character3Image = character3ImageColumn;
 			character3NeedToChange = true;
 		} else if(character3NeedToChange) {
 			character3NeedToChange = false;
 		}
-		String txt19 = rowToUse[21]; //char3 pos x
-		if(txt19 != null && txt19.length() > 0) {
-			character3PosX = Integer.valueOf(txt19);
+		String character3PosXColumn = rowToUse[21]; //char3 pos x
+		if(character3PosXColumn != null && character3PosXColumn.length() > 0) {
+			character3PosX = Integer.valueOf(character3PosXColumn);
 		}
-		String txt20 = rowToUse[22]; //char3 pos y
-		if(txt20 != null && txt20.length() > 0) {
-			character3PosY = Integer.valueOf(txt20);
+		String character3PosYColumn = rowToUse[22]; //char3 pos y
+		if(character3PosYColumn != null && character3PosYColumn.length() > 0) {
+			character3PosY = Integer.valueOf(character3PosYColumn);
 		} else {
 			character3PosY = 0;
 		}
-		String txt21 = rowToUse[23]; //char3 effect
-		if(txt21 != null && txt21.length() > 0) {
-			character3Effect = Integer.valueOf(txt21);
+		String character3EffectColumn = rowToUse[23]; //char3 effect
+		if(character3EffectColumn != null && character3EffectColumn.length() > 0) {
+			character3Effect = Integer.valueOf(character3EffectColumn);
 		} else {
 			character3Effect = 0;
 		}
 		
-		String txt23 = rowToUse[25]; //chara speaker id
+		String speakerIdColumn = rowToUse[25]; //chara speaker id
 		// An empty speaker id is 0, which gives an empty name.
-		int speakerId = (txt23 != null && txt23.length() > 0 ? Integer.valueOf(txt23) : 0);
+		int speakerId = (speakerIdColumn != null && speakerIdColumn.length() > 0 ? Integer.valueOf(speakerIdColumn) : 0);
 		characterName = getCharacterName3(speakerId);
 		
-		String txt24 = rowToUse[26]; //effect pause
-		if(txt24 != null && txt24.length() > 0) {
-			wait = Integer.valueOf(txt24);
+		String waitColumn = rowToUse[26]; //effect pause
+		if(waitColumn != null && waitColumn.length() > 0) {
+			wait = Integer.valueOf(waitColumn);
 		} else {
 			wait = 0;
 		}
-		String txt25 = rowToUse[27].trim(); //jump label
-		if(txt25 != null && txt25.length() > 0) {
-			jumpLabel = txt25;
+		String jumpLabelColumn = rowToUse[27].trim(); //jump label
+		if(jumpLabelColumn != null && jumpLabelColumn.length() > 0) {
+			jumpLabel = jumpLabelColumn;
 			pending = true;
 		} else {
 			jumpLabel = "";

@@ -83,7 +83,7 @@ public  class SceneImages {
 	}
 
 	/** ファイルパスから画像を読み込みます */
-	protected Bitmap loadFileBitmap(String csv, BitmapFactory.Options opt) {
+	protected Bitmap loadFileBitmap(String path, BitmapFactory.Options opt) {
     	// Same rules as loadResourceBitmap. The argument is a file path, and a context is still
     	// required even though decodeFile does not use it.
     	opt.inMutable = true;
@@ -91,11 +91,11 @@ public  class SceneImages {
 		Bitmap result = null;
 		if (context != null) {
 			try {
-				result = BitmapFactory.decodeFile(csv, opt);
+				result = BitmapFactory.decodeFile(path, opt);
 			} catch (OutOfMemoryError e) {
 				LogUtil.log(tag, e.getMessage());
 				System.gc();
-				result = BitmapFactory.decodeFile(csv, opt);
+				result = BitmapFactory.decodeFile(path, opt);
 			}
 		}
 		return result;

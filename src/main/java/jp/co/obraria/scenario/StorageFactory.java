@@ -10,12 +10,12 @@ import jp.co.obraria.scenario2.ScenarioThree;
 
 public class StorageFactory {
 	/**
-	 * Maps chapters 1 to 4 to their storage classes. Any other number returns null, so callers
+	 * Maps scenarios 1 to 4 to their storage classes. Any other number returns null, so callers
 	 * must check the result.
 	 */
-	public static ScenarioSource createStorage(Context context, int chapterNum) {
+	public static ScenarioSource createStorage(Context context, int scenarioNumber) {
 		ScenarioBase result = null;
-		switch(chapterNum) {
+		switch(scenarioNumber) {
 		case 1:
 			result = new ScenarioChapter1(context);
 			break;

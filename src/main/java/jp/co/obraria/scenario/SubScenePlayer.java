@@ -93,8 +93,8 @@ class SubScenePlayer extends Scenario {
 		// exists under that index, the current row is played and saved.
 		sceneIndex--;
 		if (this.history.containsKey(String.valueOf(sceneIndex))) {
-			String indexString = (String) this.history.get(String.valueOf(sceneIndex));
-			final Map<String, String> parsed = this.serializer.deserialize(indexString);
+			String serializedScene = (String) this.history.get(String.valueOf(sceneIndex));
+			final Map<String, String> parsed = this.serializer.deserialize(serializedScene);
 			if (parsed != null) {
 				// Position keys must hold numeric strings, or Integer.valueOf throws. Effects are
 				// not restored and keep their last values.
@@ -135,7 +135,7 @@ class SubScenePlayer extends Scenario {
 	}
 
 	@Override
-	public void playScene(Context ctx, boolean doClone) {
+	public void playScene(Context ctx, boolean save) {
 
 		// Running past the last row sets both counters to -1. The next call then restarts at row 0
 		// through the check below.
@@ -161,9 +161,9 @@ class SubScenePlayer extends Scenario {
 			
 			// The row is picked by position, and then currentScene is overwritten with column 0.
 			// An empty column 0 throws NumberFormatException.
-			String[] sl = (String[]) csvRows.get(currentScene);
+			String[] row = (String[]) csvRows.get(currentScene);
 			
-			System.arraycopy(sl, 0, dataLine, 0, sl.length < dataLine.length ? sl.length : dataLine.length);
+			System.arraycopy(row, 0, dataLine, 0, row.length < dataLine.length ? row.length : dataLine.length);
 			
 			// Index 0 = currentScene
 			currentScene = Integer.valueOf(dataLine[0]);
@@ -177,8 +177,8 @@ class SubScenePlayer extends Scenario {
 			// Marker rows (select, suiri, getimage and <noimage...) stay unformatted. Other text
 			// gets %NAME% replaced when a character name is stored.
 			if (scrStr != null && scrStr.length() > 0 && !scrStr.equals("select") && !scrStr.equals("suiri") && !scrStr.equals("getimage") && !scrStr.startsWith("<noimage")) {
-				String charName = this.store.getSubtitle2();
-				if (charName != null && charName.length() > 0)
+				String playerName = this.store.getSubtitle2();
+				if (playerName != null && playerName.length() > 0)
 					scrStr = scrStr.replace("%NAME%", this.store.getSubtitle2());
 				String[] lines = scrStr.split("<br>");
 				if (scrStr.startsWith("\u300C") || scrStr.startsWith("\uFF08")) {
@@ -416,7 +416,7 @@ class SubScenePlayer extends Scenario {
 			}
 			
 			// This stores the snapshot that prepare reads when stepping back.
-			if (doClone) {
+			if (save) {
 				saveScene();
 			}
 		}

@@ -18,7 +18,6 @@ public class DisplayUtil {
 	public static int screenHeight;
 	
 	public static int scaleForWidth(Activity activity, int srcWidth) {
-		int newWidth;
 		int baseWidth = 640;
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -26,8 +25,7 @@ public class DisplayUtil {
 		screenWidth = metrics.widthPixels;
 		// Scales from a 640-px design width, rounded to nearest. On a 1080-px screen, 100 becomes
 		// (int)(168.75 + 0.5) = 169.
-		newWidth = (int) (((float)screenWidth/(float)baseWidth)*(float)srcWidth+ 0.5f);
-		return newWidth;
+		return (int) (((float)screenWidth/baseWidth)*srcWidth+ 0.5f);
 	}
 	
 	
@@ -71,7 +69,6 @@ public class DisplayUtil {
 	}
 
 	public static int scaleForDensity(Activity activity, int srcWidth) {
-		int newWidth;
 		float screenDensity = activity.getResources().getDisplayMetrics().scaledDensity;
 		
 		// Scale depends on the screen width saved by the last measurement
@@ -84,7 +81,6 @@ public class DisplayUtil {
 			scale = 1.3f;
 		}
 		
-		newWidth = (int) (scale*(float)srcWidth+ 0.5f);
-		return newWidth;
+		return (int) (scale*srcWidth+ 0.5f);
 	}
 }

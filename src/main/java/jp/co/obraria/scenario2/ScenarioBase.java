@@ -108,16 +108,16 @@ public class ScenarioBase implements ScenarioSource {
 	
 	/**
 	 * 指定した章の正解数を取得する。最大値は6。
-	 * @param level 章の番号
+	 * @param chapter 章の番号
 	 * @return 正解数
 	 */
 	@Override
-	public int getSceneCount(int level)
+	public int getSceneCount(int chapter)
 	{
-		// Counts entries in chapter (level - 1)'s correct-answer list, capped at 6. Eight stored
+		// Counts entries in the correct-answer list for (chapter - 1), capped at 6. Eight stored
 		// entries gives 6, and an unset list gives 0.
 		int result = maxSeikai;
-		ArrayList<String> list = ScenarioStorage.loadList(context, scenarioNumber, seikaiKey + (level - 1));
+		ArrayList<String> list = ScenarioStorage.loadList(context, scenarioNumber, seikaiKey + (chapter - 1));
 		if (list == null)
 		{
 			result = 0;
@@ -287,8 +287,7 @@ public class ScenarioBase implements ScenarioSource {
 	@Override
 	public String getSubtitle2() {
 		// Scenario 0 means the key has no suffix, so every scenario reads the same name.
-		String playerName = ScenarioStorage.loadValue(context, 0, "yourName");
-		return playerName;
+		return ScenarioStorage.loadValue(context, 0, "yourName");
 	}
 	
 	@Override

@@ -5,11 +5,11 @@ import android.content.Context;
 import jp.co.obraria.conannara.R;
 
 /**
- * Chapter data for chapter 1. ScenarioReader reads speakers only from this class, whatever chapter
+ * Scenario data for story 1. ScenarioReader reads speakers only from this class, whatever chapter
  * is loaded.
  */
 public class ScenarioChapter1 extends ScenarioBase {
-    private static final String sceneIds[] = { "eve11", "eve12", "eve13", "eve21", "eve22", "eve23", "eve24", "eve25", "eve26",
+    private static final String eventIds[] = { "eve11", "eve12", "eve13", "eve21", "eve22", "eve23", "eve24", "eve25", "eve26",
                                                "eve27", "eve28", "eve29", "eve30", "eve31", "eve32", "eve33", "eve34", "eve35" };
 
     /**
@@ -40,7 +40,7 @@ public class ScenarioChapter1 extends ScenarioBase {
 
     @Override
     public String getLabel(int index) {
-        return sceneIds[index];
+        return eventIds[index];
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ScenarioChapter1 extends ScenarioBase {
 
     @Override
     public int getVersion() {
-        // Returns the scene ID count, which is 18.
-        return sceneIds.length;
+        // Returns the event ID count, which is 18.
+        return eventIds.length;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import jp.co.obraria.conannara.R;
 
 /**
- * Chapter data for chapter 2, with the number handed to the base constructor. getTitle returns the
+ * Scenario data for story 2, with the number handed to the base constructor. getTitle returns the
  * summary CSV file name, not a display title.
  */
 public class ScenarioChapter2 extends ScenarioBase {
@@ -13,7 +13,7 @@ public class ScenarioChapter2 extends ScenarioBase {
      * getLabel indexes this array directly, so valid indices are 0 to 17. Any other index throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static final String sceneIds[] = { "eve36", "eve37", "eve38", "eve39", "eve40", "eve41", "eve301", "eve302",
+    public static final String eventIds[] = { "eve36", "eve37", "eve38", "eve39", "eve40", "eve41", "eve301", "eve302",
                                               "eve303", "eve401", "eve402", "eve403", "eve501", "eve502", "eve503", "eve601",
                                               "eve602", "eve603" };
 
@@ -43,7 +43,7 @@ public class ScenarioChapter2 extends ScenarioBase {
 
     @Override
     public String getLabel(int index) {
-        return sceneIds[index];
+        return eventIds[index];
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ScenarioChapter2 extends ScenarioBase {
 
     @Override
     public int getVersion() {
-        // Returns the scene ID count, which is 18 for this chapter.
-        return sceneIds.length;
+        // Returns the event ID count, which is 18 for this story.
+        return eventIds.length;
     }
 }

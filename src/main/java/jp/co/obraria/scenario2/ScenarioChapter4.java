@@ -5,7 +5,7 @@ import android.content.Context;
 import jp.co.obraria.conannara.R;
 
 /**
- * Chapter data for chapter 4, with the number handed to the base constructor. getTitle returns the
+ * Scenario data for story 4, with the number handed to the base constructor. getTitle returns the
  * summary CSV file name, not a display title.
  */
 public class ScenarioChapter4 extends ScenarioBase {
@@ -13,7 +13,7 @@ public class ScenarioChapter4 extends ScenarioBase {
      * getLabel indexes this array directly, so valid indices are 0 to 17. Any other index throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static final String sceneIds[] = { "eve57", "eve58", "eve59", "eve60", "eve61", "eve62", "eve63", "eve64", "eve65",
+    public static final String eventIds[] = { "eve57", "eve58", "eve59", "eve60", "eve61", "eve62", "eve63", "eve64", "eve65",
                                               "eve66", "eve67", "eve68", "eve69", "eve70", "eve71", "eve72", "eve73", "eve74" };
 
     public static final String speakerNames[] = { "コナン", "観客", "蘭", "おじさん", "小五郎", "コナン・蘭", "コナン・小五郎", "蘭・小五郎",
@@ -42,7 +42,7 @@ public class ScenarioChapter4 extends ScenarioBase {
 
     @Override
     public String getLabel(int index) {
-        return sceneIds[index];
+        return eventIds[index];
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ScenarioChapter4 extends ScenarioBase {
 
     @Override
     public int getVersion() {
-        // Returns the scene ID count, which is 18 for this chapter.
-        return sceneIds.length;
+        // Returns the event ID count, which is 18 for this story.
+        return eventIds.length;
     }
 }

@@ -233,8 +233,8 @@ public class ScenarioReader extends Scenario {
         // Command words and <noimage markers pass through unformatted.
         if (null != messageText && messageText.length() > 0 && !messageText.equals("select") && !messageText.equals("suiri") && !messageText.equals("getimage")
             && !messageText.startsWith("<noimage")) {
-            String rep = dataSource.getSubtitle2();
-            if (null != rep && rep.length() > 0) {
+            String playerName = dataSource.getSubtitle2();
+            if (null != playerName && playerName.length() > 0) {
                 messageText = messageText.replace("%NAME%", dataSource.getSubtitle2());
             }
             String[] texts = messageText.split("<br>");
