@@ -44,10 +44,10 @@ public class ScenarioActivity extends ResourceActivity implements
 	private final String storyNumberKey = "storyNumber";
 	private final int designHeight = 640;
 	int messageIndex = 0;
-	String typedText = "";
-	String typedSuffix = "";
+	String typedChar = "";
+	String typedSoFar = "";
 	boolean typing = false;
-	static int _messageTyping = 1;
+	static int typingMessageId = 1;
 	private boolean rewinding = false;
 	private boolean saveAllSceneData = true;
 	private int screenWidth;
@@ -77,9 +77,9 @@ public class ScenarioActivity extends ResourceActivity implements
 	private Button choice3Button;
 	private int choiceIndex;
 	private DisplayMetrics displayMetrics = null;
-	private List letterItems;
-	private List evidenceItems;
-	private List prefixedItems;
+	private List story2Items;
+	private List story3Items;
+	private List story4Items;
 	private static long lastClickTime=0L;
 
 	private void collectItem(int storyNumber, String itemId) {
@@ -95,17 +95,17 @@ public class ScenarioActivity extends ResourceActivity implements
 			}
 			break;
 		case 2:
-			if (letterItems.contains(itemId)) {
+			if (story2Items.contains(itemId)) {
 				scenarioRunner.getItemImage3(itemId);
 			}
 			break;
 		case 3:
-			if (evidenceItems.contains(itemId)) {
+			if (story3Items.contains(itemId)) {
 				scenarioRunner.getItemImage3(itemId);
 			}
 			break;
 		case 4:
-			if (prefixedItems.contains(itemId)) {
+			if (story4Items.contains(itemId)) {
 				scenarioRunner.getItemImage3(itemId);
 			}
 			break;
@@ -150,33 +150,33 @@ public class ScenarioActivity extends ResourceActivity implements
 		choice2Button.setVisibility(View.VISIBLE);
 		choice3Button.setVisibility(View.GONE);
 
-		FrameLayout.LayoutParams parms = (FrameLayout.LayoutParams) choicesLayout
+		FrameLayout.LayoutParams choicesParams = (FrameLayout.LayoutParams) choicesLayout
 				.getLayoutParams();
 		// Any count other than 2 or 3 keeps the existing margins and leaves the third button
 		// hidden.
 		if (choices.length == 2) {
-			parms.setMargins(0, DisplayUtil
+			choicesParams.setMargins(0, DisplayUtil
 					.scaleForWidth(ScenarioActivity.this, 40), 0, 0);
-			choicesLayout.setLayoutParams(parms);
-			FrameLayout.LayoutParams parms2 = (FrameLayout.LayoutParams) choice2Button
+			choicesLayout.setLayoutParams(choicesParams);
+			FrameLayout.LayoutParams choice2Params = (FrameLayout.LayoutParams) choice2Button
 					.getLayoutParams();
-			parms2.setMargins(0, DisplayUtil.scaleForWidth(
+			choice2Params.setMargins(0, DisplayUtil.scaleForWidth(
 					ScenarioActivity.this, 100), 0, 0);
-			choice2Button.setLayoutParams(parms2);
+			choice2Button.setLayoutParams(choice2Params);
 		} else if (choices.length == 3) {
-			parms.setMargins(0, DisplayUtil
+			choicesParams.setMargins(0, DisplayUtil
 					.scaleForWidth(ScenarioActivity.this, 10), 0, 0);
-			choicesLayout.setLayoutParams(parms);
-			FrameLayout.LayoutParams parms2 = (FrameLayout.LayoutParams) choice2Button
+			choicesLayout.setLayoutParams(choicesParams);
+			FrameLayout.LayoutParams choice2Params = (FrameLayout.LayoutParams) choice2Button
 					.getLayoutParams();
-			parms2.setMargins(0, DisplayUtil.scaleForWidth(
+			choice2Params.setMargins(0, DisplayUtil.scaleForWidth(
 					ScenarioActivity.this, 75), 0, 0);
-			choice2Button.setLayoutParams(parms2);
-			FrameLayout.LayoutParams parms3 = (FrameLayout.LayoutParams) choice3Button
+			choice2Button.setLayoutParams(choice2Params);
+			FrameLayout.LayoutParams choice3Params = (FrameLayout.LayoutParams) choice3Button
 					.getLayoutParams();
-			parms3.setMargins(0, DisplayUtil.scaleForWidth(
+			choice3Params.setMargins(0, DisplayUtil.scaleForWidth(
 					ScenarioActivity.this, 150), 0, 0);
-			choice3Button.setLayoutParams(parms3);
+			choice3Button.setLayoutParams(choice3Params);
 			choice3Button.setVisibility(View.VISIBLE);
 		}
 
@@ -231,17 +231,17 @@ public class ScenarioActivity extends ResourceActivity implements
 		}
 		switch (storyNumber) {
 		case 2:
-			if (letterItems.contains(imageFileName)) {
+			if (story2Items.contains(imageFileName)) {
 				return true;
 			}
 			break;
 		case 3:
-			if (evidenceItems.contains(imageFileName)) {
+			if (story3Items.contains(imageFileName)) {
 				return true;
 			}
 			break;
 		case 4:
-			if (prefixedItems.contains(imageFileName)) {
+			if (story4Items.contains(imageFileName)) {
 				return true;
 			}
 			break;
@@ -253,97 +253,97 @@ public class ScenarioActivity extends ResourceActivity implements
 
 	private void bindViews() {
 		characterView = (FrameLayout) findViewById(R.id.characterView);
-		LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) characterView
+		LinearLayout.LayoutParams characterViewParams = (LinearLayout.LayoutParams) characterView
 				.getLayoutParams();
 		// Both the scene and the finish views take the design height scaled to the screen width.
-		parms.height = DisplayUtil.scaleForWidth(this, designHeight);
-		characterView.setLayoutParams(parms);
+		characterViewParams.height = DisplayUtil.scaleForWidth(this, designHeight);
+		characterView.setLayoutParams(characterViewParams);
 
 		finishView = (FrameLayout) findViewById(R.id.finishView);
-		LinearLayout.LayoutParams parms2 = (LinearLayout.LayoutParams) finishView
+		LinearLayout.LayoutParams finishViewParams = (LinearLayout.LayoutParams) finishView
 				.getLayoutParams();
-		parms2.height = DisplayUtil.scaleForWidth(this, designHeight);
-		finishView.setLayoutParams(parms2);
+		finishViewParams.height = DisplayUtil.scaleForWidth(this, designHeight);
+		finishView.setLayoutParams(finishViewParams);
 
 		characterNameWindow = (FrameLayout) findViewById(R.id.characterNameWindow);
-		FrameLayout.LayoutParams imageparms = (FrameLayout.LayoutParams) characterNameWindow
+		FrameLayout.LayoutParams nameWindowParams = (FrameLayout.LayoutParams) characterNameWindow
 				.getLayoutParams();
-		imageparms.width = DisplayUtil.scaleForWidth(this, 180);
-		imageparms.height = DisplayUtil.scaleForWidth(this, 35);
-		imageparms.setMargins(0, DisplayUtil.scaleForWidth(
+		nameWindowParams.width = DisplayUtil.scaleForWidth(this, 180);
+		nameWindowParams.height = DisplayUtil.scaleForWidth(this, 35);
+		nameWindowParams.setMargins(0, DisplayUtil.scaleForWidth(
 				ScenarioActivity.this, 5), 0, 0);
-		characterNameWindow.setLayoutParams(imageparms);
+		characterNameWindow.setLayoutParams(nameWindowParams);
 
 		messageWindow = (FrameLayout) findViewById(R.id.messageWindow);
-		FrameLayout.LayoutParams imageparms2 = (FrameLayout.LayoutParams) messageWindow
+		FrameLayout.LayoutParams messageWindowParams = (FrameLayout.LayoutParams) messageWindow
 				.getLayoutParams();
-		imageparms2.height = DisplayUtil.scaleForWidth(this, 131);
-		imageparms2.setMargins(0, DisplayUtil.scaleForWidth(
+		messageWindowParams.height = DisplayUtil.scaleForWidth(this, 131);
+		messageWindowParams.setMargins(0, DisplayUtil.scaleForWidth(
 				ScenarioActivity.this, 40), 0, 0);
-		messageWindow.setLayoutParams(imageparms2);
+		messageWindow.setLayoutParams(messageWindowParams);
 
 		TextView characterName = (TextView) findViewById(R.id.characterName);
-		FrameLayout.LayoutParams parms3 = (FrameLayout.LayoutParams) characterName
+		FrameLayout.LayoutParams characterNameParams = (FrameLayout.LayoutParams) characterName
 				.getLayoutParams();
-		parms3.setMargins(0, DisplayUtil
+		characterNameParams.setMargins(0, DisplayUtil
 				.scaleForWidth(ScenarioActivity.this, 2), 0, 0);
-		characterName.setLayoutParams(parms3);
+		characterName.setLayoutParams(characterNameParams);
 		characterName.setTextSize(DisplayUtil.scaleForDensity(ScenarioActivity.this,10));
 
 		messageText = (TextView) findViewById(R.id.messageText);
-		FrameLayout.LayoutParams parms4 = (FrameLayout.LayoutParams) messageText
+		FrameLayout.LayoutParams messageTextParams = (FrameLayout.LayoutParams) messageText
 				.getLayoutParams();
-		parms4.setMargins(
+		messageTextParams.setMargins(
 				DisplayUtil.scaleForWidth(ScenarioActivity.this, 11),
 				DisplayUtil.scaleForWidth(ScenarioActivity.this, 10),
 				DisplayUtil.scaleForWidth(ScenarioActivity.this, 11),
 				DisplayUtil.scaleForWidth(ScenarioActivity.this, 11));
-		messageText.setLayoutParams(parms4);
+		messageText.setLayoutParams(messageTextParams);
 		messageText.setTextSize(DisplayUtil.scaleForDensity(ScenarioActivity.this,11));
 
 		storyLabel = (TextView) findViewById(R.id.storyLabel);
-		FrameLayout.LayoutParams slParam = (FrameLayout.LayoutParams) storyLabel
+		FrameLayout.LayoutParams storyLabelParams = (FrameLayout.LayoutParams) storyLabel
 				.getLayoutParams();
-		slParam.setMargins(0, 0, 0, DisplayUtil.scaleForWidth(
+		storyLabelParams.setMargins(0, 0, 0, DisplayUtil.scaleForWidth(
 				ScenarioActivity.this, 145));
-		storyLabel.setLayoutParams(slParam);
+		storyLabel.setLayoutParams(storyLabelParams);
 		storyLabel.setTextSize(DisplayUtil.scaleForDensity(ScenarioActivity.this,22));
 
 		choicesLayout = (FrameLayout) findViewById(R.id.btn_choices);
-		FrameLayout.LayoutParams cl = (FrameLayout.LayoutParams) choicesLayout
+		FrameLayout.LayoutParams choicesParams = (FrameLayout.LayoutParams) choicesLayout
 				.getLayoutParams();
-		cl.setMargins(0, DisplayUtil.scaleForWidth(ScenarioActivity.this, 20),
+		choicesParams.setMargins(0, DisplayUtil.scaleForWidth(ScenarioActivity.this, 20),
 				0, 0);
-		choicesLayout.setLayoutParams(cl);
+		choicesLayout.setLayoutParams(choicesParams);
 
 		choice1Button = (Button) findViewById(R.id.btn_choice1);
-		FrameLayout.LayoutParams c1 = (FrameLayout.LayoutParams) choice1Button
+		FrameLayout.LayoutParams choice1Params = (FrameLayout.LayoutParams) choice1Button
 				.getLayoutParams();
-		c1.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 500);
-		c1.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 70);
-		choice1Button.setLayoutParams(c1);
+		choice1Params.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 500);
+		choice1Params.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 70);
+		choice1Button.setLayoutParams(choice1Params);
 		choice1Button.setOnClickListener(this);
 		choice1Button.setTextSize(DisplayUtil.scaleForDensity(ScenarioActivity.this,10));
 
 		choice2Button = (Button) findViewById(R.id.btn_choice2);
-		FrameLayout.LayoutParams c2 = (FrameLayout.LayoutParams) choice2Button
+		FrameLayout.LayoutParams choice2Params = (FrameLayout.LayoutParams) choice2Button
 				.getLayoutParams();
-		c2.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 500);
-		c2.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 70);
-		c2.setMargins(0, DisplayUtil.scaleForWidth(ScenarioActivity.this, 75),
+		choice2Params.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 500);
+		choice2Params.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 70);
+		choice2Params.setMargins(0, DisplayUtil.scaleForWidth(ScenarioActivity.this, 75),
 				0, 0);
-		choice2Button.setLayoutParams(c2);
+		choice2Button.setLayoutParams(choice2Params);
 		choice2Button.setOnClickListener(this);
 		choice2Button.setTextSize(DisplayUtil.scaleForDensity(ScenarioActivity.this,10));
 
 		choice3Button = (Button) findViewById(R.id.btn_choice3);
-		FrameLayout.LayoutParams c3 = (FrameLayout.LayoutParams) choice3Button
+		FrameLayout.LayoutParams choice3Params = (FrameLayout.LayoutParams) choice3Button
 				.getLayoutParams();
-		c3.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 500);
-		c3.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 70);
-		c3.setMargins(0, DisplayUtil.scaleForWidth(ScenarioActivity.this, 150),
+		choice3Params.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 500);
+		choice3Params.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 70);
+		choice3Params.setMargins(0, DisplayUtil.scaleForWidth(ScenarioActivity.this, 150),
 				0, 0);
-		choice3Button.setLayoutParams(c3);
+		choice3Button.setLayoutParams(choice3Params);
 		choice3Button.setOnClickListener(this);
 		choice3Button.setTextSize(DisplayUtil.scaleForDensity(ScenarioActivity.this,10));
 
@@ -371,62 +371,62 @@ public class ScenarioActivity extends ResourceActivity implements
 		// bind button functions and set size!!
 		// Back to title button
 		ImageButton backToTitleButton = (ImageButton) findViewById(R.id.btn_back_title);
-		FrameLayout.LayoutParams b1 = (FrameLayout.LayoutParams) backToTitleButton
+		FrameLayout.LayoutParams backToTitleParams = (FrameLayout.LayoutParams) backToTitleButton
 				.getLayoutParams();
-		b1.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 176);
-		b1.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 60);
-		backToTitleButton.setLayoutParams(b1);
+		backToTitleParams.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 176);
+		backToTitleParams.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 60);
+		backToTitleButton.setLayoutParams(backToTitleParams);
 		backToTitleButton.setOnClickListener(this);
 
 		// Techo button
-		ImageButton b_techo = (ImageButton) findViewById(R.id.btn_techo);
-		FrameLayout.LayoutParams b2 = (FrameLayout.LayoutParams) b_techo
+		ImageButton techoButton = (ImageButton) findViewById(R.id.btn_techo);
+		FrameLayout.LayoutParams techoParams = (FrameLayout.LayoutParams) techoButton
 				.getLayoutParams();
-		b2.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 176);
-		b2.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 60);
-		b_techo.setLayoutParams(b2);
-		b_techo.setOnClickListener(this);
+		techoParams.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 176);
+		techoParams.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 60);
+		techoButton.setLayoutParams(techoParams);
+		techoButton.setOnClickListener(this);
 
 		// go to how to page button
 		ImageButton howToButton = (ImageButton) findViewById(R.id.btn_yogisha);
-		FrameLayout.LayoutParams b3 = (FrameLayout.LayoutParams) howToButton
+		FrameLayout.LayoutParams howToParams = (FrameLayout.LayoutParams) howToButton
 				.getLayoutParams();
-		b3.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 176);
-		b3.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 60);
-		howToButton.setLayoutParams(b3);
+		howToParams.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 176);
+		howToParams.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 60);
+		howToButton.setLayoutParams(howToParams);
 		howToButton.setOnClickListener(this);
 
 		// continue scenario button
 		sceneStepButton = (ImageButton) findViewById(R.id.btn_scene_step);
-		FrameLayout.LayoutParams b4 = (FrameLayout.LayoutParams) sceneStepButton
+		FrameLayout.LayoutParams sceneStepParams = (FrameLayout.LayoutParams) sceneStepButton
 				.getLayoutParams();
-		b4.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 213);
-		b4.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 120);
-		sceneStepButton.setLayoutParams(b4);
+		sceneStepParams.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 213);
+		sceneStepParams.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 120);
+		sceneStepButton.setLayoutParams(sceneStepParams);
 		sceneStepButton.setOnClickListener(this);
 
 		// Button to go to the previous scene in the scenario
 		prevButton = (ImageButton) findViewById(R.id.btn_scenario_prev);
-		FrameLayout.LayoutParams b5 = (FrameLayout.LayoutParams) prevButton
+		FrameLayout.LayoutParams prevParams = (FrameLayout.LayoutParams) prevButton
 				.getLayoutParams();
-		b5.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 100);
-		b5.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 100);
-		prevButton.setLayoutParams(b5);
+		prevParams.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 100);
+		prevParams.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 100);
+		prevButton.setLayoutParams(prevParams);
 		prevButton.setOnClickListener(this);
 		// Press-and-repeat is attached only to the step button, and only when the resource flag is
 		// on.
-		boolean onLongClick = getResources().getBoolean(
+		boolean longPressEnabled = getResources().getBoolean(
 				R.bool.debug_enable_longpress);
-		if (onLongClick) {
+		if (longPressEnabled) {
 			RepeatClickHelper.attachRepeatClick(sceneStepButton);
 		}
 
 		nextStoryButton = (ImageButton) findViewById(R.id.btn_next_story);
-		FrameLayout.LayoutParams b6 = (FrameLayout.LayoutParams) nextStoryButton
+		FrameLayout.LayoutParams nextStoryParams = (FrameLayout.LayoutParams) nextStoryButton
 				.getLayoutParams();
-		b6.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 232);
-		b6.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 120);
-		nextStoryButton.setLayoutParams(b6);
+		nextStoryParams.width = DisplayUtil.scaleForWidth(ScenarioActivity.this, 232);
+		nextStoryParams.height = DisplayUtil.scaleForWidth(ScenarioActivity.this, 120);
+		nextStoryButton.setLayoutParams(nextStoryParams);
 		nextStoryButton.setOnClickListener(this);
 	}
 
@@ -512,13 +512,13 @@ public class ScenarioActivity extends ResourceActivity implements
 				// Typing state is reset for the new message before the first typing message is
 				// sent.
 				messageIndex = 0;
-				typedText = "";
-				typedSuffix = "";
+				typedChar = "";
+				typedSoFar = "";
 				typing = true;
 				messageText.setText(null);
 
 				if (allowTypingMessage) {
-					typingHandler.sendEmptyMessage(_messageTyping);
+					typingHandler.sendEmptyMessage(typingMessageId);
 				} else {
 					typing = false;
 					messageText.setText(scenarioData.getMessageText());
@@ -783,8 +783,8 @@ public class ScenarioActivity extends ResourceActivity implements
 			scenarioRunner.resetScene3();
 			storyLabel.setText(getString(R.string.message_scene_finished_the_story));
 		} else {
-			String fomat = getString(R.string.message_scene_chapter);
-			storyLabel.setText(String.format(Locale.getDefault(), fomat, shou, hanashi));
+			String format = getString(R.string.message_scene_chapter);
+			storyLabel.setText(String.format(Locale.getDefault(), format, shou, hanashi));
 		}
 		characterView.setVisibility(View.GONE);
 		finishView.setVisibility(View.VISIBLE);
@@ -868,8 +868,8 @@ public class ScenarioActivity extends ResourceActivity implements
 	private void skipTyping() {
 		typing = false;
 		messageIndex = 999;
-		typedText = "";
-		typedSuffix = "";
+		typedChar = "";
+		typedSoFar = "";
 		messageText.setText(null);
 		messageText.setText(scenarioData.getMessageText());
 	}
@@ -930,8 +930,8 @@ public class ScenarioActivity extends ResourceActivity implements
 		try {
 			scenarioRunner = SceneFactory.create(getApplicationContext(),
 					storyNumber);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		if (scenarioRunner != null) {
@@ -1046,10 +1046,10 @@ public class ScenarioActivity extends ResourceActivity implements
 					findViewById(v.getId()));
 			break;
 		case R.id.btn_techo: {
-			Intent callBookForBiginners = new Intent(ScenarioActivity.this,
+			Intent techoPage = new Intent(ScenarioActivity.this,
 					TechoActivity.class);
-			callBookForBiginners.putExtra(storyNumberKey, this.storyNumber);
-			ScenarioActivity.this.startActivity(callBookForBiginners);
+			techoPage.putExtra(storyNumberKey, this.storyNumber);
+			ScenarioActivity.this.startActivity(techoPage);
 			break;
 		}
 		case R.id.btn_yogisha: {
@@ -1077,15 +1077,15 @@ public class ScenarioActivity extends ResourceActivity implements
 	}
 
 	{
-		letterItems = Arrays.asList("letter_envelope", "fliers", "letter",
+		story2Items = Arrays.asList("letter_envelope", "fliers", "letter",
 				"table", "jammer", "alarm_clock", "security_card", "bookstand",
 				"recorder", "bracelet", "note", "public_phone", "map", "doll",
 				"blue_gem", "mobile_phone", "old_letter");
-		evidenceItems = Arrays.asList("dango", "tire", "cellphone",
+		story3Items = Arrays.asList("dango", "tire", "cellphone",
 				"number_plate", "dress", "autograph", "blackmail", "tea_cup",
 				"doorlock", "applepie", "script", "broken_necklace",
 				"burned_torch", "ring", "switch", "book");
-		prefixedItems = Arrays.asList("item_kamonabe", "item_pass",
+		story4Items = Arrays.asList("item_kamonabe", "item_pass",
 				"item_envelope", "item_certificate", "item_towel",
 				"item_letter", "item_memo", "item_newspaper", "item_shirt",
 				"item_picture", "item_bullet", "item_notebook",
@@ -1095,5 +1095,5 @@ public class ScenarioActivity extends ResourceActivity implements
 	
 	boolean loading;
 	TextView messageText;
-	static int noimgCounter = 1;
+	static int typingDelayFactor = 1;
 }

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * When a fade-out ends, calls onFadeOutEnd only for stories other than 1. Story 1 does nothing
+ * When a fade-out ends, releases the view only for stories other than 1. Story 1 does nothing
  * here.
  */
 class ScenarioAnimationEndListener implements Animation.AnimationListener {

@@ -8,7 +8,7 @@ import android.view.animation.CycleInterpolator;
 
 class ScenarioAnimator {
     /**
-     * In milliseconds. Only flashScreen uses it; fadeIn and fadeOut pass 200 directly.
+     * In milliseconds, for flashScreen, fadeIn and fadeOut.
      */
     private static int animationDuration = 200;
 
@@ -70,7 +70,7 @@ class ScenarioAnimator {
         // listener hides the view.
         flashView.setAlpha(1.0f);
         AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
-        animation.setDuration((long) animationDuration);
+        animation.setDuration(animationDuration);
         animation.setFillEnabled(true);
         animation.setFillAfter(true);
         animation.setAnimationListener(new HideOnAnimationEndListener(flashView));
@@ -79,19 +79,19 @@ class ScenarioAnimator {
 
     public static void fadeIn(ScenarioActivity activity, View view) {
         AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
-        animation.setDuration(200);
+        animation.setDuration(animationDuration);
         animation.setFillEnabled(true);
         animation.setFillAfter(true);
         view.startAnimation(animation);
     }
 
     /**
-     * Fill-after keeps the view transparent after the fade. The end listener continues the
-     * scenario for stories other than 1.
+     * Fill-after keeps the view transparent after the fade. The end listener releases the
+     * view for stories other than 1.
      */
     public static void fadeOut(ScenarioActivity activity, View view) {
         AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
-        animation.setDuration(200);
+        animation.setDuration(animationDuration);
         animation.setFillEnabled(true);
         animation.setFillAfter(true);
         animation.setAnimationListener(new ScenarioAnimationEndListener(activity, view));
@@ -102,6 +102,6 @@ class ScenarioAnimator {
         view.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.guragura_anim));
     }
 
-    public static void noAnimation(ScenarioActivity scenarioActivity, View bgOverView) {
+    public static void noAnimation(ScenarioActivity activity, View view) {
     }
 }

@@ -5,8 +5,8 @@ import android.os.Message;
 
 /**
  * Types the scenario message one character per message. Each typingMessageId message appends the
- * next character and schedules another after 50 ms × unusedCounter. When messageIndex reaches the
- * text length, typing is cleared.
+ * next character and schedules another after 50 ms × typingDelayFactor. When messageIndex reaches
+ * the text length, typing is cleared.
  */
 class ScenarioTypingHandler extends Handler {
 	final ScenarioActivity activity;
@@ -18,21 +18,21 @@ class ScenarioTypingHandler extends Handler {
 
 	@Override
 	public void dispatchMessage(Message message) {
-		char[] words = this.activity.scenarioData.getMessageText().toCharArray();
-		int wordCount = words.length;
+		char[] chars = this.activity.scenarioData.getMessageText().toCharArray();
+		int charCount = chars.length;
 
 		// 一文字ずつ表示する
-		if (this.activity.messageIndex < wordCount) {
+		if (this.activity.messageIndex < charCount) {
 			// Other message ids get default handling only while text remains.
-			if (message.what == ScenarioActivity._messageTyping) {
-				this.activity.typedText = String.valueOf(words[this.activity.messageIndex]);
-				this.activity.typedSuffix += this.activity.typedText;
-				this.activity.messageText.setText(this.activity.typedSuffix);
+			if (message.what == ScenarioActivity.typingMessageId) {
+				this.activity.typedChar = String.valueOf(chars[this.activity.messageIndex]);
+				this.activity.typedSoFar += this.activity.typedChar;
+				this.activity.messageText.setText(this.activity.typedSoFar);
 
 				this.activity.typingHandler.sendEmptyMessageDelayed(
-						ScenarioActivity._messageTyping, 50 * this.activity.noimgCounter);
+						ScenarioActivity.typingMessageId, 50 * ScenarioActivity.typingDelayFactor);
 
-				this.activity.messageIndex += +1;
+				this.activity.messageIndex += 1;
 
 			} else {
 				super.dispatchMessage(message);

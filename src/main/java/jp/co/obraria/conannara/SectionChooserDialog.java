@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -25,14 +24,14 @@ import jp.co.obraria.scenario2.ScenarioPrefs;
 import jp.co.obraria.utilities.ResourceActivity;
 
 /**
- * Lists chapterCount numbered section buttons for one chapter. Choosing one stores the position
+ * Lists sectionCount numbered section buttons for one chapter. Choosing one stores the position
  * and restarts ScenarioActivity.
  */
 @SuppressLint("ValidFragment")
 public class SectionChooserDialog extends ResourceActivity implements View.OnClickListener {
 
 	private Context context = null;
-	private int chapterCount = 15;
+	private int sectionCount = 15;
 
 	private final String storyNumberKey = "storyNumber";
 	private final String chapterNumberKey = "chapterNumber";
@@ -54,7 +53,7 @@ public class SectionChooserDialog extends ResourceActivity implements View.OnCli
 	 * Clears the saved string and resets the last index to 0 under the story's route key before
 	 * reopening ScenarioActivity on top of the cleared stack.
 	 */
-	private void returnToMain() {
+	private void restartScenario() {
 		ScenarioPrefs prefs = new ScenarioPrefs(context);
 		String key = prefs.getSuffixForRoute(storyNumber);
 		prefs.saveString(key, null);
@@ -76,7 +75,7 @@ public class SectionChooserDialog extends ResourceActivity implements View.OnCli
 			startActivity(intent);
 			finish();
 		} else {
-			// Tags run from "1" to chapterCount. Any positive section stores the chapter and
+			// Tags run from "1" to sectionCount. Any positive section stores the chapter and
 			// clears the cache, but the episode is written only for 2 and up, so section 1 keeps
 			// the stored episode.
 			int section = Integer.valueOf(v.getTag().toString());
@@ -90,7 +89,7 @@ public class SectionChooserDialog extends ResourceActivity implements View.OnCli
 					progressRecord.resetScene2();
 				}
 			}
-			returnToMain();
+			restartScenario();
 		}
 	}
 
@@ -109,8 +108,8 @@ public class SectionChooserDialog extends ResourceActivity implements View.OnCli
 		saveData = StorageFactory.createStorage(getApplicationContext(), storyNumber);
 		try {
 			storyRecords = SceneFactory.create(getApplicationContext(), storyNumber);
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		progressRecord = storyRecords.getScenarioData2();
 
@@ -118,7 +117,7 @@ public class SectionChooserDialog extends ResourceActivity implements View.OnCli
 		// If memory runs out while inflating or loading the background, the activity finishes and
 		// a toast asks the user to return to the title menu.
 		try {
-			chapterView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.activity_chapter, null);
+			chapterView = LayoutInflater.from(context).inflate(R.layout.activity_chapter, null);
 			ImageView background = (ImageView) chapterView.findViewById(R.id.view_hanashiselect);
 			setBitmapFromResource(background, R.drawable.bg_hanashiselect);
 		} catch (OutOfMemoryError ome) {
@@ -148,7 +147,7 @@ public class SectionChooserDialog extends ResourceActivity implements View.OnCli
 
 		// Ids run 0 to 14 while tags hold the 1-based section number, e.g. i=0 gives id 0 and tag
 		// "1".
-		for (int i = 0; i < chapterCount; i++) {
+		for (int i = 0; i < sectionCount; i++) {
 			Button addButton = new Button(context);
 			String buttonTag = String.valueOf(i + 1);
 			addButton.setText(String.format(textFormat, i + 1));

@@ -32,7 +32,7 @@ import jp.co.obraria.utilities.ResourceActivity;
  */
 public class StoryActivity extends ResourceActivity implements OnPageChangeListener, OnTouchListener {
 
-	private final String tag2 = "StoryActivity";
+	private final String logTag = "StoryActivity";
 	private final String storyNumberKey = "storyNumber";
 	private final String chapterNumberKey = "chapterNumber";
 	private int currentPage;
@@ -44,7 +44,7 @@ public class StoryActivity extends ResourceActivity implements OnPageChangeListe
 	private ImageView swipeArrow;
 
 	/* ページャー・戻るボタン・スワイプ矢印を配置する */
-	private void returnToMain() {
+	private void bindViews() {
 		ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
 		pager.setAdapter(new StoryPagerAdapter(this));
 		// The listener is registered before swipeArrow is assigned below. This works because the
@@ -52,32 +52,32 @@ public class StoryActivity extends ResourceActivity implements OnPageChangeListe
 		pager.setOnPageChangeListener(this);
 		
 		ImageButton button = (ImageButton) findViewById(R.id.btn_back_title);
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) button.getLayoutParams();
-		params.width = DisplayUtil.scaleForWidth(this, 176);
-		params.height = DisplayUtil.scaleForWidth(this, 60);
-		params.setMargins(0, 0, 0, DisplayUtil.scaleForWidth(this, 50));
-		button.setLayoutParams(params);
+		RelativeLayout.LayoutParams backButtonParams = (RelativeLayout.LayoutParams) button.getLayoutParams();
+		backButtonParams.width = DisplayUtil.scaleForWidth(this, 176);
+		backButtonParams.height = DisplayUtil.scaleForWidth(this, 60);
+		backButtonParams.setMargins(0, 0, 0, DisplayUtil.scaleForWidth(this, 50));
+		button.setLayoutParams(backButtonParams);
 		button.setOnTouchListener(this);
 
-		FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) pager
+		FrameLayout.LayoutParams pagerParams = (FrameLayout.LayoutParams) pager
 				.getLayoutParams();
-		params2.height = DisplayUtil.scaleForWidth(this, 160);
-		params2.setMargins(0, DisplayUtil.scaleForWidth(this, 30), 0,
+		pagerParams.height = DisplayUtil.scaleForWidth(this, 160);
+		pagerParams.setMargins(0, DisplayUtil.scaleForWidth(this, 30), 0,
 				DisplayUtil.scaleForWidth(this, 30));
-		pager.setLayoutParams(params2);
+		pager.setLayoutParams(pagerParams);
 
 		swipeArrow = (ImageView) findViewById(R.id.swipe_arrow);
-		FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) swipeArrow
+		FrameLayout.LayoutParams arrowParams = (FrameLayout.LayoutParams) swipeArrow
 				.getLayoutParams();
-		params3.width = DisplayUtil.scaleForWidth(this, 160);
-		params3.height = DisplayUtil.scaleForWidth(this, 160);
-		params3.setMargins(0, DisplayUtil.scaleForWidth(this, 30), -DisplayUtil.scaleForWidth(this, 15),
+		arrowParams.width = DisplayUtil.scaleForWidth(this, 160);
+		arrowParams.height = DisplayUtil.scaleForWidth(this, 160);
+		arrowParams.setMargins(0, DisplayUtil.scaleForWidth(this, 30), -DisplayUtil.scaleForWidth(this, 15),
 				0);
-		swipeArrow.setLayoutParams(params3);
+		swipeArrow.setLayoutParams(arrowParams);
 	}
 
 	/* 章のプレビュー画像を表示する */
-	private void showScenario(int storyNumber, int chapterIndex) {
+	private void showChapterPreview(int storyNumber, int chapterIndex) {
 		// Name is "scenario_0" + story + "_0" + chapter, e.g. story 2, chapter 3 gives
 		// scenario_02_03. A number of 10 or more keeps the leading 0, e.g. story 12 gives
 		// scenario_012_….
@@ -139,10 +139,10 @@ public class StoryActivity extends ResourceActivity implements OnPageChangeListe
 		}
 
 		/* 画面部品を設定する */
-		returnToMain();
+		bindViews();
 
 		/* 第1章のプレビュー画像を表示する */
-		showScenario(storyNumber, 1);
+		showChapterPreview(storyNumber, 1);
 
 		/* アプリ内課金 */
 		inAppPurchaseHelper = new AddonCatalog(getApplicationContext());
@@ -157,7 +157,7 @@ public class StoryActivity extends ResourceActivity implements OnPageChangeListe
 			 * currentPageは0始まりのため+1して章番号にする
 			 * 止まった時点で画像を変更する
 			 */
-			showScenario(storyNumber, currentPage+1);
+			showChapterPreview(storyNumber, currentPage+1);
 		}
 	}
 

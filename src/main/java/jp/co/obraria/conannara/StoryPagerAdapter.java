@@ -2,7 +2,6 @@ package jp.co.obraria.conannara;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,7 @@ class StoryPagerAdapter extends PagerAdapter {
 	
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((View) object);
+		container.removeView((View) object);
 	}
 
 	@Override
@@ -38,8 +37,8 @@ class StoryPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		LayoutInflater infalter = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		FrameLayout layout = (FrameLayout) infalter.inflate(R.layout.story_view, null);
+		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.story_view, null);
 
 		final ImageButton btn = (ImageButton) layout.findViewById(R.id.btn_story_scenario);
 		btn.setOnTouchListener(activity);
