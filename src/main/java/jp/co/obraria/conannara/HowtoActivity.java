@@ -42,7 +42,7 @@ public class HowtoActivity extends ResourceActivity implements View.OnTouchListe
 
     private FrameLayout.LayoutParams textLayoutParams;
 
-    private void returnToMain() {
+    private void setupViews() {
 
         /* 背景 */
         ImageView bg = (ImageView)findViewById(R.id.bg_header_layout);
@@ -64,11 +64,11 @@ public class HowtoActivity extends ResourceActivity implements View.OnTouchListe
 
         /* Scroll */
         scrollView = (ScrollView) findViewById(R.id.scrollView);
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
+        LinearLayout.LayoutParams scrollParams = (LinearLayout.LayoutParams) scrollView.getLayoutParams();
         // The scroll area gets the screen height minus two width-scaled heights, so it depends on
         // displayMetrics from onCreate.
-        layoutParams2.height = displayMetrics.heightPixels - DisplayUtil.scaleForWidth(this, 91) - DisplayUtil.scaleForWidth(this, 130);
-        scrollView.setLayoutParams(layoutParams2);
+        scrollParams.height = displayMetrics.heightPixels - DisplayUtil.scaleForWidth(this, 91) - DisplayUtil.scaleForWidth(this, 130);
+        scrollView.setLayoutParams(scrollParams);
         scrollView.setVerticalFadingEdgeEnabled(true);
         scrollView.setFadingEdgeLength( DisplayUtil.scaleForWidth(this, 20));
         scrollView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
@@ -82,27 +82,27 @@ public class HowtoActivity extends ResourceActivity implements View.OnTouchListe
         changeButton = (ImageButton) findViewById(R.id.changeButton);
         // pressedButton reads this tag to decide the next mode.
         changeButton.setTag(R.string.button_action, buttonMode);
-        FrameLayout.LayoutParams layoutParams4 = (FrameLayout.LayoutParams) changeButton.getLayoutParams();
-        layoutParams4.width = DisplayUtil.scaleForWidth(this, 206);
-        layoutParams4.height = DisplayUtil.scaleForWidth(this, 64);
-        changeButton.setLayoutParams(layoutParams4);
+        FrameLayout.LayoutParams changeButtonParams = (FrameLayout.LayoutParams) changeButton.getLayoutParams();
+        changeButtonParams.width = DisplayUtil.scaleForWidth(this, 206);
+        changeButtonParams.height = DisplayUtil.scaleForWidth(this, 64);
+        changeButton.setLayoutParams(changeButtonParams);
         changeButton.setOnTouchListener(this);
 
         /* Back Button */
         ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back_circle);
         // -100 falls to the default branch in pressedButton, which finishes the activity.
         btnBack.setTag(R.string.button_action, -100);
-        FrameLayout.LayoutParams layoutParams5 = (FrameLayout.LayoutParams) btnBack.getLayoutParams();
-        layoutParams5.width = DisplayUtil.scaleForWidth(this, 120);
-        layoutParams5.height = DisplayUtil.scaleForWidth(this, 68);
-        btnBack.setLayoutParams(layoutParams5);
+        FrameLayout.LayoutParams backButtonParams = (FrameLayout.LayoutParams) btnBack.getLayoutParams();
+        backButtonParams.width = DisplayUtil.scaleForWidth(this, 120);
+        backButtonParams.height = DisplayUtil.scaleForWidth(this, 68);
+        btnBack.setLayoutParams(backButtonParams);
         btnBack.setOnTouchListener(this);
     }
 
     private void refreshContent() {
         // Each content switch starts again at the top.
         scrollView.scrollTo(0, 0);
-        Bitmap buff = null;
+        Bitmap textBitmap = null;
         int resId;
 
         switch (buttonMode) {
@@ -112,8 +112,8 @@ public class HowtoActivity extends ResourceActivity implements View.OnTouchListe
                                 + "_0" + storyNumber, "drawable", getPackageName());
                 if (resId != 0) {
                     releaseImageView(textImage);
-                    buff = decodeBitmap(resId);
-                    textImage.setImageBitmap(buff);
+                    textBitmap = decodeBitmap(resId);
+                    textImage.setImageBitmap(textBitmap);
                 }
                 changeButton.setVisibility(View.GONE);
                 break;
@@ -123,8 +123,8 @@ public class HowtoActivity extends ResourceActivity implements View.OnTouchListe
                                 + "_0" + storyNumber, "drawable", getPackageName());
                 if (resId != 0) {
                     releaseImageView(textImage);
-                    buff = decodeBitmap(resId);
-                    textImage.setImageBitmap(buff);
+                    textBitmap = decodeBitmap(resId);
+                    textImage.setImageBitmap(textBitmap);
                 }
                 // The button shows the other mode's image, since pressing it switches to that
                 // mode.
@@ -136,8 +136,8 @@ public class HowtoActivity extends ResourceActivity implements View.OnTouchListe
                                 + "_0" + storyNumber, "drawable", getPackageName());
                 if (resId != 0) {
                     releaseImageView(textImage);
-                    buff = decodeBitmap(resId);
-                    textImage.setImageBitmap(buff);
+                    textBitmap = decodeBitmap(resId);
+                    textImage.setImageBitmap(textBitmap);
                 }
                 changeButton.setImageResource(R.drawable.btn_shuyou);
                 break;
@@ -145,10 +145,10 @@ public class HowtoActivity extends ResourceActivity implements View.OnTouchListe
                 break;
         }
 
-        // Needs a bitmap decoded above; a missing drawable or a mode other than 0–2 leaves buff
+        // Needs a bitmap decoded above; a missing drawable or a mode other than 0–2 leaves textBitmap
         // null. The size comes from raw pixels because decodeBitmap turns off density scaling.
-        textLayoutParams.width = DisplayUtil.scaleForWidth(this, buff.getWidth());
-        textLayoutParams.height = DisplayUtil.scaleForWidth(this, buff.getHeight());
+        textLayoutParams.width = DisplayUtil.scaleForWidth(this, textBitmap.getWidth());
+        textLayoutParams.height = DisplayUtil.scaleForWidth(this, textBitmap.getHeight());
         textImage.setLayoutParams(textLayoutParams);
     }
 
@@ -209,13 +209,13 @@ public class HowtoActivity extends ResourceActivity implements View.OnTouchListe
         Intent intent = getIntent();
         if (intent != null) {
             // Defaults to story 1 when the extra is absent.
-            storyNumber = (int)intent.getIntExtra(storyNumberKey, 1);
+            storyNumber = intent.getIntExtra(storyNumberKey, 1);
         }
 
         buttonMode	= getIntent().getIntExtra("switchButton", 0);
 
         // Must run before refreshContent, which uses the views and layout params this fills in.
-        returnToMain();
+        setupViews();
         refreshContent();
 
     }

@@ -77,8 +77,8 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 	public MainActivity3() {
 		// The listeners are created once per instance and shared by the scroll buttons of every
 		// page.
-		leftScrollListener = new MainActivity3ButtonOneListener(this);
-		rightScrollListener = new MainActivity3ButtonTwoListener(this);
+		leftScrollListener = new LeftScrollListener(this);
+		rightScrollListener = new RightScrollListener(this);
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 		// The teaser button is wired only here, not in the page setup methods.
 		if (story5View != null) {
 			ImageButton btnTeaser = (ImageButton) story5View.findViewById(R.id.btn_teaser);
-			if (btnTeaser != null) btnTeaser.setOnTouchListener((OnTouchListener) this);
+			if (btnTeaser != null) btnTeaser.setOnTouchListener(this);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 			this.scrollToCenterPage();
 
 			// ページ切り替えのリスナを登録
-			this.returnToMain();
+			this.registerPageChangedListener();
 
 			// 非表示で生成した各画面を表示する
 			if (story1View != null) story1View.setVisibility(View.VISIBLE);
@@ -239,19 +239,19 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 	 * 横スクロールビューにページ切り替えのリスナを登録する
 	 *
 	 */
-	private void returnToMain() {
+	private void registerPageChangedListener() {
 		HorizontalPageScrollView scroller = (HorizontalPageScrollView)
 				rootView.findViewById(R.id.main_scrollView);
 		scroller.setOnPageChangedListener(this);
 	}
 
 	@Override
-	public void onAction(int actionId, View view) {
-		// Action 1 rotates right and action 3 rotates left. Any other id is ignored.
-		if (actionId == 1) {
+	public void onAction(int page, View view) {
+		// Page 1 rotates right and page 3 rotates left. Any other page is ignored.
+		if (page == 1) {
 			shiftRightAndRefresh();
 
-		} else if (actionId == 3) {
+		} else if (page == 3) {
 			shiftLeftAndRefresh();
 
 		}
@@ -277,10 +277,10 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 		// Page 2 is the middle of the five pages. It must stay equal to the centre index that
 		// onMenuButtonClicked reads, or the buttons act on a different story than the one shown.
 		int page = 2;
-		boolean smoothScroll = false;
+		boolean notifyListener = false;
 		HorizontalPageScrollView scroller = (HorizontalPageScrollView)
 				rootView.findViewById(R.id.main_scrollView);
-		scroller.scrollToPage(page, smoothScroll);
+		scroller.scrollToPage(page, notifyListener);
 	}
 
 	/**
@@ -439,10 +439,9 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 		default:
 			// Only 1 to 5 are valid, and 5 is the teaser. After releaseStoryViews the fields are
 			// null, so a valid number can still return null.
-			IndexOutOfBoundsException e = new IndexOutOfBoundsException(
+			throw new IndexOutOfBoundsException(
 					"指定範囲を超えています。画面番号[引数値=" + storyNumber + "]は" +
 							"ティーザーを含め１から５までです。");
-			throw e;
 		}
 		return storyView;
 	}
@@ -477,7 +476,7 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 		tsuzukiButton.setBackgroundResource(R.drawable.btn_top_tsuzuki);
 		tsuzukiButton.setPressedBackgroundResource(R.drawable.btn_top_tsuzuki_on);
 		tsuzukiButton.setId(R.id.diamond_tsuzuki);
-		tsuzukiButton.setOnTouchListener((OnTouchListener) this);
+		tsuzukiButton.setOnTouchListener(this);
 
 		// 「続きから」ボタンの設定
 		FrameLayout.LayoutParams tsuzukiParams =
@@ -492,7 +491,7 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 		startButton.setBackgroundResource(R.drawable.btn_top_start);
 		startButton.setPressedBackgroundResource(R.drawable.btn_top_start_on);
 		startButton.setId(R.id.diamond_start);
-		startButton.setOnTouchListener((OnTouchListener) this);
+		startButton.setOnTouchListener(this);
 
 		// 「最初から」ボタンの設定
 		FrameLayout.LayoutParams startParams =
@@ -507,7 +506,7 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 		techoButton.setBackgroundResource(R.drawable.btn_top_memo);
 		techoButton.setPressedBackgroundResource(R.drawable.btn_top_memo_on);
 		techoButton.setId(R.id.diamond_techo);
-		techoButton.setOnTouchListener((OnTouchListener) this);
+		techoButton.setOnTouchListener(this);
 
 		// 「手帳」ボタンの設定
 		FrameLayout.LayoutParams techoParams =
@@ -523,7 +522,7 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 		scenarioButton.setBackgroundResource(R.drawable.btn_top_scenario);
 		scenarioButton.setPressedBackgroundResource(R.drawable.btn_top_scenario_on);
 		scenarioButton.setId(R.id.diamond_scenario);
-		scenarioButton.setOnTouchListener((OnTouchListener) this);
+		scenarioButton.setOnTouchListener(this);
 
 		// 「シナリオ」ボタンの設定
 		FrameLayout.LayoutParams scenarioParams =
@@ -1173,8 +1172,8 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 			try {
 				// ティーザーのリンクを開く
 				String url = getResources().getString(R.string.link_teaser);
-				Intent internet_intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-				startActivity(internet_intent);
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
+				startActivity(browserIntent);
 
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), "No application cah handle this request",

@@ -2,10 +2,8 @@ package jp.co.obraria.conannara;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -43,8 +41,8 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 	private int storyNumber = 1;
 	private ScenarioSource nameStore = null;
 	/**
-	 * True while the entry screen is showing and false on the done screen. returnToMain and the
-	 * tag -100 back branch both depend on it.
+	 * True while the entry screen is showing and false on the done screen.
+	 * recycleCurrentScreenImages and the tag -100 back branch both depend on it.
 	 */
 	private boolean freshEntry = true;
 	/**
@@ -81,11 +79,11 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 	 */
 	public void applyPressFilter(View view, MotionEvent event) {
 		if(view.getClass().getName().equals("android.widget.ImageButton")){
-			ImageButton b = (ImageButton)view;
+			ImageButton imageButton = (ImageButton)view;
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
-				b.setColorFilter(Color.argb(128,128,128,128));
+				imageButton.setColorFilter(Color.argb(128,128,128,128));
 			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP || event.getAction()==MotionEvent.ACTION_CANCEL)
-				b.setColorFilter(null);
+				imageButton.setColorFilter(null);
 		}
 	}
 
@@ -116,12 +114,11 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 		// Images are released while freshEntry is still true, so this frees the entry screen
 		// images before the done screen replaces them.
 		case 50:
-			returnToMain();
+			recycleCurrentScreenImages();
 			DisplayUtil.hideKeyboard(this);
-			// The cast requires the field's text to be a SpannableStringBuilder.
-			String fromEntry = sanitizeName(((SpannableStringBuilder) nameField.getText()).toString());
-			nameStore.setTitle(fromEntry);
-			showDoneScreen(fromEntry);
+			String enteredName = sanitizeName(nameField.getText().toString());
+			nameStore.setTitle(enteredName);
+			showDoneScreen(enteredName);
 			break;
 		case 20:
 			openMainScreen();
@@ -129,7 +126,7 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 		// Back from the done screen rebuilds the entry screen in place rather than leaving.
 		case -100:
 			if (!freshEntry) {
-				returnToMain();
+				recycleCurrentScreenImages();
 				showEntryScreen();
 			} else {
 				if (returnToMenu) {
@@ -142,7 +139,7 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 					Intent intent = new Intent();
 					intent.putExtra("flagTop", false);
 					setResult(Activity.RESULT_OK, intent);
-					returnToMain();
+					recycleCurrentScreenImages();
 					finish();
 				}
 			}
@@ -155,7 +152,7 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 	/**
 	 * Releases the images of whichever screen freshEntry says is currently showing.
 	 */
-	private void returnToMain() {
+	private void recycleCurrentScreenImages() {
 		if (freshEntry) {
 			recycleEntryImages();
 		} else {
@@ -174,7 +171,7 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 		Intent intent = new Intent(this, MainActivity3.class);
 		intent.putExtra(storyNumberKey, storyNumber);
 		startActivity(intent);
-		returnToMain();
+		recycleCurrentScreenImages();
 		finish();
 	}
 
@@ -254,11 +251,11 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 		rootView = (ViewGroup) LayoutInflater.from(getApplicationContext()).inflate(R.layout.activity_name_entry, null);
 		setContentView(rootView);
 
-		ImageView issue = (ImageView) findViewById(R.id.titleImage);
-		FrameLayout.LayoutParams issueLp = (FrameLayout.LayoutParams) issue.getLayoutParams();
-		issueLp.width = DisplayUtil.scaleForWidth(this, 269);
-		issueLp.height = DisplayUtil.scaleForWidth(this, 49);
-		issue.setLayoutParams(issueLp);
+		ImageView titleImage = (ImageView) findViewById(R.id.titleImage);
+		FrameLayout.LayoutParams titleLp = (FrameLayout.LayoutParams) titleImage.getLayoutParams();
+		titleLp.width = DisplayUtil.scaleForWidth(this, 269);
+		titleLp.height = DisplayUtil.scaleForWidth(this, 49);
+		titleImage.setLayoutParams(titleLp);
 
 		// Prefills the stored name, or default_name when none is stored, with the cursor placed at
 		// the end.
@@ -292,41 +289,39 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 
 		nameBackground = (FrameLayout) rootView.findViewById(R.id.name_background);
 		nameBackground.setOnTouchListener(this);
-		ImageButton returnButton = (ImageButton) rootView.findViewById(R.id.btn_back_circle);
 
 		ImageButton button = (ImageButton) findViewById(R.id.btn_back_circle);
 		button.setOnTouchListener(this);
 
 		// The drawable name is built from the story number with a "0" prefix, e.g. story 3 gives
 		// "bg_header_03". getIdentifier returns 0 when no drawable has that name.
-		int bgHeader = this.getApplicationContext().getResources()
+		int bgResId = this.getApplicationContext().getResources()
 				.getIdentifier("bg_header_0" + storyNumber, "drawable", getPackageName());
-		ImageView bgHeaderView = (ImageView) rootView.findViewById(R.id.bg_header);
-		setBitmapFromResource(bgHeaderView, bgHeader);
+		ImageView imageView = (ImageView) rootView.findViewById(R.id.bg_header);
+		setBitmapFromResource(imageView, bgResId);
 
 
-		bgHeader = this.getApplicationContext().getResources()
+		bgResId = this.getApplicationContext().getResources()
 				.getIdentifier("bg_view_0" + storyNumber, "drawable", getPackageName());
-		bgHeaderView = (ImageView) rootView.findViewById(R.id.bg_name_entry);
-		setBitmapFromResource(bgHeaderView, bgHeader);
+		imageView = (ImageView) rootView.findViewById(R.id.bg_name_entry);
+		setBitmapFromResource(imageView, bgResId);
 
-		int textImage = R.drawable.name_text;
-		bgHeaderView = (ImageView) rootView.findViewById(R.id.text_image);
-		setBitmapFromResource(bgHeaderView, textImage);
+		int imageResId = R.drawable.name_text;
+		imageView = (ImageView) rootView.findViewById(R.id.text_image);
+		setBitmapFromResource(imageView, imageResId);
 
-		textImage = R.drawable.label_name_entry;
-		bgHeaderView = (ImageView) rootView.findViewById(R.id.titleImage);
-		setBitmapFromResource(bgHeaderView, textImage);
+		imageResId = R.drawable.label_name_entry;
+		imageView = (ImageView) rootView.findViewById(R.id.titleImage);
+		setBitmapFromResource(imageView, imageResId);
 
 		operationButton = (ImageButton) rootView.findViewById(R.id.operation_button);
-		Bitmap conclusionImage = loadBitmap(R.drawable.btn_name_entry);
-		operationButton.setImageBitmap(conclusionImage);
+		operationButton.setImageBitmap(loadBitmap(R.drawable.btn_name_entry));
 	}
 
 	/**
 	 * 設定終了画面の作成
 	 */
-	private void showDoneScreen(String fromEntry) {
+	private void showDoneScreen(String enteredName) {
 		// Set first so that later releases target done screen images.
 		freshEntry = false;
 
@@ -335,29 +330,29 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 		View doneView = View.inflate(getApplicationContext(), R.layout.activity_name_entry_done, null);
 		rootView = (ViewGroup) doneView;
 
-		int bgHeader = getApplicationContext().getResources().getIdentifier("bg_header_0" + storyNumber,
+		int bgResId = getApplicationContext().getResources().getIdentifier("bg_header_0" + storyNumber,
 				"drawable", getPackageName());
-		ImageView bgHeaderView = (ImageView) doneView.findViewById(R.id.bg_header);
-		setBitmapFromResource(bgHeaderView, bgHeader);
+		ImageView imageView = (ImageView) doneView.findViewById(R.id.bg_header);
+		setBitmapFromResource(imageView, bgResId);
 
-		bgHeader = getApplicationContext().getResources().getIdentifier("bg_view_0" + storyNumber,
+		bgResId = getApplicationContext().getResources().getIdentifier("bg_view_0" + storyNumber,
 				"drawable", getPackageName());
-		bgHeaderView = (ImageView) doneView.findViewById(R.id.bg_name_entry);
-		setBitmapFromResource(bgHeaderView, bgHeader);
+		imageView = (ImageView) doneView.findViewById(R.id.bg_name_entry);
+		setBitmapFromResource(imageView, bgResId);
 
-		int textImage = R.drawable.name_text_finish;
-		bgHeaderView = (ImageView) doneView.findViewById(R.id.text_image);
-		setBitmapFromResource(bgHeaderView, textImage);
+		int imageResId = R.drawable.name_text_finish;
+		imageView = (ImageView) doneView.findViewById(R.id.text_image);
+		setBitmapFromResource(imageView, imageResId);
 
-		ImageView issue = (ImageView) doneView.findViewById(R.id.titleImage);
-		FrameLayout.LayoutParams issueLp = (FrameLayout.LayoutParams) issue.getLayoutParams();
-		issueLp.width = DisplayUtil.scaleForWidth(this, 269);
-		issueLp.height = DisplayUtil.scaleForWidth(this, 49);
-		issue.setLayoutParams(issueLp);
+		ImageView titleImage = (ImageView) doneView.findViewById(R.id.titleImage);
+		FrameLayout.LayoutParams titleLp = (FrameLayout.LayoutParams) titleImage.getLayoutParams();
+		titleLp.width = DisplayUtil.scaleForWidth(this, 269);
+		titleLp.height = DisplayUtil.scaleForWidth(this, 49);
+		titleImage.setLayoutParams(titleLp);
 
-		textImage = R.drawable.label_name_entry;
-		bgHeaderView = (ImageView) doneView.findViewById(R.id.titleImage);
-		setBitmapFromResource(bgHeaderView, textImage);
+		imageResId = R.drawable.label_name_entry;
+		imageView = (ImageView) doneView.findViewById(R.id.titleImage);
+		setBitmapFromResource(imageView, imageResId);
 
 		operationButton = (ImageButton) doneView.findViewById(R.id.operation_button);
 		// Tag 20 makes this button open the main screen instead of confirming the name again.
@@ -369,17 +364,17 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 		operationButton.setLayoutParams(operationLp);
 		operationButton.setOnTouchListener(this);
 
-		textImage = R.drawable.btn_name_entry;
-		bgHeaderView = (ImageView) doneView.findViewById(R.id.operation_button);
-		setBitmapFromResource(bgHeaderView, textImage);
+		imageResId = R.drawable.btn_name_entry;
+		imageView = (ImageView) doneView.findViewById(R.id.operation_button);
+		setBitmapFromResource(imageView, imageResId);
 
 		nameLabel = (TextView) doneView.findViewById(R.id.name_label);
-		nameLabel.setText(fromEntry);
+		nameLabel.setText(enteredName);
 		backCircleButton = (ImageButton) doneView.findViewById(R.id.btn_back_circle);
-		FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) backCircleButton.getLayoutParams();
-		lParams.width = DisplayUtil.scaleForWidth(this, 120);
-		lParams.height = DisplayUtil.scaleForWidth(this, 68);
-		backCircleButton.setLayoutParams(lParams);
+		FrameLayout.LayoutParams backCircleLp = (FrameLayout.LayoutParams) backCircleButton.getLayoutParams();
+		backCircleLp.width = DisplayUtil.scaleForWidth(this, 120);
+		backCircleLp.height = DisplayUtil.scaleForWidth(this, 68);
+		backCircleButton.setLayoutParams(backCircleLp);
 		backCircleButton.setOnTouchListener(this);
 
 		setContentView(doneView);

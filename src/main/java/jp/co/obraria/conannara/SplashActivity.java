@@ -189,14 +189,14 @@ public class SplashActivity extends ResourceActivity implements View.OnClickList
 
 		// For example, 1280 - 2*640 - 10 = -10, which is at most 20, so the centre button is used.
 		// An image height of 500 gives 270, so the bottom button is used.
-		boolean isLargeScreen = ((screenHeight - storyImage1.getHeight() * 2 - 10) <= 20);
+		boolean imagesFillScreen = ((screenHeight - storyImage1.getHeight() * 2 - 10) <= 20);
 
-		int initialIllienceGap = 2100;
-		if (isLargeScreen) {
-			startBlink(enterCenterButton, screenWidth, screenHeight, initialIllienceGap);
+		int initialBlinkOffset = 2100;
+		if (imagesFillScreen) {
+			startBlink(enterCenterButton, screenWidth, screenHeight, initialBlinkOffset);
 			enterCenterButton.setOnClickListener(this);
 		} else {
-			startBlink(enterBottomButton, screenWidth, screenHeight, initialIllienceGap);
+			startBlink(enterBottomButton, screenWidth, screenHeight, initialBlinkOffset);
 			enterBottomButton.setOnClickListener(this);
 		}
 

@@ -3,12 +3,12 @@ package jp.co.obraria.conannara;
 import android.view.View;
 
 /**
- * Click handler that calls MainActivity3.shiftRightAndRefresh.
+ * Click handler of the left scroll button; calls MainActivity3.shiftRightAndRefresh.
  */
-class MainActivity3ButtonOneListener implements View.OnClickListener {
+class LeftScrollListener implements View.OnClickListener {
 	final MainActivity3 activity;
 
-	MainActivity3ButtonOneListener(MainActivity3 activity) {
+	LeftScrollListener(MainActivity3 activity) {
 		this.activity = activity;
 	}
 

@@ -3,12 +3,12 @@ package jp.co.obraria.conannara;
 import android.view.View;
 
 /**
- * Click handler that calls MainActivity3.shiftLeftAndRefresh.
+ * Click handler of the right scroll button; calls MainActivity3.shiftLeftAndRefresh.
  */
-class MainActivity3ButtonTwoListener implements View.OnClickListener {
+class RightScrollListener implements View.OnClickListener {
 	final MainActivity3 activity;
 
-	MainActivity3ButtonTwoListener(MainActivity3 activity) {
+	RightScrollListener(MainActivity3 activity) {
 		this.activity = activity;
 	}
 
