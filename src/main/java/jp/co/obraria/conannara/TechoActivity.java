@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +48,7 @@ public class TechoActivity extends ResourceActivity implements OnTouchListener {
 	 * episode 3 gives row (2-1)*15+3-1 = 17, 0-based. An index past the last row throws
 	 * IndexOutOfBoundsException.
 	 */
-	private String readDialogueText(int chapterIndex, int episodeIndex) {
+	private String readSynopsisText(int chapterIndex, int episodeIndex) {
 		final AssetManager assetManager = getResources().getAssets();
 		final ArrayList<String[]> stringArrayList = new ArrayList<String[]>();
 		String line;
@@ -74,9 +73,9 @@ public class TechoActivity extends ResourceActivity implements OnTouchListener {
 		}
 
 		/* 1章あたり15行、3列目が本文 */
-		String[] st = stringArrayList.get((chapterIndex - 1) * 15 + episodeIndex - 1);
-		if (st != null && 3 <= st.length) {
-			line = st[2];
+		String[] row = stringArrayList.get((chapterIndex - 1) * 15 + episodeIndex - 1);
+		if (row != null && 3 <= row.length) {
+			line = row[2];
 		} else {
 			line = null;
 		}
@@ -84,34 +83,33 @@ public class TechoActivity extends ResourceActivity implements OnTouchListener {
 	}
 
 	/* 背景・本文・ボタンを設定する */
-	private void returnToMain() {
+	private void initViews() {
 
 		String storyTitle;
 		int errorCode = 0;
-		int textItemIndex;
+		int id;
 		int chapterIndex;
 		int errorId;
 
 		/* 背景画像設定 */
-		textItemIndex = getResources().getIdentifier("bg_techo", "drawable", getPackageName());
+		id = getResources().getIdentifier("bg_techo", "drawable", getPackageName());
 
 		// getIdentifier returns 0 when no such drawable exists. The layout background is then left
 		// as is.
-		if (textItemIndex != 0) {
+		if (id != 0) {
 			FrameLayout body = (FrameLayout) findViewById(R.id.layout_body);
 			if (body != null) {
-				Drawable aDrawable = loadDrawable(textItemIndex);
-				body.setBackgroundDrawable(aDrawable);
+				body.setBackgroundDrawable(loadDrawable(id));
 			}
 		}
 		
 		WebView webview = (WebView) findViewById(R.id.text_view);
 		chapterIndex = story.getChapter();
-		// textItemIndex holds the episode number here. Later it is reused for view ids.
-		textItemIndex = story.getEpisode();
+		// id holds the episode number here. Later it is reused for view ids.
+		id = story.getEpisode();
 
 		//シナリオのあらすじを表示
-		String recordText = readDialogueText(chapterIndex, textItemIndex);
+		String recordText = readSynopsisText(chapterIndex, id);
 		storyTitle = story.getPath();
 		// On a read failure the text becomes empty and errorCode records -500, so the alert at the
 		// end is shown.
@@ -130,88 +128,88 @@ public class TechoActivity extends ResourceActivity implements OnTouchListener {
 		layoutParams.setMargins(DisplayUtil.scaleForWidth(this, 35), DisplayUtil.scaleForWidth(this, 150), DisplayUtil.scaleForWidth(this, 35), 0);
 		layout.setLayoutParams(layoutParams);
 
-		int fontSize1 = DisplayUtil.scaleForDensity(this, 16);
-		int fontSize2 = DisplayUtil.scaleForDensity(this, 15);
-		int fontSize3 = DisplayUtil.scaleForDensity(this, 13);
-		int lineHeight1 = DisplayUtil.scaleForDensity(this, 14);
+		int titleFontSize = DisplayUtil.scaleForDensity(this, 16);
+		int chapterFontSize = DisplayUtil.scaleForDensity(this, 15);
+		int textFontSize = DisplayUtil.scaleForDensity(this, 13);
+		int lineHeight = DisplayUtil.scaleForDensity(this, 14);
 
 		// storyTitle and the chapter message are concatenated into the format string itself. A '%'
 		// in either is parsed as a specifier. Arguments are consumed in specifier order, and
 		// unused trailing ones are ignored.
 		String html = "<body style='background:transparent;'>"
-				+ "<div style='text-align:center;font-size:"+fontSize1+"px;font-weight:bold;margin-bottom:1px;'><br>"
+				+ "<div style='text-align:center;font-size:"+titleFontSize+"px;font-weight:bold;margin-bottom:1px;'><br>"
 				+ storyTitle
 				+ "</div>"
-				+ "<div style='text-align:center;color:#c00;font-weight:bold;font-size:"+fontSize2+"px;margin-bottom:3px;'>"
+				+ "<div style='text-align:center;color:#c00;font-weight:bold;font-size:"+chapterFontSize+"px;margin-bottom:3px;'>"
 				+ getString(R.string.message_techo_chapter)
 				+ "</div>"
-				+ "<div style='font-size:"+fontSize3+"px;line-height:"+ lineHeight1 +"px'>" + "%s" + "</div>"
+				+ "<div style='font-size:"+textFontSize+"px;line-height:"+ lineHeight +"px'>" + "%s" + "</div>"
 				+ "</body>";
 
 		// Loaded with no base URL, so the '#' of the colour is not read as the end of a URL.
 		webview.loadDataWithBaseURL(null, String.format(Locale.JAPAN, html,
-				chapterIndex, textItemIndex, recordText),
+				chapterIndex, id, recordText),
 				"text/html; charset=UTF-8", "UTF-8", null);
 		// Transparent so the notebook background drawn behind the WebView shows through.
 		webview.setBackgroundColor(Color.TRANSPARENT);
 
 		// 開始ボタン設定
-		textItemIndex = R.id.btn_techo_start;
-		ImageButton planStartButton = (ImageButton) findViewById(textItemIndex);
-		LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) planStartButton.getLayoutParams();
-		params1.width = DisplayUtil.scaleForWidth(this, 287);
-		params1.height = DisplayUtil.scaleForWidth(this, 150);
-		planStartButton.setLayoutParams(params1);
-		planStartButton.setOnTouchListener(this);
+		id = R.id.btn_techo_start;
+		ImageButton startButton = (ImageButton) findViewById(id);
+		LinearLayout.LayoutParams startParams = (LinearLayout.LayoutParams) startButton.getLayoutParams();
+		startParams.width = DisplayUtil.scaleForWidth(this, 287);
+		startParams.height = DisplayUtil.scaleForWidth(this, 150);
+		startButton.setLayoutParams(startParams);
+		startButton.setOnTouchListener(this);
 
 		// "EVENTS"ボタン設定
-		textItemIndex = R.id.btn_techo_event;
-		ImageButton eventButton = (ImageButton) findViewById(textItemIndex);
-		FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) eventButton.getLayoutParams();
-		params2.width = DisplayUtil.scaleForWidth(this, 247);
-		params2.height = DisplayUtil.scaleForWidth(this, 60);
-		params2.setMargins(0, 0, DisplayUtil.scaleForWidth(this, 100), DisplayUtil.scaleForWidth(this, 205));
-		eventButton.setLayoutParams(params2);
+		id = R.id.btn_techo_event;
+		ImageButton eventButton = (ImageButton) findViewById(id);
+		FrameLayout.LayoutParams eventParams = (FrameLayout.LayoutParams) eventButton.getLayoutParams();
+		eventParams.width = DisplayUtil.scaleForWidth(this, 247);
+		eventParams.height = DisplayUtil.scaleForWidth(this, 60);
+		eventParams.setMargins(0, 0, DisplayUtil.scaleForWidth(this, 100), DisplayUtil.scaleForWidth(this, 205));
+		eventButton.setLayoutParams(eventParams);
 		eventButton.setOnTouchListener(this);
 
 		// "ITEMS"ボタン設定
-		textItemIndex = R.id.btn_techo_item;
-		ImageButton itemButton = (ImageButton) findViewById(textItemIndex);
-		FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) itemButton.getLayoutParams();
-		params3.width = DisplayUtil.scaleForWidth(this, 233);
-		params3.height = DisplayUtil.scaleForWidth(this, 58);
-		params3.setMargins(0, 0, DisplayUtil.scaleForWidth(this, 100), DisplayUtil.scaleForWidth(this, 130));
-		itemButton.setLayoutParams(params3);
+		id = R.id.btn_techo_item;
+		ImageButton itemButton = (ImageButton) findViewById(id);
+		FrameLayout.LayoutParams itemParams = (FrameLayout.LayoutParams) itemButton.getLayoutParams();
+		itemParams.width = DisplayUtil.scaleForWidth(this, 233);
+		itemParams.height = DisplayUtil.scaleForWidth(this, 58);
+		itemParams.setMargins(0, 0, DisplayUtil.scaleForWidth(this, 100), DisplayUtil.scaleForWidth(this, 130));
+		itemButton.setLayoutParams(itemParams);
 		itemButton.setOnTouchListener(this);
 
 		// "MEDALS"ボタン設定
-		textItemIndex = R.id.btn_techo_medal;
-		ImageButton medalButton = (ImageButton) findViewById(textItemIndex);
-		FrameLayout.LayoutParams params4 = (FrameLayout.LayoutParams) medalButton.getLayoutParams();
-		params4.width = DisplayUtil.scaleForWidth(this, 133);
-		params4.height = DisplayUtil.scaleForWidth(this, 130);
-		params4.setMargins(DisplayUtil.scaleForWidth(this, 120), 0, 0, DisplayUtil.scaleForWidth(this, 130));
-		medalButton.setLayoutParams(params4);
+		id = R.id.btn_techo_medal;
+		ImageButton medalButton = (ImageButton) findViewById(id);
+		FrameLayout.LayoutParams medalParams = (FrameLayout.LayoutParams) medalButton.getLayoutParams();
+		medalParams.width = DisplayUtil.scaleForWidth(this, 133);
+		medalParams.height = DisplayUtil.scaleForWidth(this, 130);
+		medalParams.setMargins(DisplayUtil.scaleForWidth(this, 120), 0, 0, DisplayUtil.scaleForWidth(this, 130));
+		medalButton.setLayoutParams(medalParams);
 		medalButton.setOnTouchListener(this);
 
 		// "名前を変える"ボタン設定
-		textItemIndex = R.id.btn_name_change;
-		ImageButton nameChangeButton = (ImageButton) findViewById(textItemIndex);
-		FrameLayout.LayoutParams params5 = (FrameLayout.LayoutParams) nameChangeButton.getLayoutParams();
-		params5.width = DisplayUtil.scaleForWidth(this, 196);
-		params5.height = DisplayUtil.scaleForWidth(this, 52);
-		params5.setMargins(0, 0, 0, DisplayUtil.scaleForWidth(this, 70));
-		nameChangeButton.setLayoutParams(params5);
+		id = R.id.btn_name_change;
+		ImageButton nameChangeButton = (ImageButton) findViewById(id);
+		FrameLayout.LayoutParams nameChangeParams = (FrameLayout.LayoutParams) nameChangeButton.getLayoutParams();
+		nameChangeParams.width = DisplayUtil.scaleForWidth(this, 196);
+		nameChangeParams.height = DisplayUtil.scaleForWidth(this, 52);
+		nameChangeParams.setMargins(0, 0, 0, DisplayUtil.scaleForWidth(this, 70));
+		nameChangeButton.setLayoutParams(nameChangeParams);
 		nameChangeButton.setOnTouchListener(this);
 
 		// "戻る"ボタン設定
-		textItemIndex = R.id.btn_techo_back;
-		ImageButton backButton = (ImageButton) findViewById(textItemIndex);
-		FrameLayout.LayoutParams params6 = (FrameLayout.LayoutParams) backButton.getLayoutParams();
-		params6.width = DisplayUtil.scaleForWidth(this, 76);
-		params6.height = DisplayUtil.scaleForWidth(this, 40);
-		params6.setMargins(DisplayUtil.scaleForWidth(this, 20), 0, 0, DisplayUtil.scaleForWidth(this, 70));
-		backButton.setLayoutParams(params6);
+		id = R.id.btn_techo_back;
+		ImageButton backButton = (ImageButton) findViewById(id);
+		FrameLayout.LayoutParams backParams = (FrameLayout.LayoutParams) backButton.getLayoutParams();
+		backParams.width = DisplayUtil.scaleForWidth(this, 76);
+		backParams.height = DisplayUtil.scaleForWidth(this, 40);
+		backParams.setMargins(DisplayUtil.scaleForWidth(this, 20), 0, 0, DisplayUtil.scaleForWidth(this, 70));
+		backButton.setLayoutParams(backParams);
 		backButton.setOnTouchListener(this);
 
 		// エラーがあれば警告を表示
@@ -252,7 +250,7 @@ public class TechoActivity extends ResourceActivity implements OnTouchListener {
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		// The layout must be set before returnToMain, and story must exist before it, since it
+		// The layout must be set before initViews, and story must exist before it, since it
 		// reads chapter, episode and title.
 		setContentView(R.layout.activity_techo);
 		
@@ -265,7 +263,7 @@ public class TechoActivity extends ResourceActivity implements OnTouchListener {
 		contentRoot = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
 
 		/* 画面部品を設定する */
-		returnToMain();
+		initViews();
 		
 		// Bookmark drawable per story, e.g. story 3 gives bg_techo_shiori_03.
 		final int bookMarkImageId = getResources().getIdentifier(

@@ -62,24 +62,24 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 	 * Story 2 item names in tile order. Tile number n (1-based) maps to element n-1, so reordering
 	 * changes which tile shows which item.
 	 */
-	private List letterItemNames = Arrays.asList((Object[]) new String[] {
+	private List<String> story2ItemNames = Arrays.asList(new String[] {
 			"letter_envelope", "fliers", "letter", "table", "jammer",
 			"alarm_clock", "security_card", "bookstand", "recorder",
 			"bracelet", "note", "public_phone", "map", "doll", "blue_gem",
 			"mobile_phone", "old_letter" });
 
 	/**
-	 * Story 3 item names, indexed the same way as letterItemNames.
+	 * Story 3 item names, indexed the same way as story2ItemNames.
 	 */
-	private List sceneItemNames = Arrays.asList((Object[]) new String[] {
+	private List<String> story3ItemNames = Arrays.asList(new String[] {
 			"dango", "tire", "cellphone", "number_plate", "dress", "autograph",
 			"blackmail", "tea_cup", "doorlock", "applepie", "script",
 			"broken_necklace", "burned_torch", "ring", "switch", "book" });
 
 	/**
-	 * Story 4 item names, indexed the same way as letterItemNames.
+	 * Story 4 item names, indexed the same way as story2ItemNames.
 	 */
-	private List pictureItemNames = Arrays.asList((Object[]) new String[] {
+	private List<String> story4ItemNames = Arrays.asList(new String[] {
 			"item_kamonabe", "item_pass", "item_envelope",
 			"item_certificate", "item_towel", "item_letter", "item_memo",
 			"item_newspaper", "item_shirt", "item_picture", "item_bullet",
@@ -136,18 +136,18 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 			itemName = String.format(Locale.US, "item%02d", number);
 			break;
 		case 2:
-			if (number >= 1 && number <= letterItemNames.size()) {
-				itemName = (String) letterItemNames.get(number - 1);
+			if (number >= 1 && number <= story2ItemNames.size()) {
+				itemName = story2ItemNames.get(number - 1);
 			}
 			break;
 		case 3:
-			if (number >= 1 && number <= sceneItemNames.size()) {
-				itemName = (String) sceneItemNames.get(number - 1);
+			if (number >= 1 && number <= story3ItemNames.size()) {
+				itemName = story3ItemNames.get(number - 1);
 			}
 			break;
 		case 4:
-			if (number >= 1 && number <= pictureItemNames.size()) {
-				itemName = (String) pictureItemNames.get(number - 1);
+			if (number >= 1 && number <= story4ItemNames.size()) {
+				itemName = story4ItemNames.get(number - 1);
 			}
 			break;
 		}
@@ -164,12 +164,12 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 		headerImage = (ImageView) findViewById(R.id.header_image);
 		// Every size in this method goes through DisplayUtil.scaleForWidth instead of being a raw
 		// pixel value.
-		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) headerImage.getLayoutParams();
-		lp1.width = DisplayUtil.scaleForWidth(this, 327);
-		lp1.height = DisplayUtil.scaleForWidth(this, 48);
-		lp1.setMargins(0, DisplayUtil.scaleForWidth(this, 20), 0,
+		LinearLayout.LayoutParams headerParams = (LinearLayout.LayoutParams) headerImage.getLayoutParams();
+		headerParams.width = DisplayUtil.scaleForWidth(this, 327);
+		headerParams.height = DisplayUtil.scaleForWidth(this, 48);
+		headerParams.setMargins(0, DisplayUtil.scaleForWidth(this, 20), 0,
 				DisplayUtil.scaleForWidth(this, 20));
-		headerImage.setLayoutParams(lp1);
+		headerImage.setLayoutParams(headerParams);
 
 		// 背景
 		bgBlockImage = (ImageView) findViewById(R.id.bg_block);
@@ -182,26 +182,26 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 		// The tag carries backActionId because pressedButton tells buttons apart by parsing each
 		// view's tag as an integer.
 		btnBack.setTag(R.string.button_action, backActionId);
-		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) btnBack.getLayoutParams();
-		lp.width = DisplayUtil.scaleForWidth(this, 120);
-		lp.height = DisplayUtil.scaleForWidth(this, 68);
-		btnBack.setLayoutParams(lp);
+		FrameLayout.LayoutParams backParams = (FrameLayout.LayoutParams) btnBack.getLayoutParams();
+		backParams.width = DisplayUtil.scaleForWidth(this, 120);
+		backParams.height = DisplayUtil.scaleForWidth(this, 68);
+		btnBack.setLayoutParams(backParams);
 		// A touch listener is used instead of a click listener because onTouch also applies the
 		// pressed-state colour filter.
 		btnBack.setOnTouchListener(this);
 
 		// コンテンツ
 		FrameLayout list = (FrameLayout) findViewById(R.id.list_items);
-		LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) list.getLayoutParams();
-		lp2.setMargins(0, DisplayUtil.scaleForWidth(this, 20), 0,
+		LinearLayout.LayoutParams listParams = (LinearLayout.LayoutParams) list.getLayoutParams();
+		listParams.setMargins(0, DisplayUtil.scaleForWidth(this, 20), 0,
 				DisplayUtil.scaleForWidth(this, 20));
-		list.setLayoutParams(lp2);
+		list.setLayoutParams(listParams);
 
 		// 操作説明
 		operationView = (TextView) findViewById(R.id.operation_view);
-		FrameLayout.LayoutParams lp3 = (FrameLayout.LayoutParams) operationView.getLayoutParams();
-		lp3.setMargins(0, DisplayUtil.scaleForWidth(this, 43), DisplayUtil.scaleForWidth(this, 15), 0);
-		operationView.setLayoutParams(lp3);
+		FrameLayout.LayoutParams operationParams = (FrameLayout.LayoutParams) operationView.getLayoutParams();
+		operationParams.setMargins(0, DisplayUtil.scaleForWidth(this, 43), DisplayUtil.scaleForWidth(this, 15), 0);
+		operationView.setLayoutParams(operationParams);
 		operationView.setTextSize(DisplayUtil.scaleForDensity(this, 10));
 
 		ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
@@ -284,22 +284,22 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 					medal.setImageResource(R.drawable.medal_gold);
 				}
 
-				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) title.getLayoutParams();
-				lp.width = DisplayUtil.scaleForWidth(this, 130);
-				lp.height = DisplayUtil.scaleForWidth(this, 48);
-				title.setLayoutParams(lp);
+				FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) title.getLayoutParams();
+				titleParams.width = DisplayUtil.scaleForWidth(this, 130);
+				titleParams.height = DisplayUtil.scaleForWidth(this, 48);
+				title.setLayoutParams(titleParams);
 
-				FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) medalItem
+				FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) medalItem
 						.findViewById(R.id.medal_frame).getLayoutParams();
-				lp2.width = tileWidth;
-				lp2.height = tileHeight;
-				medalItem.findViewById(R.id.medal_frame).setLayoutParams(lp2);
+				frameParams.width = tileWidth;
+				frameParams.height = tileHeight;
+				medalItem.findViewById(R.id.medal_frame).setLayoutParams(frameParams);
 
-				FrameLayout.LayoutParams lp3 = (FrameLayout.LayoutParams) medal.getLayoutParams();
-				lp3.width = DisplayUtil.scaleForWidth(this, 120);
-				lp3.height = DisplayUtil.scaleForWidth(this, 120);
-				lp3.setMargins(0, DisplayUtil.scaleForWidth(this, 65), 0, 0);
-				medal.setLayoutParams(lp3);
+				FrameLayout.LayoutParams medalParams = (FrameLayout.LayoutParams) medal.getLayoutParams();
+				medalParams.width = DisplayUtil.scaleForWidth(this, 120);
+				medalParams.height = DisplayUtil.scaleForWidth(this, 120);
+				medalParams.setMargins(0, DisplayUtil.scaleForWidth(this, 65), 0, 0);
+				medal.setLayoutParams(medalParams);
 
 				// 章を獲得した場合の表示される獲得問題カウントと文字。
 				TextView comment = (TextView) medalItem
@@ -309,9 +309,9 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 						getString(R.string.message_techo_content_count_answer),
 						achievementCount));
 
-				FrameLayout.LayoutParams clip2 = (FrameLayout.LayoutParams) comment.getLayoutParams();
-				clip2.setMargins(0, 0, 0, DisplayUtil.scaleForWidth(this, 13));
-				comment.setLayoutParams(clip2);
+				FrameLayout.LayoutParams commentParams = (FrameLayout.LayoutParams) comment.getLayoutParams();
+				commentParams.setMargins(0, 0, 0, DisplayUtil.scaleForWidth(this, 13));
+				comment.setLayoutParams(commentParams);
 				comment.setTextSize(DisplayUtil.scaleForDensity(this, 6));
 
 				// フレームレイアウトに章を追加する。
@@ -403,8 +403,7 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 
 		builder.setCancelable(true);
 		// Create the AlertDialog object and return it
-		AlertDialog alertDialog = builder.create();
-		return alertDialog;
+		return builder.create();
 	}
 
 	/**
@@ -421,11 +420,11 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 
 		// 大きい絵
 		bigImageButton = (ImageButton) findViewById(R.id.big_image);
-		FrameLayout.LayoutParams clip3 = (FrameLayout.LayoutParams) bigImageButton
+		FrameLayout.LayoutParams bigImageParams = (FrameLayout.LayoutParams) bigImageButton
 				.getLayoutParams();
-		clip3.width = DisplayUtil.scaleForWidth(this, 480);
-		clip3.height = DisplayUtil.scaleForWidth(this, 720);
-		bigImageButton.setLayoutParams(clip3);
+		bigImageParams.width = DisplayUtil.scaleForWidth(this, 480);
+		bigImageParams.height = DisplayUtil.scaleForWidth(this, 720);
+		bigImageButton.setLayoutParams(bigImageParams);
 		// Id and tag are both set to bigImageButtonId, because pressedButton parses the tag and
 		// then checks the id.
 		bigImageButton.setId(bigImageButtonId);
@@ -439,7 +438,7 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 		int marginVertical = DisplayUtil.scaleForWidth(this, 15);
 
 		// Becomes 1 once any picture is unlocked; only then is the zoom hint shown.
-		int lastHas = 0;
+		int anyUnlocked = 0;
 		final int ownTilesInTheRow = 3;
 		final int numberOfRows = 6;
 
@@ -489,7 +488,7 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 					imageButton.setId(imageButtonId);
 					imageButton.setTag(index);
 					imageButton.setOnTouchListener(this);
-					lastHas = 1;
+					anyUnlocked = 1;
 
 				} else {
 					// 未取得の絵
@@ -502,7 +501,7 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 
 		}
 
-		if (lastHas != 0) {
+		if (anyUnlocked != 0) {
 			operationView
 					.setText(getString(R.string.message_techo_content_operation_zoom_picture));
 			operationView.setVisibility(View.VISIBLE);
@@ -602,14 +601,14 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 	public void applyPressedColorFilter(View view, MotionEvent event) {
 		// ImageButtonの場合のみ、タッチイベントを処理するように
 		if (view.getClass().getName().equals("android.widget.ImageButton")) {
-			ImageButton imageButtun = (ImageButton) view;
+			ImageButton imageButton = (ImageButton) view;
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// A half-transparent grey tint while the finger is down, cleared on up or cancel.
-				imageButtun.setColorFilter(Color.argb(0x80, 0x80, 0x80, 0x80));
+				imageButton.setColorFilter(Color.argb(0x80, 0x80, 0x80, 0x80));
 			} else if (event.getAction() == MotionEvent.ACTION_UP
 					|| event.getAction() == MotionEvent.ACTION_POINTER_UP
 					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
-				imageButtun.setColorFilter(null);
+				imageButton.setColorFilter(null);
 			}
 		}
 	}
@@ -653,8 +652,7 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 	@Override
 	public void onStart() {
 		super.onStart();
-		Cosmic4 io = Cosmic4.getInstance();
-		io.trackView(this);
+		Cosmic4.getInstance().trackView(this);
 	}
 
 	@Override

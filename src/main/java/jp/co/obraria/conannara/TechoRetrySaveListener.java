@@ -19,8 +19,8 @@ class TechoRetrySaveListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Like the first save, the retry is posted to the current thread's queue and runs after
-		// the click returns.
+		// Like the save of TechoSaveConfirmListener, this save is posted to the current thread's
+		// queue and runs after the click returns.
 		Handler handler = new Handler();
 		handler.post(new TechoRetrySaveRunnable(this, bitmap));
 	}

@@ -75,7 +75,7 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
 
     private NetworkMonitor connectionHelper = null;
     private AddonCatalog storyManager;
-    ConanDownloader billingHelper2;
+    ConanDownloader downloader;
 
     /**
      * インベントリーから購入済みシナリオを復元する
@@ -281,12 +281,12 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
     */
     private void downloadStory(String sku) {
 
-        if (this.billingHelper2 == null) {
+        if (this.downloader == null) {
             return;
         }
 
-        if (this.billingHelper2 != null) {
-            this.billingHelper2.registerCompletionReceiver();
+        if (this.downloader != null) {
+            this.downloader.registerCompletionReceiver();
         }
 
         if (this.connectionHelper != null) {
@@ -306,7 +306,7 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            this.billingHelper2.downloadItem(sku);
+            this.downloader.downloadItem(sku);
         }
     }
 
@@ -578,9 +578,9 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
                 this.connectionHelper.setListener(null);
             }
 
-            if (this.billingHelper2 != null) {
+            if (this.downloader != null) {
 
-                this.billingHelper2.unregisterCompletionReceiver();
+                this.downloader.unregisterCompletionReceiver();
 
                 decompressTask.execute(new AddonProduct[] { product });
             }
@@ -621,7 +621,7 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
                 else {
 
                     if ((this.storyManager != null) &&
-                        (this.billingHelper2 != null)) {
+                        (this.downloader != null)) {
 
                         switch (index) {
                         case 2:
@@ -790,15 +790,15 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
             storyNumber = intent.getIntExtra(this.storyExtraKey, 1);
         }
 
-        BitmapFactory.Options bb = new BitmapFactory.Options();
-        bb.inPreferredConfig = Bitmap.Config.RGB_565;
-        bb.inMutable = true;
-        bb.inPurgeable = true;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        options.inMutable = true;
+        options.inPurgeable = true;
 
         ImageView splashView = (ImageView) findViewById(R.id.bg_splash);
         splashView
             .setImageBitmap(BitmapFactory
-                .decodeResource(getResources(), R.drawable.bg_block, bb));
+                .decodeResource(getResources(), R.drawable.bg_block, options));
 
         String name = "bg_header_0" + storyNumber;
 
@@ -810,12 +810,12 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
         }
 
         ImageView titleImageView = (ImageView) findViewById(R.id.main_view1);
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) titleImageView.getLayoutParams();
+        FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) titleImageView.getLayoutParams();
 
-        lp.width = DisplayUtil.scaleForWidth(this, 269);
-        lp.height = DisplayUtil.scaleForWidth(this, 49);
+        titleParams.width = DisplayUtil.scaleForWidth(this, 269);
+        titleParams.height = DisplayUtil.scaleForWidth(this, 49);
 
-        titleImageView.setLayoutParams(lp);
+        titleImageView.setLayoutParams(titleParams);
 
         googlePlayEnabled2 = getResources().getBoolean(R.bool.googleplay_enable);
 
@@ -827,8 +827,8 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
 
         storyManager = new AddonCatalog(appContext);
 
-        this.billingHelper2 = new ConanDownloader(appContext);
-        this.billingHelper2.setListener(this);
+        this.downloader = new ConanDownloader(appContext);
+        this.downloader.setListener(this);
 
         ImageButton button = null;
 
@@ -966,12 +966,12 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
 
         button = (ImageButton) rootView.findViewById(R.id.btn_addon_back);
         if (button != null) {
-            LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) button.getLayoutParams();
+            LinearLayout.LayoutParams backParams = (LinearLayout.LayoutParams) button.getLayoutParams();
 
-            lp2.width = DisplayUtil.scaleForWidth(this, 120);
-            lp2.height = DisplayUtil.scaleForWidth(this, 68);
+            backParams.width = DisplayUtil.scaleForWidth(this, 120);
+            backParams.height = DisplayUtil.scaleForWidth(this, 68);
 
-            button.setLayoutParams(lp2);
+            button.setLayoutParams(backParams);
 
             button.setOnClickListener(this);
         }

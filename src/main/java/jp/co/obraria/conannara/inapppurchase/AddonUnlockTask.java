@@ -19,9 +19,7 @@ class AddonUnlockTask extends AsyncTask<AddonProduct, Void, Boolean> {
 		product = params[0];
 					
 		LogUtil.d("AddonActivity2", "\u5727\u7e2e\u30d5\u30a1\u30a4\u30eb\u3092\u89e3\u51cd\u4e2d " + product.getFileName());
-		boolean dismissed = activity.billingHelper2.extractZip(product);
-		
-		return dismissed;
+		return activity.downloader.extractZip(product);
 	}
 
 	@Override
