@@ -32,12 +32,12 @@ import jp.co.obraria.scenario2.TouchTracker;
 import jp.co.obraria.utilities.DebugLog;
 import jp.co.obraria.utilities.HorizontalPageScrollView;
 import jp.co.obraria.utilities.ResourceActivity;
-import jp.co.obraria.utilities.ViewActionListener;
+import jp.co.obraria.utilities.PageChangedListener;
 
 /**
  * メニュー画面のアクティビティ。
  */
-public class MainActivity3 extends ResourceActivity implements OnTouchListener, ViewActionListener {
+public class MainActivity3 extends ResourceActivity implements OnTouchListener, PageChangedListener {
 	
 	public static int storyLoadError = 0;
 
@@ -246,7 +246,7 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 	}
 
 	@Override
-	public void onAction(int page, View view) {
+	public void onPageChanged(int page, View view) {
 		// Page 1 rotates right and page 3 rotates left. Any other page is ignored.
 		if (page == 1) {
 			shiftRightAndRefresh();
@@ -1046,10 +1046,10 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 
 		Intent intent;
 
-		// If getSubtitle2 is null, the name entry screen is shown first, and returnToMenu is set.
+		// If getPlayerName is null, the name entry screen is shown first, and returnToMenu is set.
 		// A null scenarioSource skips name entry and opens the scenario directly.
 		if (scenarioSource != null &&
-				scenarioSource.getSubtitle2() == null) {
+				scenarioSource.getPlayerName() == null) {
 
 			// 名前入力画面へ遷移
 			intent = new Intent(this, NameEntryActivity.class);
@@ -1078,10 +1078,10 @@ public class MainActivity3 extends ResourceActivity implements OnTouchListener, 
 
 		Intent intent;
 
-		// If getSubtitle2 is null, the name entry screen is shown first. A null scenarioSource
+		// If getPlayerName is null, the name entry screen is shown first. A null scenarioSource
 		// falls through to StoryActivity.
 		if (scenarioSource != null &&
-				scenarioSource.getSubtitle2() == null) {
+				scenarioSource.getPlayerName() == null) {
 			// 名前入力画面へ遷移
 			intent = new Intent(this, NameEntryActivity.class);
 			intent.putExtra("returnToMenu", true);

@@ -117,7 +117,7 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 			recycleCurrentScreenImages();
 			DisplayUtil.hideKeyboard(this);
 			String enteredName = sanitizeName(nameField.getText().toString());
-			nameStore.setTitle(enteredName);
+			nameStore.setPlayerName(enteredName);
 			showDoneScreen(enteredName);
 			break;
 		case 20:
@@ -259,7 +259,7 @@ public class NameEntryActivity extends ResourceActivity implements TextView.OnEd
 
 		// Prefills the stored name, or default_name when none is stored, with the cursor placed at
 		// the end.
-		String nameExisting = nameStore.getSubtitle2();
+		String nameExisting = nameStore.getPlayerName();
 		if (nameExisting == null) {
 			nameExisting = getString(R.string.default_name);
 		}

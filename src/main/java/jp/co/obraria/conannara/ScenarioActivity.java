@@ -91,22 +91,22 @@ public class ScenarioActivity extends ResourceActivity implements
 		switch (storyNumber) {
 		case 1:
 			if (itemId.startsWith("item")) {
-				scenarioRunner.getItemImage3(itemId);
+				scenarioRunner.getItemImage(itemId);
 			}
 			break;
 		case 2:
 			if (story2Items.contains(itemId)) {
-				scenarioRunner.getItemImage3(itemId);
+				scenarioRunner.getItemImage(itemId);
 			}
 			break;
 		case 3:
 			if (story3Items.contains(itemId)) {
-				scenarioRunner.getItemImage3(itemId);
+				scenarioRunner.getItemImage(itemId);
 			}
 			break;
 		case 4:
 			if (story4Items.contains(itemId)) {
-				scenarioRunner.getItemImage3(itemId);
+				scenarioRunner.getItemImage(itemId);
 			}
 			break;
 		default:
@@ -436,7 +436,7 @@ public class ScenarioActivity extends ResourceActivity implements
 	 */
 	private void resetChoices(int buttonId) {
 		if (choiceIndex == buttonId) {
-			scenarioRunner.saveSeikai2();
+			scenarioRunner.saveSeikai();
 		}
 		choiceIndex = 0;
 		choice1Button.setEnabled(false);
@@ -467,15 +467,15 @@ public class ScenarioActivity extends ResourceActivity implements
 		// end screen is shown.
 		if (scenarioData.getSceneIndex() < 0) {
 			// Show ending scene.
-			scenarioRunner.resetScene3();
-			scenarioRunner.saveNextHanashi3();
+			scenarioRunner.resetScene();
+			scenarioRunner.saveNextHanashi();
 			showEndOfChapter();
 		} else {
 			// a scenario is running
 			gotoLabel = scenarioData.getJumpLabel();
 
-			int shou = scenarioData.getCurrentShou2();
-			int hanashi = scenarioData.getCurrentHanashi2();
+			int shou = scenarioData.getCurrentShou();
+			int hanashi = scenarioData.getCurrentHanashi();
 			int scene = scenarioData.getCurrentScene();
 			DebugLog.log(logTag,
 					String.format(Locale.JAPAN, "弾:%d,章:%d,話:%d,SC:%d goto %s",
@@ -492,9 +492,9 @@ public class ScenarioActivity extends ResourceActivity implements
 			}
 
 			// Update the message window text
-			if (scenarioData.getCharacterName2().length() > 0) {
+			if (scenarioData.getCharacterName().length() > 0) {
 				((TextView) findViewById(R.id.characterName))
-						.setText(scenarioData.getCharacterName2());
+						.setText(scenarioData.getCharacterName());
 				characterNameWindow.setVisibility(View.VISIBLE);
 			} else {
 				characterNameWindow.setVisibility(View.GONE);
@@ -562,7 +562,7 @@ public class ScenarioActivity extends ResourceActivity implements
 					prevButton.setVisibility(View.GONE);
 					messageWindow.setVisibility(View.GONE);
 				} else {
-					scenarioRunner.getEventImage3(scenarioData.getChoice(0));
+					scenarioRunner.getEventImage(scenarioData.getChoice(0));
 					advanceScene();
 					return;
 				}
@@ -575,7 +575,7 @@ public class ScenarioActivity extends ResourceActivity implements
 			ScenarioAnimator.clearAnimation(this, background1Image);
 			if (scenarioData.getBackground1NeedToChange()) {
 				releaseImageView(background1Image);
-				Bitmap b1Bitmap = scenarioRunner.getBackground1Image2();
+				Bitmap b1Bitmap = scenarioRunner.getBackground1Image();
 				background1Image.setImageBitmap(b1Bitmap);
 			}
 			if (!rewinding) {
@@ -587,7 +587,7 @@ public class ScenarioActivity extends ResourceActivity implements
 			ScenarioAnimator.clearAnimation(this, background2Image);
 			if (scenarioData.getBackground2NeedToChange()) {
 				releaseImageView(background2Image);
-				Bitmap b2Bitmap = scenarioRunner.getBackground2Image2();
+				Bitmap b2Bitmap = scenarioRunner.getBackground2Image();
 				background2Image.setImageBitmap(b2Bitmap);
 			}
 			ScenarioAnimator.playAnimationType(this,
@@ -602,7 +602,7 @@ public class ScenarioActivity extends ResourceActivity implements
 				// DisplayUtil is the only scaling applied.
 				bopts.inJustDecodeBounds = false;
 				bopts.inScaled = false;
-				Bitmap c1Bitmap = scenarioRunner.getCharacter1Image2(bopts);
+				Bitmap c1Bitmap = scenarioRunner.getCharacter1Image(bopts);
 				if (c1Bitmap == null || bopts == null) {
 					this.releaseImageView(character1Image);
 					character1Image.setImageBitmap(null);
@@ -667,7 +667,7 @@ public class ScenarioActivity extends ResourceActivity implements
 				BitmapFactory.Options bopts = new BitmapFactory.Options();
 				bopts.inScaled = false;
 				bopts.inJustDecodeBounds = false;
-				Bitmap c2Bitmap = scenarioRunner.getCharacter2Image2(bopts);
+				Bitmap c2Bitmap = scenarioRunner.getCharacter2Image(bopts);
 				if (c2Bitmap == null || bopts == null) {
 					this.releaseImageView(character2Image);
 					character2Image.setImageBitmap(null);
@@ -721,7 +721,7 @@ public class ScenarioActivity extends ResourceActivity implements
 				BitmapFactory.Options bopts = new BitmapFactory.Options();
 				bopts.inScaled = false;
 				bopts.inJustDecodeBounds = false;
-				Bitmap c3Bitmap = scenarioRunner.getCharacter3Image2(bopts);
+				Bitmap c3Bitmap = scenarioRunner.getCharacter3Image(bopts);
 				if (c3Bitmap == null || bopts == null) {
 					this.releaseImageView(character3Image);
 					character3Image.setImageBitmap(null);
@@ -768,19 +768,19 @@ public class ScenarioActivity extends ResourceActivity implements
 			ScenarioAnimator.playAnimationType(this,
 					scenarioData.getCharacter3Effect(), character3Image);
 			// The scene is saved only after everything is drawn.
-			scenarioData.saveCurrentScene2();
+			scenarioData.saveCurrentScene();
 			System.gc();
 		}
 	}
 
 	private void showEndOfChapter() {
-		int shou = scenarioData.getCurrentShou2();
-		int hanashi = scenarioData.getCurrentHanashi2();
+		int shou = scenarioData.getCurrentShou();
+		int hanashi = scenarioData.getCurrentHanashi();
 		// Chapter 1, episode 1 at the end marks the whole story as finished. The button changes,
 		// and goToNextStory sends the user back to MainActivity3.
 		if (shou == 1 && hanashi == 1) {
 			nextStoryButton.setImageResource(R.drawable.btn_topnimodoru);
-			scenarioRunner.resetScene3();
+			scenarioRunner.resetScene();
 			storyLabel.setText(getString(R.string.message_scene_finished_the_story));
 		} else {
 			String format = getString(R.string.message_scene_chapter);
@@ -835,8 +835,8 @@ public class ScenarioActivity extends ResourceActivity implements
 	 * the same story number.
 	 */
 	private void goToNextStory() {
-		int shou = scenarioData.getCurrentShou2();
-		int hanashi = scenarioData.getCurrentHanashi2();
+		int shou = scenarioData.getCurrentShou();
+		int hanashi = scenarioData.getCurrentHanashi();
 		if (shou == 1 && hanashi == 1) {
 			Intent intent = new Intent(ScenarioActivity.this,
 					MainActivity3.class);
@@ -936,7 +936,7 @@ public class ScenarioActivity extends ResourceActivity implements
 
 		if (scenarioRunner != null) {
 			DebugLog.log(logTag, "計測5 Retreave a scenario data");
-			scenarioData = scenarioRunner.getScenarioData2();
+			scenarioData = scenarioRunner.getScenarioData();
 			if (scenarioData != null) {
 				final String key = "bg_view_0" + storyNumber;
 				final int resId = getResources().getIdentifier(key, "drawable",
@@ -947,8 +947,8 @@ public class ScenarioActivity extends ResourceActivity implements
 						setBitmapFromResource(storyView,  resId);
 					}
 				}
-				int shou = scenarioData.getCurrentShou2();
-				int hanashi = scenarioData.getCurrentHanashi2();
+				int shou = scenarioData.getCurrentShou();
+				int hanashi = scenarioData.getCurrentHanashi();
 				int scene = scenarioData.getCurrentScene();
 				DebugLog.log(logTag, "計測6 Making a current view");
 				// When resuming past scene 1, the scene is played once and then rewound, so it
@@ -982,8 +982,8 @@ public class ScenarioActivity extends ResourceActivity implements
 		// Story 1 is free through chapter 2. Beyond that, and for every other story, either the
 		// addon for this story or addon 0 must be enabled; otherwise the purchase screen replaces
 		// this one.
-		if (scenarioData.getCurrentHanashi2() >= 1) {
-			int shou = scenarioData.getCurrentShou2();
+		if (scenarioData.getCurrentHanashi() >= 1) {
+			int shou = scenarioData.getCurrentShou();
 			if (storyNumber != 1 || shou > 2) {
 				if (!purchaseChecker.isAddonEnabled(storyNumber)
 						&& !purchaseChecker.isAddonEnabled(0)) {

@@ -76,17 +76,17 @@ public class SectionChooserDialog extends ResourceActivity implements View.OnCli
 			finish();
 		} else {
 			// Tags run from "1" to sectionCount. Any positive section stores the chapter and
-			// clears the cache, but the episode is written only for 2 and up, so section 1 keeps
-			// the stored episode.
+			// resets the scene count and the episode to 1; sections 2 and up then write their
+			// episode.
 			int section = Integer.valueOf(v.getTag().toString());
 			if (section > 0) {
 				saveData.setChapter(chapterNumber);
-				saveData.clearCache();
+				saveData.resetEpisode();
 				if (section > 1) {
 					saveData.setEpisode(section);
 				}
 				if (progressRecord != null) {
-					progressRecord.resetScene2();
+					progressRecord.resetScene();
 				}
 			}
 			restartScenario();
@@ -111,7 +111,7 @@ public class SectionChooserDialog extends ResourceActivity implements View.OnCli
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		progressRecord = storyRecords.getScenarioData2();
+		progressRecord = storyRecords.getScenarioData();
 
 		context = this.getApplicationContext();
 		// If memory runs out while inflating or loading the background, the activity finishes and

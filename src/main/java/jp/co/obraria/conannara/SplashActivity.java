@@ -60,7 +60,7 @@ public class SplashActivity extends ResourceActivity implements View.OnClickList
 		SplashAnimListener listener = new SplashAnimListener(this);
 		blinkAnimation.setAnimationListener(listener);
 		targetButton.setVisibility(View.VISIBLE);
-		blinkAnimation.setStartOffset(2100);
+		blinkAnimation.setStartOffset(startOffset);
 		blinkAnimation.setDuration(500);
 		blinkAnimation.setFillEnabled(true);
 		blinkAnimation.setFillAfter(true);

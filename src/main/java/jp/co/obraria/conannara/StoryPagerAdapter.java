@@ -32,7 +32,7 @@ class StoryPagerAdapter extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		return activity.story.getCount();
+		return activity.story.getMaxSeikai();
 	}
 
 	@Override
@@ -51,8 +51,8 @@ class StoryPagerAdapter extends PagerAdapter {
 				position + 1));
 
 		text = (TextView) layout.findViewById(R.id.label_story_subtitle);
-		text.setText(activity.story.getName(position));
-		LogUtil.d("StoryActivity", "subtitle: " + activity.story.getName(position));
+		text.setText(activity.story.getSubtitle(position));
+		LogUtil.d("StoryActivity", "subtitle: " + activity.story.getSubtitle(position));
 
 		// Chapters from the third (position 2) on are dimmed to 40% opacity, unless this story's
 		// addon or addon 0 is enabled.

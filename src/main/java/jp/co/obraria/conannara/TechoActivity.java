@@ -43,7 +43,7 @@ public class TechoActivity extends ResourceActivity implements OnTouchListener {
 	private ScenarioSource story = null;
 
 	/**
-	 * Reads the asset named by story.getTitle() as Shift-JIS CSV and returns the third column of
+	 * Reads the asset named by story.getSynopsisFile() as Shift-JIS CSV and returns the third column of
 	 * one row, or null on read failure or a short row. Rows are 15 per chapter, e.g. chapter 2,
 	 * episode 3 gives row (2-1)*15+3-1 = 17, 0-based. An index past the last row throws
 	 * IndexOutOfBoundsException.
@@ -55,7 +55,7 @@ public class TechoActivity extends ResourceActivity implements OnTouchListener {
 
 		try {
 			InputStream inputStream;
-			inputStream = assetManager.open(story.getTitle());
+			inputStream = assetManager.open(story.getSynopsisFile());
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "Shift-JIS"));
 			while (true) {
 				String l = reader.readLine();
@@ -110,7 +110,7 @@ public class TechoActivity extends ResourceActivity implements OnTouchListener {
 
 		//シナリオのあらすじを表示
 		String recordText = readSynopsisText(chapterIndex, id);
-		storyTitle = story.getPath();
+		storyTitle = story.getScenarioTitle();
 		// On a read failure the text becomes empty and errorCode records -500, so the alert at the
 		// end is shown.
 		if (recordText != null) {

@@ -106,13 +106,13 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 	 */
 	private AlertDialog createSaveDialog(Bitmap image) {
 		// Used for stories other than 1, where the picture is already a bitmap in memory. The
-		// positive button hands that bitmap to TechoRetrySaveListener.
+		// positive button hands that bitmap to TechoSaveDialogListener.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setMessage(getString(R.string.message_techo_content_save_the_picture));
 		builder.setPositiveButton(
 				getString(R.string.message_techo_content_save),
-				new TechoRetrySaveListener(this, image));
+				new TechoSaveDialogListener(this, image));
 		builder.setNegativeButton(
 				getString(R.string.message_techo_content_cancel),
 				new TechoNoOpDialogListener(this));
@@ -272,7 +272,7 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 
 				if (saveData != null) {
 					// With no save data the count stays 0, which shows as bronze.
-					achievementCount = saveData.getSceneCount((i * 3 + j) + 1);
+					achievementCount = saveData.getSeikaiCount((i * 3 + j) + 1);
 				}
 
 				// 2以下は銅、4以下は銀、それ以上は金
@@ -461,10 +461,10 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 
 				// サムネイル名
 				final int index = h * ownTilesInTheRow + w;
-				// The name comes from saveData labels; an index at or beyond getVersion() gives
+				// The name comes from saveData events; an index at or beyond getEventTableSize() gives
 				// null.
 				final String imageName = getPictureName(index);
-				if (saveData.isImageAvailable(imageName)) {
+				if (saveData.isEventImageAvailable(imageName)) {
 
 					// Thumbnails are named "_<name>_m"; showBigImage loads the full picture as
 					// "_<name>".
@@ -510,12 +510,12 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 	}
 
 	/**
-	 * Returns null for a negative index or one at or beyond saveData.getVersion().
+	 * Returns null for a negative index or one at or beyond saveData.getEventTableSize().
 	 */
 	private String getPictureName(int index) {
 		String pictureName = null;
-		if (index >= 0 && index < saveData.getVersion()) {
-			pictureName = saveData.getLabel(index);
+		if (index >= 0 && index < saveData.getEventTableSize()) {
+			pictureName = saveData.getEvent(index);
 		}
 		return pictureName;
 	}
@@ -561,7 +561,7 @@ public class TechoContentActivity extends ResourceActivity implements View.OnTou
 				final int index = h * 3 /* ownTilesInTheRow */+ w;
 				// getItemName is 1-based, so the 0-based index is shifted by one.
 				final String imageName = getItemName(storyNumber, index + 1);
-				if (saveData.isAvailable(imageName)) {
+				if (saveData.isItemImageAvailable(imageName)) {
 
 					if (storyNumber == 1) {
 						int drawableId = getResources().getIdentifier(

@@ -15,7 +15,7 @@ import jp.co.obraria.scenario2.ScenarioThree;
 public class FileSceneLoader extends SceneImages {
    
    @SuppressWarnings("unused")
-   private static final String tag = SubImageLoader.class.getName();
+   private static final String tag = ScenarioFourImageLoader.class.getName();
    private ScenarioThree store = null;
    
    // Looks for the image as .png or .jpg, with or without a leading underscore
@@ -43,7 +43,7 @@ public class FileSceneLoader extends SceneImages {
 
    
    @Override
-   public Bitmap getCharacter1Image2(BitmapFactory.Options options) {
+   public Bitmap getCharacter1Image(BitmapFactory.Options options) {
       Bitmap result = null;
       String character1Image = scenario.getCharacter1Image();
       
@@ -65,7 +65,7 @@ public class FileSceneLoader extends SceneImages {
     * シーンデータを取得
     */
    @Override
-   public Scenario getScenarioData2() {
+   public Scenario getScenarioData() {
       // Null when the version check fails.
       return scenario.getFinished() ? scenario : null;
    }
@@ -87,12 +87,12 @@ public class FileSceneLoader extends SceneImages {
    }
 
    @Override
-   public void getEventImage3(String eventImage) {
-      scenario.getEventImage2(eventImage);
+   public void getEventImage(String eventImage) {
+      scenario.getEventImage(eventImage);
    }
 
    @Override
-   public Bitmap getCharacter2Image2(BitmapFactory.Options options) {
+   public Bitmap getCharacter2Image(BitmapFactory.Options options) {
     Bitmap result = null;
     String character2Image = scenario.getCharacter2Image();
     if(character2Image != null && !character2Image.contentEquals("0")) {
@@ -106,17 +106,17 @@ public class FileSceneLoader extends SceneImages {
    }
 
    @Override
-   public void resetScene3() {
-      scenario.resetScene2();
+   public void resetScene() {
+      scenario.resetScene();
    }
 
    @Override
-   public void getItemImage3(String itemImage) {
-      scenario.getItemImage2(itemImage);
+   public void getItemImage(String itemImage) {
+      scenario.getItemImage(itemImage);
    }
 
    @Override
-   public Bitmap getCharacter3Image2(BitmapFactory.Options options) {
+   public Bitmap getCharacter3Image(BitmapFactory.Options options) {
       Bitmap result = null;
       String character3Image = scenario.getCharacter3Image();
       if(character3Image != null && !character3Image.contentEquals("0")) {
@@ -130,17 +130,17 @@ public class FileSceneLoader extends SceneImages {
    }
 
    @Override
-   public void saveNextHanashi3() {
-      scenario.saveNextHanashi2();
+   public void saveNextHanashi() {
+      scenario.saveNextHanashi();
    }
 
    @Override
-   public void saveSeikai2() {
+   public void saveSeikai() {
       this.store.saveSeikai();
    }
 
    @Override
-   public Bitmap getBackground1Image2() {
+   public Bitmap getBackground1Image() {
       Bitmap result = null;
       String background1Image = scenario.getBackground1Image();
       if(background1Image != null && !background1Image.contentEquals("0")) {
@@ -160,7 +160,7 @@ public class FileSceneLoader extends SceneImages {
 
 
    @Override
-   public Bitmap getBackground2Image2() {
+   public Bitmap getBackground2Image() {
       Bitmap result = null;
       String background2Image = scenario.getBackground2Image();
       if(background2Image != null && !background2Image.contentEquals("0")) {

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import jp.co.obraria.scenario2.ScenarioChapter1;
+import jp.co.obraria.scenario2.ScenarioOne;
 import jp.co.obraria.scenario2.ScenarioReader;
 
 /**
  * Scene images taken from packaged drawable resources. Scenario state comes from ScenarioReader
- * and "seikai" saves go to a ScenarioChapter1.
+ * and "seikai" saves go to a ScenarioOne.
  */
 public class ResourceSceneLoader extends SceneImages {
    private Scenario engine = null;
-   private ScenarioChapter1 store = null;
+   private ScenarioOne store = null;
    
    @Override
-   public Bitmap getCharacter1Image2(BitmapFactory.Options options) {
+   public Bitmap getCharacter1Image(BitmapFactory.Options options) {
       Bitmap result = null;
       // The drawable name is "_" plus the scene's image name, so "12" is looked up as "_12".
       // getIdentifier gives 0 when no such drawable exists, and then null is returned.
@@ -34,7 +34,7 @@ public class ResourceSceneLoader extends SceneImages {
    
  
    @Override
-   public Scenario getScenarioData2() {
+   public Scenario getScenarioData() {
       // Gives null when the version check fails, so callers must handle a missing scenario.
       return engine.getFinished() ? engine : null;
    }
@@ -46,17 +46,17 @@ public class ResourceSceneLoader extends SceneImages {
       // Both fields are created only here. Every other method dereferences them, so withContext
       // must run first.
       this.engine = new ScenarioReader(this.context);
-      this.store = new ScenarioChapter1(this.context);
+      this.store = new ScenarioOne(this.context);
       return this;
    }
 
    @Override
-   public void getEventImage3(String eventImage) {
-      engine.getEventImage2(eventImage);
+   public void getEventImage(String eventImage) {
+      engine.getEventImage(eventImage);
    }
 
    @Override
-   public Bitmap getCharacter2Image2(BitmapFactory.Options options) {
+   public Bitmap getCharacter2Image(BitmapFactory.Options options) {
       Bitmap result = null;
       int resourceId = context.getResources().getIdentifier("_" + engine.getCharacter2Image(), "drawable", context.getPackageName());
       if(resourceId != 0) {
@@ -69,17 +69,17 @@ public class ResourceSceneLoader extends SceneImages {
    }
 
    @Override
-   public void resetScene3() {
-      this.engine.resetScene2();
+   public void resetScene() {
+      this.engine.resetScene();
    }
 
    @Override
-   public void getItemImage3(String itemImage) {
-      engine.getItemImage2(itemImage);
+   public void getItemImage(String itemImage) {
+      engine.getItemImage(itemImage);
    }
 
    @Override
-   public Bitmap getCharacter3Image2(BitmapFactory.Options options) {
+   public Bitmap getCharacter3Image(BitmapFactory.Options options) {
       Bitmap result = null;
       int resourceId = context.getResources().getIdentifier("_" + engine.getCharacter3Image(), "drawable", context.getPackageName());
       if(resourceId != 0) {
@@ -92,17 +92,17 @@ public class ResourceSceneLoader extends SceneImages {
    }
 
    @Override
-   public void saveNextHanashi3() {
-      engine.saveNextHanashi2();
+   public void saveNextHanashi() {
+      engine.saveNextHanashi();
    }
 
    @Override
-   public void saveSeikai2() {
+   public void saveSeikai() {
       this.store.saveSeikai();
    }
 
    @Override
-   public Bitmap getBackground1Image2() {
+   public Bitmap getBackground1Image() {
       Bitmap result = null;
       int resourceId = context.getResources().getIdentifier("_" + engine.getBackground1Image(), "drawable", context.getPackageName());
       if(resourceId != 0) {
@@ -119,7 +119,7 @@ public class ResourceSceneLoader extends SceneImages {
 
 
    @Override
-   public Bitmap getBackground2Image2() {
+   public Bitmap getBackground2Image() {
       Bitmap result = null;
       int resourceId = context.getResources().getIdentifier("_" + engine.getBackground2Image(), "drawable", context.getPackageName());
       if(resourceId != 0) {

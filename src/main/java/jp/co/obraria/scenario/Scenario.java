@@ -194,24 +194,24 @@ public class Scenario {
 		return pending;
 	}
 
-	public void saveCurrentScene2() {
+	public void saveCurrentScene() {
 		LogUtil.log(tag, "It must implelemnt saveCurrentScene() at sub class.");
 	}
 
-	public void resetScene2() {
+	public void resetScene() {
 		LogUtil.log(tag, "It must implelemnt resetScene() at sub class.");
 	}
 
-	public void saveNextHanashi2() {
+	public void saveNextHanashi() {
 		LogUtil.log(tag, "It must implelemnt saveNextHanashi() at sub class.");
 	}
 
-	public int getCurrentShou2() {
+	public int getCurrentShou() {
 		LogUtil.log(tag, "It must implelemnt getCurrentShou() at sub class.");
 		return 0;
 	}
 
-	public int getCurrentHanashi2() {
+	public int getCurrentHanashi() {
 		LogUtil.log(tag, "It must implelemnt getCurrentHanashi() at sub class.");
 		return 0;
 	}
@@ -316,7 +316,7 @@ public class Scenario {
 	}
 
 	/** シナリオ情報を初期化します */
-	protected void resetScene() {
+	protected void resetSceneImages() {
 
 		/** 背景1の変更要求 */
 		background1NeedToChange = true;
@@ -356,7 +356,7 @@ public class Scenario {
 	}
     
 	/** キャラクター名を取得します */
-	protected String getCharacterName3(int i) {
+	protected String getCharacterName(int i) {
 		LogUtil.log(tag, "It must implelemnt getCharacterName() at sub class.");
 		return null;
 	}
@@ -443,7 +443,7 @@ public class Scenario {
 			|| (this.chapter == 4 && this.episode == 14) 
 			|| (this.chapter == 5 && this.episode == 14 )
 			|| (this.chapter == 6 && this.episode == 14 )
-			) && scenarioSource.getSceneCount(this.chapter) > 4 )) {
+			) && scenarioSource.getSeikaiCount(this.chapter) > 4 )) {
 			return true;
 		}
 		return false;
@@ -460,12 +460,12 @@ public class Scenario {
 	}
 
 	/** イベント画像を取得します */
-	public void getEventImage2(String eventName) {
+	public void getEventImage(String eventName) {
 		LogUtil.log(tag, "It must implelemnt getEventImage() at sub class.");
 	}
 
 	/** アイテム画像を取得します */
-	public void getItemImage2(String itemName) {
+	public void getItemImage(String itemName) {
 		LogUtil.log(tag, "It must implelemnt getItemImage() at sub class.");
 	}
 
@@ -530,7 +530,7 @@ public class Scenario {
 	public void goBack() {
         // Saved history is kept. The position goes below 0 if this is called at the start.
         currentScene--;
-        resetScene();
+        resetSceneImages();
 	}
 
 	public void setCharacter2NeedToChange(boolean need) {
@@ -610,7 +610,7 @@ public class Scenario {
 		return wait;
 	}
 
-	public String getCharacterName2() {
+	public String getCharacterName() {
 		return characterName;
 	}
 

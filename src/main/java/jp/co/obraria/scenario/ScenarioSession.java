@@ -38,33 +38,33 @@ class ScenarioSession extends Scenario {
 	   
 	
 	@Override
-	public void saveCurrentScene2() {
+	public void saveCurrentScene() {
 		storage.setSceneCount(currentScene);
 	}
 	
 	@Override
-	public void resetScene2() {
+	public void resetScene() {
 		storage.resetSceneCount();
 		currentScene = 0;
 	}
 	
 	@Override
-	public void saveNextHanashi2() {
+	public void saveNextHanashi() {
 		storage.advanceHanashi();
 	}
 	
 	@Override
-	public int getCurrentShou2() {
+	public int getCurrentShou() {
 		return storage.getChapter();
 	}
 
 	@Override
-	public int getCurrentHanashi2() {
+	public int getCurrentHanashi() {
 		return storage.getEpisode();
 	}
 	
 	@Override
-	protected String getCharacterName3(int index) {
+	protected String getCharacterName(int index) {
 		// Speaker ids are 1-based: id 1 maps to speakerNames[0]. Id 0 or an out-of-range id gives
 		// an empty name.
 		int i = index - 1;
@@ -156,9 +156,9 @@ class ScenarioSession extends Scenario {
 		// Column 2 is message text unless it is one of these keywords or starts with "<noimage".
 		// Those values are stored unchanged.
 		if(message != null && message.length() > 0 && !message.equals("select") && !message.equals("suiri") && !message.equals("getimage") && !message.startsWith("<noimage")) { //message text
-			String playerName = storage.getSubtitle2();
+			String playerName = storage.getPlayerName();
 			if(playerName != null && playerName.length() > 0) {
-				message = message.replace("%NAME%", storage.getSubtitle2());
+				message = message.replace("%NAME%", storage.getPlayerName());
 			}
 			String[] msgLines = message.split("<br>");
 			if(!message.startsWith("「") && !message.startsWith("（")) {
@@ -301,7 +301,7 @@ class ScenarioSession extends Scenario {
 		String speakerIdColumn = rowToUse[25]; //chara speaker id
 		// An empty speaker id is 0, which gives an empty name.
 		int speakerId = (speakerIdColumn != null && speakerIdColumn.length() > 0 ? Integer.valueOf(speakerIdColumn) : 0);
-		characterName = getCharacterName3(speakerId);
+		characterName = getCharacterName(speakerId);
 		
 		String waitColumn = rowToUse[26]; //effect pause
 		if(waitColumn != null && waitColumn.length() > 0) {
@@ -325,12 +325,12 @@ class ScenarioSession extends Scenario {
 	}
 
 	@Override
-	public void getEventImage2(String eventImage) {
+	public void getEventImage(String eventImage) {
 		storage.saveEventImage(eventImage);
 	}
 
 	@Override
-	public void getItemImage2(String itemImage) {
+	public void getItemImage(String itemImage) {
 		storage.saveItemImage(itemImage);
 	}
 }

@@ -4,23 +4,23 @@ import android.graphics.Bitmap;
 
 /**
  * Scene data for one scenario; Scenario gets an instance from StorageFactory and passes the
- * current chapter to getSceneCount.
+ * current chapter to getSeikaiCount.
  */
 public interface ScenarioSource {
-	void clearCache();
-	int getCount();
-	int getSceneCount(int chapter);
-	String getName(int index);
-	String getLabel(int index);
-	String getTitle();
-	void setTitle(String name);
-	String getSubtitle2();
-	int getVersion();
+	void resetEpisode();
+	int getMaxSeikai();
+	int getSeikaiCount(int chapter);
+	String getSubtitle(int index);
+	String getEvent(int index);
+	String getSynopsisFile();
+	void setPlayerName(String name);
+	String getPlayerName();
+	int getEventTableSize();
 	Bitmap loadBitmap(String imageName);
 	Bitmap loadThumbnail(String imageName);
-	boolean isImageAvailable(String eventImage);
-	String getPath();
-	boolean isAvailable(String itemImage);
+	boolean isEventImageAvailable(String eventImage);
+	String getScenarioTitle();
+	boolean isItemImageAvailable(String itemImage);
 	void setChapter(int chapter);
 	int getChapter();
 	void setEpisode(int episode);

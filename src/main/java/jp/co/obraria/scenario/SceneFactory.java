@@ -14,13 +14,13 @@ public class SceneFactory {
 	        	result = new ResourceSceneLoader().withContext(context);
 	        	break;
 	        case 2:
-	        	result = new MainImageLoader().withContext(context);
+	        	result = new ScenarioTwoImageLoader().withContext(context);
 	        	break;
 	        case 3:
 	        	result = new FileSceneLoader().withContext(context);
 	        	break;
 	        case 4:
-	            result = new SubImageLoader().withContext(context);
+	            result = new ScenarioFourImageLoader().withContext(context);
 	    		break;
 	    	default:
 	    		throw new IndexOutOfBoundsException("ストーリー番号[" + number + "]は、提供されていません");

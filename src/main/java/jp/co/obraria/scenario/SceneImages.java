@@ -48,36 +48,36 @@ public  class SceneImages {
 	}
 
 	/** シーンを初期化します */
-	public void resetScene3() {
+	public void resetScene() {
 		LogUtil.log(tag, "It must implelemnt resetScene() at sub class.");
 	}
 
 	/** 背景1に表示する画像 */
-	public Bitmap getBackground1Image2() {
+	public Bitmap getBackground1Image() {
 		LogUtil.log(tag, "It must implelemnt getBackground1Image() at sub class.");
 		return null;
 	}
 
 	/** 背景2に表示する画像 */
-	public Bitmap getBackground2Image2() {
+	public Bitmap getBackground2Image() {
 		LogUtil.log(tag, "It must implelemnt getBackground2Image() at sub class.");
 		return null;
 	}
 
 	/** キャラクター1に表示する画像 */
-	public Bitmap getCharacter1Image2(BitmapFactory.Options opt) {
+	public Bitmap getCharacter1Image(BitmapFactory.Options opt) {
 		LogUtil.log(tag, "It must implelemnt getCharacter1Image() at sub class.");
 		return null;
 	}
 
 	/** キャラクター2に表示する画像 */
-	public Bitmap getCharacter2Image2(BitmapFactory.Options opt) {
+	public Bitmap getCharacter2Image(BitmapFactory.Options opt) {
 		LogUtil.log(tag, "It must implelemnt getCharacter2Image() at sub class.");
 		return null;
 	}
 
 	/** キャラクター3に表示する画像 */
-	public Bitmap getCharacter3Image2(BitmapFactory.Options opt) {
+	public Bitmap getCharacter3Image(BitmapFactory.Options opt) {
 		LogUtil.log(tag, "It must implelemnt getCharacter3Image() at sub class.");
 		return null;
 	}
@@ -101,11 +101,11 @@ public  class SceneImages {
 		return result;
 	}
 
-	public void saveNextHanashi3() {
+	public void saveNextHanashi() {
 		LogUtil.log(tag, "It must implelemnt saveNextHanashi() at sub class.");
 	}
 
-	public void saveSeikai2() {
+	public void saveSeikai() {
 		LogUtil.log(tag, "It must implelemnt saveSeikai() at sub class.");
 	}
 
@@ -141,18 +141,18 @@ public  class SceneImages {
 	}
 
 	/** シナリオのデータを取得します */
-	public Scenario getScenarioData2() {
+	public Scenario getScenarioData() {
 		LogUtil.log(tag, "It must implelemnt getScenarioData() at sub class.");
 		return null;
 	}
 
 	/** イベント画像を取得します */
-	public void getEventImage3(String eventName) {
+	public void getEventImage(String eventName) {
 		LogUtil.log(tag, "It must implelemnt getEventImage() at sub class.");
 	}
 
 	/** アイテム画像を取得します */
-	public void getItemImage3(String itemName) {
+	public void getItemImage(String itemName) {
 		LogUtil.log(tag, "It must implelemnt getItemImage() at sub class.");
 	}
 

@@ -3,9 +3,9 @@ package jp.co.obraria.scenario;
 import android.content.Context;
 
 import jp.co.obraria.scenario2.ScenarioBase;
-import jp.co.obraria.scenario2.ScenarioChapter1;
-import jp.co.obraria.scenario2.ScenarioChapter2;
-import jp.co.obraria.scenario2.ScenarioChapter4;
+import jp.co.obraria.scenario2.ScenarioOne;
+import jp.co.obraria.scenario2.ScenarioTwo;
+import jp.co.obraria.scenario2.ScenarioFour;
 import jp.co.obraria.scenario2.ScenarioThree;
 
 public class StorageFactory {
@@ -17,16 +17,16 @@ public class StorageFactory {
 		ScenarioBase result = null;
 		switch(scenarioNumber) {
 		case 1:
-			result = new ScenarioChapter1(context);
+			result = new ScenarioOne(context);
 			break;
 		case 2:
-			result = new ScenarioChapter2(context);
+			result = new ScenarioTwo(context);
 			break;
 		case 3:
 			result = new ScenarioThree(context);
 			break;
 		case 4:
-			result = new ScenarioChapter4(context);
+			result = new ScenarioFour(context);
 			break;
 		default:
 			result = null;

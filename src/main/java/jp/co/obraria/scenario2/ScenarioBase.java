@@ -112,7 +112,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return 正解数
 	 */
 	@Override
-	public int getSceneCount(int chapter)
+	public int getSeikaiCount(int chapter)
 	{
 		// Counts entries in the correct-answer list for (chapter - 1), capped at 6. Eight stored
 		// entries gives 6, and an unset list gives 0.
@@ -134,7 +134,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return 6
 	 */
 	@Override
-	public int getCount()					{ return maxSeikai;}
+	public int getMaxSeikai()					{ return maxSeikai;}
 	
 	
 	/** シーンカウントの保存
@@ -183,7 +183,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return ある場合はtrue,ない場合はfalse
 	 */
 	@Override
-	public boolean isImageAvailable(String imageFilePath) {
+	public boolean isEventImageAvailable(String imageFilePath) {
 		return ScenarioStorage.containsValue(context, scenarioNumber, eventImagesKey, imageFilePath);		
 	}
 	
@@ -192,7 +192,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return ある場合はtrue,ない場合はfalse
 	 */
 	@Override
-	public boolean isAvailable(String itemImagesFilePath) {
+	public boolean isItemImageAvailable(String itemImagesFilePath) {
 		return ScenarioStorage.containsValue(context, scenarioNumber, itemImagesKey, itemImagesFilePath);		
 	}
 
@@ -275,7 +275,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return あらすじファイル名
 	 */
 	@Override
-	public String getTitle() {
+	public String getSynopsisFile() {
 		// Returns null here; each scenario subclass overrides it.
 		DebugLog.log(tag, "It must implelemnt getSynopsisFile() at sub class.");
 		return null;
@@ -285,13 +285,13 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return プレイヤーの名前
 	 */
 	@Override
-	public String getSubtitle2() {
+	public String getPlayerName() {
 		// Scenario 0 means the key has no suffix, so every scenario reads the same name.
 		return ScenarioStorage.loadValue(context, 0, "yourName");
 	}
 	
 	@Override
-	public void setTitle(String name)
+	public void setPlayerName(String name)
 	{
 		ScenarioStorage.saveValue(context, 0, "yourName", name);
 	}
@@ -302,7 +302,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return レベル名など文字列のデータ
 	 */
 	@Override
-	public String getLabel(int index) {
+	public String getEvent(int index) {
 		DebugLog.log(tag, "It must implelemnt getEvent() at sub class.");
 		return null;
 	}	
@@ -313,7 +313,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return シナリオのサブタイトル
 	 */
 	@Override
-	public String getName(int index) {
+	public String getSubtitle(int index) {
 		// It must implement getSubtitle() at sub class.
 		DebugLog.log(tag, "It must implelemnt getSubtitle() at sub class.");
 		return null;
@@ -323,7 +323,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return シナリオの題名
 	 */
 	@Override
-	public String getPath() {
+	public String getScenarioTitle() {
 		// It must implement getScenarioTitle() at sub class.
 		DebugLog.log(tag, "It must implelemnt getScenarioTitle() at sub class.");
 		return null;		
@@ -378,7 +378,7 @@ public class ScenarioBase implements ScenarioSource {
 	 * @return イベントテーブルのサイズ
 	 */
 	@Override
-	public int getVersion() {
+	public int getEventTableSize() {
 		// It must implement getEventTableSize() at sub class.
 		DebugLog.log(tag, "It must implelemnt getEventTableSize() at sub class.");
 		// Returns 0 here; subclasses return their event table size.
@@ -388,7 +388,7 @@ public class ScenarioBase implements ScenarioSource {
 
 
 	@Override
-	public void clearCache() {		
+	public void resetEpisode() {		
 		// Resets scene count to 0 and episode to 1. Chapter, correct-answer lists and image lists
 		// are kept.
 		resetSceneCount();

@@ -17,7 +17,7 @@ import jp.co.obraria.scenario.Scenario;
 public class ScenarioReader extends Scenario {
     private final String tag = "ConanNaraScenarioUtility";
 
-    private ScenarioChapter1 dataSource = null;
+    private ScenarioOne dataSource = null;
 
     /**
      * The order matters. csvRows must exist before loadScenarioCsv appends to it, and chapter and
@@ -27,7 +27,7 @@ public class ScenarioReader extends Scenario {
         super(context, 1);
 
         // 第1章のインスタンスを生成
-        dataSource = new ScenarioChapter1(context);
+        dataSource = new ScenarioOne(context);
 
         csvRows = new ArrayList<String[]>();
 
@@ -101,7 +101,7 @@ public class ScenarioReader extends Scenario {
 
     // 現在のシーン番号を保存
     @Override
-    public void saveCurrentScene2() {
+    public void saveCurrentScene() {
         // After playScene, currentScene already holds the next row's 1-based number, so that is
         // the value stored.
         dataSource.setSceneCount(currentScene);
@@ -109,7 +109,7 @@ public class ScenarioReader extends Scenario {
 
     // 章のシーンカウントをリセット
     @Override
-    public void resetScene2() {
+    public void resetScene() {
         if (null != dataSource) {
             dataSource.resetSceneCount();
         }
@@ -120,19 +120,19 @@ public class ScenarioReader extends Scenario {
 
     // 次の話へ
     @Override
-    public void saveNextHanashi2() {
+    public void saveNextHanashi() {
         if (null != dataSource) {
             dataSource.advanceHanashi();
         }
     }
 
     @Override
-    public int getCurrentShou2() {
+    public int getCurrentShou() {
         return dataSource.getChapter();
     }
 
     @Override
-    public int getCurrentHanashi2() {
+    public int getCurrentHanashi() {
         // Falls back to episode 1 when there is no data source.
         return (null != dataSource) ? dataSource.getEpisode() : 1;
     }
@@ -140,15 +140,15 @@ public class ScenarioReader extends Scenario {
     // 指定された INDEX の名前を取得
     // 1-based!
     @Override
-    protected String getCharacterName3(int index) {
+    protected String getCharacterName(int index) {
 
         // Callers pass 1-based indices. 0, from an empty speaker column, and any out-of-range
         // value give "".
         index = index - 1;
-        if (index < 0 || index >= ScenarioChapter1.speakerNames.length)
+        if (index < 0 || index >= ScenarioOne.speakerNames.length)
             return "";
 
-        return ScenarioChapter1.speakerNames[index];
+        return ScenarioOne.speakerNames[index];
     }
 
     // 解析済みシナリオデータを準備
@@ -233,9 +233,9 @@ public class ScenarioReader extends Scenario {
         // Command words and <noimage markers pass through unformatted.
         if (null != messageText && messageText.length() > 0 && !messageText.equals("select") && !messageText.equals("suiri") && !messageText.equals("getimage")
             && !messageText.startsWith("<noimage")) {
-            String playerName = dataSource.getSubtitle2();
+            String playerName = dataSource.getPlayerName();
             if (null != playerName && playerName.length() > 0) {
-                messageText = messageText.replace("%NAME%", dataSource.getSubtitle2());
+                messageText = messageText.replace("%NAME%", dataSource.getPlayerName());
             }
             String[] texts = messageText.split("<br>");
             if (messageText.startsWith("「") || messageText.startsWith("（")) {
@@ -409,7 +409,7 @@ public class ScenarioReader extends Scenario {
         if (null != characterNameIndex && characterNameIndex.length() > 0) {
             index = Integer.valueOf(characterNameIndex);
         }
-        this.characterName = getCharacterName3(index);
+        this.characterName = getCharacterName(index);
 
         // 待ち時間
         String waitTime = row[26];
@@ -446,7 +446,7 @@ public class ScenarioReader extends Scenario {
         // Only these four chapter/episode pairs can use the extra CSV, and only when more than 4
         // scenes of that chapter are counted.
         if ((chapter == 2 && episode == 14) || (chapter == 4 && episode == 12) || (chapter == 5 && episode == 14) || (chapter == 6 && episode == 14)) {
-            count = dataSource.getSceneCount(chapter);
+            count = dataSource.getSeikaiCount(chapter);
         }
         return count > 4;
     }
@@ -462,7 +462,7 @@ public class ScenarioReader extends Scenario {
     }
 
     @Override
-    public void getEventImage2(String filename) {
+    public void getEventImage(String filename) {
         // イベント画像取得
         if (null != dataSource) {
             dataSource.saveEventImage(filename);
@@ -515,7 +515,7 @@ public class ScenarioReader extends Scenario {
     }
 
     @Override
-    public void getItemImage2(String filename) {
+    public void getItemImage(String filename) {
         // アイテム画像取得
         if (null != dataSource) {
             dataSource.saveItemImage(filename);
@@ -548,7 +548,7 @@ public class ScenarioReader extends Scenario {
     }
 
     @Override
-    public String getCharacterName2() {
+    public String getCharacterName() {
         return characterName;
     }
 

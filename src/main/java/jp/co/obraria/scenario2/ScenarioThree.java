@@ -10,7 +10,7 @@ import jp.co.obraria.conannara.R;
 public class ScenarioThree extends ScenarioBase{
 
 	/**
-	 * 18 ids; getVersion returns this length. getEvent indexes from 0.
+	 * 18 ids; getEventTableSize returns this length. getEvent indexes from 0.
 	 */
 	public static final String[] eventIds = {			
 		"eve39",
@@ -92,7 +92,7 @@ public class ScenarioThree extends ScenarioBase{
 	};
 
 	/**
-	 * Six entries, the same as getCount(). An index outside 0..5 throws
+	 * Six entries, the same as getMaxSeikai(). An index outside 0..5 throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	private static final String[] subtitles = {
@@ -116,18 +116,18 @@ public class ScenarioThree extends ScenarioBase{
 	
 	
 	@Override
-	public String getTitle() {		
+	public String getSynopsisFile() {		
 		return "arasuji03.csv";
 	}
 	
 	@Override
-	public String getLabel(int index) {
+	public String getEvent(int index) {
 		return eventIds[index];
 	}
 	
 
 	@Override
-	public String getName(int index) {
+	public String getSubtitle(int index) {
 		return subtitles[index];
 	}
 	
@@ -135,7 +135,7 @@ public class ScenarioThree extends ScenarioBase{
 
 
 	@Override
-	public String getPath() {		
+	public String getScenarioTitle() {		
 		// Returns null rather than throwing when no context was given.
 		if (context == null) {
 			return null;
@@ -145,7 +145,7 @@ public class ScenarioThree extends ScenarioBase{
 	}
 
 	@Override
-	public int getVersion() {
+	public int getEventTableSize() {
 		return eventIds.length;
 	}
 	

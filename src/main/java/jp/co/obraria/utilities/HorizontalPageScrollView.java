@@ -16,7 +16,7 @@ public class HorizontalPageScrollView extends HorizontalScrollView implements Ge
 
     private int currentPage = 0;
 
-    private ViewActionListener pageListener = null;
+    private PageChangedListener pageListener = null;
 
     private GestureDetector gestureDetector;
 
@@ -52,7 +52,7 @@ public class HorizontalPageScrollView extends HorizontalScrollView implements Ge
 
             if (null != this.pageListener) {
 
-                this.pageListener.onAction(this.currentPage, ((LinearLayout) getChildAt(0)).getChildAt(this.currentPage));
+                this.pageListener.onPageChanged(this.currentPage, ((LinearLayout) getChildAt(0)).getChildAt(this.currentPage));
 
             }
 
@@ -93,7 +93,7 @@ public class HorizontalPageScrollView extends HorizontalScrollView implements Ge
 
                 if (null != this.pageListener) {
 
-                    this.pageListener.onAction(this.currentPage, ((LinearLayout) getChildAt(0)).getChildAt(this.currentPage));
+                    this.pageListener.onPageChanged(this.currentPage, ((LinearLayout) getChildAt(0)).getChildAt(this.currentPage));
 
                 }
 
@@ -113,7 +113,7 @@ public class HorizontalPageScrollView extends HorizontalScrollView implements Ge
 
                 if (null != this.pageListener) {
 
-                    this.pageListener.onAction(this.currentPage, ((LinearLayout) getChildAt(0)).getChildAt(this.currentPage));
+                    this.pageListener.onPageChanged(this.currentPage, ((LinearLayout) getChildAt(0)).getChildAt(this.currentPage));
 
                 }
 
@@ -202,7 +202,7 @@ public class HorizontalPageScrollView extends HorizontalScrollView implements Ge
 
                         if (null != this.pageListener) {
 
-                            this.pageListener.onAction(this.currentPage, ((LinearLayout) getChildAt(0)).getChildAt(this.currentPage));
+                            this.pageListener.onPageChanged(this.currentPage, ((LinearLayout) getChildAt(0)).getChildAt(this.currentPage));
 
                         }
 
@@ -221,7 +221,7 @@ public class HorizontalPageScrollView extends HorizontalScrollView implements Ge
 
     }
 
-    public void setOnPageChangedListener(ViewActionListener listener) {
+    public void setOnPageChangedListener(PageChangedListener listener) {
 
         this.pageListener = listener;
 

@@ -36,7 +36,7 @@ import java.util.List;
 import jp.co.obraria.conannara.inapppurchase.AddonActivity2;
 import jp.co.obraria.conannara.inapppurchase.AddonCatalog;
 import jp.co.obraria.conannara.inapppurchase.AddonPurchaseVerifier;
-import jp.co.obraria.scenario2.ScenarioChapter1;
+import jp.co.obraria.scenario2.ScenarioOne;
 import jp.co.obraria.utilities.ConanDownloader;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -261,7 +261,7 @@ public class AddonStoriesTest {
 		assertTrue(Launch.idleUntil(() -> new File(downloads(), "conan/04/img/room.png").isFile(), 10000));
 		assertTrue(done(button(R.id.btn_addon_story_set)));
 
-		new ScenarioChapter1(app).setTitle("平次");
+		new ScenarioOne(app).setPlayerName("平次");
 		String[][] expect = { { "letter", "eve36", "コナン" }, { "dango", "eve39", "コナン" }, { "item_pass", "eve57", "コナン" } };
 		for (int n = 2; n <= 4; n++) {
 			ScenarioActivity play = play(n);
@@ -279,8 +279,8 @@ public class AddonStoriesTest {
 			assertEquals("次は 第1章 第2話", ((TextView) play.findViewById(R.id.storyLabel)).getText().toString());
 
 			jp.co.obraria.scenario.ScenarioSource store = jp.co.obraria.scenario.StorageFactory.createStorage(app, n);
-			assertTrue(store.isAvailable(expect[n - 2][0]));
-			assertTrue(store.isImageAvailable(expect[n - 2][1]));
+			assertTrue(store.isItemImageAvailable(expect[n - 2][0]));
+			assertTrue(store.isEventImageAvailable(expect[n - 2][1]));
 			assertNotNull(firstEventPicture(n));
 		}
 	}
@@ -299,7 +299,7 @@ public class AddonStoriesTest {
 		deliver(story(4, "item_pass", "eve57"));
 		assertTrue(Launch.idleUntil(() -> done(button(R.id.btn_addon_story4)), 10000));
 
-		new ScenarioChapter1(app).setTitle("平次$");
+		new ScenarioOne(app).setPlayerName("平次$");
 		for (int n = 3; n <= 4; n++) {
 			ScenarioActivity play = play(n);
 			assertEquals("「平次$、見て」", firstLine(play));

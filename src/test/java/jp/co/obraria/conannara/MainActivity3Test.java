@@ -101,7 +101,7 @@ public class MainActivity3Test {
 
 	@Test
 	public void buttonsGoWhereTheMenuSendsThem() throws Exception {
-		store.setTitle("Ran");
+		store.setPlayerName("Ran");
 		Activity menu = Robolectric.buildActivity(MainActivity3.class, menuIntent(3)).setup().get();
 		assertEquals(3, storyAt(menu, 2));
 

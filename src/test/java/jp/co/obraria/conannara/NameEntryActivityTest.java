@@ -49,7 +49,7 @@ public class NameEntryActivityTest {
 		Activity entry = entry(true);
 		enter(entry, "Shinichi");
 
-		assertEquals("Shin", store.getSubtitle2());
+		assertEquals("Shin", store.getPlayerName());
 		assertEquals("Shin", ((TextView) entry.findViewById(R.id.name_label)).getText().toString());
 		tap(entry.findViewById(R.id.operation_button));
 		Intent next = shadowOf(entry).getNextStartedActivity();
@@ -80,7 +80,7 @@ public class NameEntryActivityTest {
 		Activity entry = entry(false);
 		enter(entry, "");
 		String defaultName = app.getString(R.string.default_name);
-		assertEquals(defaultName, store.getSubtitle2());
+		assertEquals(defaultName, store.getPlayerName());
 
 		entry.onBackPressed();
 		EditText field = (EditText) entry.findViewById(R.id.name_field);

@@ -71,7 +71,7 @@ public class StoryActivityTest {
 			View page = chapter(activity, n);
 			assertEquals(String.format(app.getString(R.string.lebel_chapter_header), n),
 					((TextView) page.findViewById(R.id.label_chapter)).getText().toString());
-			assertEquals(story.getName(n - 1),
+			assertEquals(story.getSubtitle(n - 1),
 					((TextView) page.findViewById(R.id.label_story_subtitle)).getText().toString());
 		}
 		tap(button(activity, 1));

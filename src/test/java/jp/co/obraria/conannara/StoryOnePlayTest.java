@@ -23,7 +23,7 @@ import java.util.List;
 import jp.co.obraria.conannara.inapppurchase.AddonActivity2;
 import jp.co.obraria.conannara.inapppurchase.AddonCatalog;
 import jp.co.obraria.conannara.inapppurchase.AddonPrefs;
-import jp.co.obraria.scenario2.ScenarioChapter1;
+import jp.co.obraria.scenario2.ScenarioOne;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StoryOnePlayTest {
 	private final Context app = RuntimeEnvironment.getApplication();
-	private final ScenarioChapter1 saved = new ScenarioChapter1(app);
+	private final ScenarioOne saved = new ScenarioOne(app);
 
 	private static void touch(View v) {
 		long t = SystemClock.uptimeMillis();
@@ -120,9 +120,9 @@ public class StoryOnePlayTest {
 		assertEquals(Arrays.asList(3, 4, 7, 8, 9, 11, 12, 14, 15, 17, 19), rows);
 		assertEquals("次は 第1章 第2話", ((TextView) play.findViewById(R.id.storyLabel)).getText().toString());
 		assertEquals(0, saved.getSceneCount());
-		assertEquals(2, saved.getSceneCount(1)); // correct answers in chapter 1
-		assertTrue(saved.isImageAvailable("eve11"));
-		assertTrue(saved.isAvailable("item01"));
+		assertEquals(2, saved.getSeikaiCount(1)); // correct answers in chapter 1
+		assertTrue(saved.isEventImageAvailable("eve11"));
+		assertTrue(saved.isItemImageAvailable("item01"));
 
 		tap(play, R.id.btn_next_story);
 		Activity episode2 = next(play);
@@ -139,12 +139,12 @@ public class StoryOnePlayTest {
 		step(play, R.id.btn_choice2);
 		assertEquals(10, play.scenarioData.getCurrentScene());
 		assertEquals("「外にはなにもないみたい。」\n　\n　\n", message(play));
-		assertEquals(0, saved.getSceneCount(1));
+		assertEquals(0, saved.getSeikaiCount(1));
 	}
 
 	@Test
 	public void continueResumesTheSavedSceneAndBackRestoresTheOneBefore() throws Exception {
-		saved.setTitle("ハル");
+		saved.setPlayerName("ハル");
 		ScenarioActivity play = scenario();
 		step(play);
 		step(play);
@@ -194,7 +194,7 @@ public class StoryOnePlayTest {
 	@Test
 	@Config(qualifiers = "fa")
 	public void aNameWithADollarSignShowsAsEnteredUnderALocaleWithOtherDigits() throws Exception {
-		saved.setTitle("ハル$");
+		saved.setPlayerName("ハル$");
 		ScenarioActivity play = scenario();
 		assertFalse(play.isFinishing());
 		step(play);

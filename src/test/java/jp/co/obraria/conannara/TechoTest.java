@@ -156,7 +156,7 @@ public class TechoTest {
 
 	@Test
 	public void eventsGridShowsUnlockedThumbnailOpensBigPictureAndBackClosesItFirst() {
-		SceneFactory.create(app, 1).getEventImage3("eve11");
+		SceneFactory.create(app, 1).getEventImage("eve11");
 		Activity events = page(1, R.id.btn_techo_event);
 
 		assertEquals(18, ((ViewGroup) events.findViewById(R.id.list_items)).getChildCount());
@@ -180,7 +180,7 @@ public class TechoTest {
 	@Test
 	@Config(qualifiers = "fa") // a locale whose digits are not ASCII
 	public void itemsGridShowsCollectedItemsFromDrawablesOrTheDownloadedFolder() throws Exception {
-		SceneFactory.create(app, 1).getItemImage3("item01");
+		SceneFactory.create(app, 1).getItemImage("item01");
 		Activity items = page(1, R.id.btn_techo_item);
 		assertShows(R.drawable._item01, tile(items, 0));
 		assertShows(R.drawable.bg_item_blank, tile(items, 1));
@@ -201,7 +201,7 @@ public class TechoTest {
 			progress.setChapter(chapter);
 			for (int scene = 1; scene <= answers[chapter - 1]; scene++) {
 				progress.setSceneCount(scene);
-				player.saveSeikai2();
+				player.saveSeikai();
 			}
 		}
 		Activity medals = page(1, R.id.btn_techo_medal);
@@ -278,7 +278,7 @@ public class TechoTest {
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		pictures().mkdirs(); // a device has it
-		SceneFactory.create(app, 1).getEventImage3("eve11");
+		SceneFactory.create(app, 1).getEventImage("eve11");
 		Activity events = page(1, R.id.btn_techo_event);
 		save(events);
 
@@ -310,7 +310,7 @@ public class TechoTest {
 
 	@Test
 	public void saveShowsTheErrorAlertWhenStorageIsUnmountedOrTheWriteFails() {
-		SceneFactory.create(app, 1).getEventImage3("eve11");
+		SceneFactory.create(app, 1).getEventImage("eve11");
 		Activity events = page(1, R.id.btn_techo_event);
 		String cannotSave = app.getString(R.string.error_title_can_not_save_the_picture);
 

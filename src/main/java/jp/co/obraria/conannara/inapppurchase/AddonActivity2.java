@@ -569,7 +569,7 @@ public class AddonActivity2  extends BillingActivity implements View.OnClickList
     @Override
     public void onDownloadFinished(AddonProduct product) {
 
-        AsyncTask decompressTask = new AddonUnlockTask(this);
+        AsyncTask decompressTask = new AddonDecompressTask(this);
 
         if (product != null) {
 

@@ -6,24 +6,24 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-import jp.co.obraria.scenario2.ScenarioChapter4;
+import jp.co.obraria.scenario2.ScenarioFour;
 
 /**
  * Scene player for set 4. It works like the set-2 player, except that column 1 controls how empty
  * X positions are handled.
  */
-class SubScenePlayer extends Scenario {
+class ScenarioFourScenePlayer extends Scenario {
 
-	final SubImageLoader owner;
+	final ScenarioFourImageLoader owner;
 	
-	private ScenarioChapter4 store = null;
+	private ScenarioFour store = null;
 	
-	public SubScenePlayer(SubImageLoader parent, Context ctx) {
+	public ScenarioFourScenePlayer(ScenarioFourImageLoader parent, Context ctx) {
 		super (ctx, 4);
 		
 		this.owner = parent;
-		// This player holds its own ScenarioChapter4 instance, separate from the loader's.
-		this.store = new ScenarioChapter4(ctx);
+		// This player holds its own ScenarioFour instance, separate from the loader's.
+		this.store = new ScenarioFour(ctx);
 		this.csvRows = new ArrayList<String[]>();
 		this.chapter = store.getChapter();
 		this.episode = store.getEpisode();
@@ -39,22 +39,22 @@ class SubScenePlayer extends Scenario {
 	}
 	
 	@Override
-	public void getEventImage2(String eventId) {
+	public void getEventImage(String eventId) {
 		this.store.saveEventImage(eventId);
 	}
 	
 	@Override
-	public void getItemImage2(String itemId) {
+	public void getItemImage(String itemId) {
 		this.store.saveItemImage(itemId);
 	}
 	
 	@Override
-	public void saveCurrentScene2() {
+	public void saveCurrentScene() {
 		this.store.setSceneCount(this.currentScene);
 	}
 	
 	@Override
-	public void resetScene2() {
+	public void resetScene() {
 		this.store.resetSceneCount();
 		// Both the stored count and the in-memory count are reset, so the next playScene reads row
 		// 0.
@@ -62,27 +62,27 @@ class SubScenePlayer extends Scenario {
 	}
 	
 	@Override
-	public void saveNextHanashi2() {
+	public void saveNextHanashi() {
 		this.store.advanceHanashi();
 	}
 	
 	@Override
-	public int getCurrentShou2() {
+	public int getCurrentShou() {
 		return this.store.getChapter();
 	}
 	
 	@Override
-	public int getCurrentHanashi2() {
+	public int getCurrentHanashi() {
 		return this.store.getEpisode();
 	}
 
 	@Override
-	protected String getCharacterName3(int id) {
+	protected String getCharacterName(int id) {
 		// Speaker ids are 1-based, so id 1 gives speakerNames[0]. An id of 0, or any out-of-range
 		// id, gives "".
 		int newId = id - 1;
-		if (newId >= 0 && newId < ScenarioChapter4.speakerNames.length )
-			return ScenarioChapter4.speakerNames[newId];
+		if (newId >= 0 && newId < ScenarioFour.speakerNames.length )
+			return ScenarioFour.speakerNames[newId];
 		else
 			return "";
 	}
@@ -177,9 +177,9 @@ class SubScenePlayer extends Scenario {
 			// Marker rows (select, suiri, getimage and <noimage...) stay unformatted. Other text
 			// gets %NAME% replaced when a character name is stored.
 			if (scrStr != null && scrStr.length() > 0 && !scrStr.equals("select") && !scrStr.equals("suiri") && !scrStr.equals("getimage") && !scrStr.startsWith("<noimage")) {
-				String playerName = this.store.getSubtitle2();
+				String playerName = this.store.getPlayerName();
 				if (playerName != null && playerName.length() > 0)
-					scrStr = scrStr.replace("%NAME%", this.store.getSubtitle2());
+					scrStr = scrStr.replace("%NAME%", this.store.getPlayerName());
 				String[] lines = scrStr.split("<br>");
 				if (scrStr.startsWith("\u300C") || scrStr.startsWith("\uFF08")) {
 					
@@ -392,7 +392,7 @@ class SubScenePlayer extends Scenario {
 			if (scrStr != null && scrStr.length() > 0) {
 				id = Integer.valueOf(scrStr);
 			}
-			this.characterName = getCharacterName3(id);
+			this.characterName = getCharacterName(id);
 			
 			// Index 26 = delay or wait
 			scrStr = dataLine[26];

@@ -8,11 +8,11 @@ import jp.co.obraria.scenario2.DisplayUtil;
  * 画像の保存処理を実行するRunnable
  * 
  */
-class TechoRetrySaveRunnable implements Runnable {
-	final TechoRetrySaveListener owner;
+class TechoSaveDialogRunnable implements Runnable {
+	final TechoSaveDialogListener owner;
 	private final Bitmap bitmap;
 
-	TechoRetrySaveRunnable(TechoRetrySaveListener listener, final Bitmap bitmap) {
+	TechoSaveDialogRunnable(TechoSaveDialogListener listener, final Bitmap bitmap) {
 		this.owner = listener;
 		this.bitmap = bitmap;
 	}

@@ -6,17 +6,17 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 
-import jp.co.obraria.scenario2.ScenarioChapter2;
+import jp.co.obraria.scenario2.ScenarioFour;
 
 /**
- * Image loader for scenario set 2. It builds a MainScenePlayer and a ScenarioChapter2 store, both
+ * Image loader for scenario set 4. It builds a ScenarioFourScenePlayer and a ScenarioFour store, both
  * bound to this.context.
  */
-public class MainImageLoader extends SceneImages {
-
-private static final String TAG = SubImageLoader.class.getName();
+public class ScenarioFourImageLoader extends SceneImages {
 	
-	private ScenarioChapter2 store = null;
+	private static final String TAG = ScenarioFourImageLoader.class.getName();
+	
+	private ScenarioFour store = null;
 
 	@Override
 	public SceneImages withContext(Context ctx) {
@@ -24,19 +24,19 @@ private static final String TAG = SubImageLoader.class.getName();
 		// ctx.
 		super.withContext(ctx);
 		
-		// The 2 here matches the number MainScenePlayer passes to its base constructor; change
-		// both together.
-		setupPaths(2);
-		this.scenario = new MainScenePlayer(this, this.context);
-		this.store = new ScenarioChapter2(this.context);
+		// The 4 here matches the number ScenarioFourScenePlayer passes to its base constructor; change both
+		// together.
+		setupPaths(4);
+		this.scenario = new ScenarioFourScenePlayer(this, this.context);
+		this.store = new ScenarioFour(this.context);
 		
 		return this;
 	}
 	
 	/**
 	 * Tries resourceDir + name.png, _name.png, name.jpg and then _name.jpg, and the first existing
-	 * file wins. For example, "bg01" checks "bg01.png" before "_bg01.png". Returns null when none
-	 * of the four exist.
+	 * file wins. For example, "ch05" checks "ch05.png" before "_ch05.png". Returns null when no
+	 * file matches.
 	 */
 	private String findImageFile(String name) {
 		
@@ -63,19 +63,19 @@ private static final String TAG = SubImageLoader.class.getName();
 	}
 
 	@Override
-	public Bitmap getBackground1Image2() {
+	public Bitmap getBackground1Image() {
 
 		Bitmap result = null;
 		
 		String background1 = this.scenario.getBackground1Image();
 		
-		// A null name or "0" means no background, so null is returned without touching the disk.
+		// A null name or "0" means no background, so no file lookup is made.
 		if (background1 != null && !background1.contentEquals("0")) {
 
 			String path = findImageFile(background1);
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			// Backgrounds decode as RGB_565, which has no alpha. The character loaders use
-			// ARGB_4444, which keeps an alpha channel.
+			// Backgrounds use RGB_565, which has no alpha. The character loaders use ARGB_4444,
+			// which keeps alpha.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inMutable = true;
 			options.inPurgeable = true;
@@ -87,7 +87,7 @@ private static final String TAG = SubImageLoader.class.getName();
 	}
 
 	@Override
-	public Bitmap getBackground2Image2() {
+	public Bitmap getBackground2Image() {
 		
 		Bitmap result = null;
 		
@@ -109,11 +109,11 @@ private static final String TAG = SubImageLoader.class.getName();
 	}
 	
 	/**
-	 * The caller's options object is changed in place: its config, inMutable and inPurgeable
-	 * values are overwritten and stay that way after the call.
+	 * The passed-in options are modified: config, inMutable and inPurgeable are overwritten and
+	 * remain set for the caller.
 	 */
 	@Override
-	public Bitmap getCharacter1Image2(BitmapFactory.Options options) {
+	public Bitmap getCharacter1Image(BitmapFactory.Options options) {
 
 		Bitmap result = null;
 		
@@ -134,7 +134,7 @@ private static final String TAG = SubImageLoader.class.getName();
 	}
 
 	@Override
-	public Bitmap getCharacter2Image2(BitmapFactory.Options options) {
+	public Bitmap getCharacter2Image(BitmapFactory.Options options) {
 		Bitmap result = null;
 		
 		String character2 = this.scenario.getCharacter2Image();
@@ -154,7 +154,7 @@ private static final String TAG = SubImageLoader.class.getName();
 	}
 
 	@Override
-	public Bitmap getCharacter3Image2(BitmapFactory.Options options) {
+	public Bitmap getCharacter3Image(BitmapFactory.Options options) {
 		Bitmap result = null;
 		
 		String character3 = this.scenario.getCharacter3Image();
@@ -174,36 +174,34 @@ private static final String TAG = SubImageLoader.class.getName();
 	}
 
 	@Override
-	public void getEventImage3(String eventId) {
-		this.scenario.getEventImage2(eventId);
+	public void getEventImage(String eventId) {
+		this.scenario.getEventImage(eventId);
 	}
 
 	@Override
-	public void getItemImage3(String itemId) {
-		this.scenario.getItemImage2(itemId);
+	public void getItemImage(String itemId) {
+		this.scenario.getItemImage(itemId);
 	}
 
 	@Override
-	public void saveNextHanashi3() {
-		this.scenario.saveNextHanashi2();
+	public void saveNextHanashi() {
+		this.scenario.saveNextHanashi();
 	}
 
 	@Override
-	public void resetScene3() {
-		this.scenario.resetScene2();
+	public void resetScene() {
+		this.scenario.resetScene();
 	}
 
 	@Override
-	public void saveSeikai2() {
+	public void saveSeikai() {
 		this.store.saveSeikai();
 	}
 
 	@Override
-	public Scenario getScenarioData2() {
-		// Returns null while the player reports not finished, so callers must check for null.
+	public Scenario getScenarioData() {
+		// Returns null until the player reports finished.
 		return !this.scenario.getFinished() ? null : this.scenario;
 	}
-
-	
 
 }

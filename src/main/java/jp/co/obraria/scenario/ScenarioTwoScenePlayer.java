@@ -6,25 +6,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-import jp.co.obraria.scenario2.ScenarioChapter2;
+import jp.co.obraria.scenario2.ScenarioTwo;
 
 /**
  * Scene player for set 2. It reads scene rows from the scenario CSV and resumes from the progress
- * saved in ScenarioChapter2. It then fills the base-class display fields one row at a time.
+ * saved in ScenarioTwo. It then fills the base-class display fields one row at a time.
  */
-class MainScenePlayer extends Scenario {
+class ScenarioTwoScenePlayer extends Scenario {
 
-	final MainImageLoader owner;
+	final ScenarioTwoImageLoader owner;
 	
-	private ScenarioChapter2 store = null;
+	private ScenarioTwo store = null;
 	
-	public MainScenePlayer(MainImageLoader parent, Context ctx) {
+	public ScenarioTwoScenePlayer(ScenarioTwoImageLoader parent, Context ctx) {
 		super (ctx, 2);
 		
 		this.owner = parent;
-		// This player holds its own ScenarioChapter2 instance, separate from the one the loader
+		// This player holds its own ScenarioTwo instance, separate from the one the loader
 		// holds.
-		this.store = new ScenarioChapter2(ctx);
+		this.store = new ScenarioTwo(ctx);
 		this.csvRows = new ArrayList<String[]>();
 		this.chapter = store.getChapter();
 		this.episode = store.getEpisode();
@@ -40,22 +40,22 @@ class MainScenePlayer extends Scenario {
 	}
 	
 	@Override
-	public void getEventImage2(String eventId) {
+	public void getEventImage(String eventId) {
 		this.store.saveEventImage(eventId);
 	}
 	
 	@Override
-	public void getItemImage2(String itemId) {
+	public void getItemImage(String itemId) {
 		this.store.saveItemImage(itemId);
 	}
 	
 	@Override
-	public void saveCurrentScene2() {
+	public void saveCurrentScene() {
 		this.store.setSceneCount(this.currentScene);
 	}
 	
 	@Override
-	public void resetScene2() {
+	public void resetScene() {
 		this.store.resetSceneCount();
 		// The stored count and the in-memory count are both reset, so the next playScene reads row
 		// 0.
@@ -63,27 +63,27 @@ class MainScenePlayer extends Scenario {
 	}
 	
 	@Override
-	public void saveNextHanashi2() {
+	public void saveNextHanashi() {
 		this.store.advanceHanashi();
 	}
 	
 	@Override
-	public int getCurrentShou2() {
+	public int getCurrentShou() {
 		return this.store.getChapter();
 	}
 	
 	@Override
-	public int getCurrentHanashi2() {
+	public int getCurrentHanashi() {
 		return this.store.getEpisode();
 	}
 
 	@Override
-	protected String getCharacterName3(int id) {
+	protected String getCharacterName(int id) {
 		// Speaker ids in the CSV are 1-based, so id 1 gives speakerNames[0]. An id of 0, or any id
 		// out of range, gives an empty name.
 		int newId = id - 1;
-		if (newId >= 0 && newId < ScenarioChapter2.speakerNames.length )
-			return ScenarioChapter2.speakerNames[newId];
+		if (newId >= 0 && newId < ScenarioTwo.speakerNames.length )
+			return ScenarioTwo.speakerNames[newId];
 		else
 			return "";
 	}
@@ -175,9 +175,9 @@ class MainScenePlayer extends Scenario {
 			// Marker rows (select, suiri, getimage and <noimage...) are stored unformatted. Other
 			// text gets %NAME% replaced whenever the store has a character name.
 			if (scrStr != null && scrStr.length() > 0 && !scrStr.equals("select") && !scrStr.equals("suiri") && !scrStr.equals("getimage") && !scrStr.startsWith("<noimage")) {
-				String playerName = this.store.getSubtitle2();
+				String playerName = this.store.getPlayerName();
 				if (playerName != null && playerName.length() > 0)
-					scrStr = scrStr.replace("%NAME%", this.store.getSubtitle2());
+					scrStr = scrStr.replace("%NAME%", this.store.getPlayerName());
 				String[] lines = scrStr.split("<br>");
 				if (scrStr.startsWith("\u300C") || scrStr.startsWith("\uFF08")) {
 					
@@ -381,7 +381,7 @@ class MainScenePlayer extends Scenario {
 			if (scrStr != null && scrStr.length() > 0) {
 				id = Integer.valueOf(scrStr);
 			}
-			this.characterName = getCharacterName3(id);
+			this.characterName = getCharacterName(id);
 			
 			// Index 26 = delay or wait
 			scrStr = dataLine[26];

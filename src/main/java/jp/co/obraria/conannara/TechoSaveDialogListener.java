@@ -8,11 +8,11 @@ import android.os.Handler;
  * 画像の保存処理を実行するListener
  * 
  */
-class TechoRetrySaveListener implements DialogInterface.OnClickListener {
+class TechoSaveDialogListener implements DialogInterface.OnClickListener {
 	final TechoContentActivity activity;
 	private final Bitmap bitmap;
 
-	TechoRetrySaveListener(final TechoContentActivity activity, final Bitmap bitmap) {
+	TechoSaveDialogListener(final TechoContentActivity activity, final Bitmap bitmap) {
 		this.activity = activity;
 		this.bitmap = bitmap;
 	}
@@ -22,6 +22,6 @@ class TechoRetrySaveListener implements DialogInterface.OnClickListener {
 		// Like the save of TechoSaveConfirmListener, this save is posted to the current thread's
 		// queue and runs after the click returns.
 		Handler handler = new Handler();
-		handler.post(new TechoRetrySaveRunnable(this, bitmap));
+		handler.post(new TechoSaveDialogRunnable(this, bitmap));
 	}
 }

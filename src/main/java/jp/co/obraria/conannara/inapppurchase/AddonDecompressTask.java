@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 
 import jp.co.obraria.utilities.LogUtil;
 
-class AddonUnlockTask extends AsyncTask<AddonProduct, Void, Boolean> {
+class AddonDecompressTask extends AsyncTask<AddonProduct, Void, Boolean> {
 	final AddonActivity2 activity;
 	private AddonProduct product = null;
 
-	AddonUnlockTask(final AddonActivity2 activity) {
+	AddonDecompressTask(final AddonActivity2 activity) {
 		this.activity = activity;
 	}
 

@@ -5,12 +5,12 @@ import android.content.Context;
 import jp.co.obraria.conannara.R;
 
 /**
- * Scenario data for story 4, with the number handed to the base constructor. getTitle returns the
- * summary CSV file name, not a display title.
+ * Scenario data for story 4, with the number handed to the base constructor. getSynopsisFile
+ * returns the synopsis CSV file name.
  */
-public class ScenarioChapter4 extends ScenarioBase {
+public class ScenarioFour extends ScenarioBase {
     /**
-     * getLabel indexes this array directly, so valid indices are 0 to 17. Any other index throws
+     * getEvent indexes this array directly, so valid indices are 0 to 17. Any other index throws
      * ArrayIndexOutOfBoundsException.
      */
     public static final String eventIds[] = { "eve57", "eve58", "eve59", "eve60", "eve61", "eve62", "eve63", "eve64", "eve65",
@@ -25,33 +25,33 @@ public class ScenarioChapter4 extends ScenarioBase {
                                                   "事務員" };
 
     /**
-     * getName only accepts 0 to 5, one index per title.
+     * getSubtitle only accepts 0 to 5, one index per title.
      */
     private static final String chapterTitles[] = { "キックオフ", "レッドカード", "殺人未遂", "殺人事件", "犯人のアジト", "事件の真相" };
 
     private final String csvName = "arasuji04.csv";
 
-    public ScenarioChapter4(Context context) {
+    public ScenarioFour(Context context) {
         super(context, 4);
     }
 
     @Override
-    public String getTitle() {
+    public String getSynopsisFile() {
         return csvName;
     }
 
     @Override
-    public String getLabel(int index) {
+    public String getEvent(int index) {
         return eventIds[index];
     }
 
     @Override
-    public String getName(int index) {
+    public String getSubtitle(int index) {
         return chapterTitles[index];
     }
 
     @Override
-    public String getPath() {
+    public String getScenarioTitle() {
         // With no context there is no resource lookup, so callers get null.
         if (null == context)
             return null;
@@ -59,7 +59,7 @@ public class ScenarioChapter4 extends ScenarioBase {
     }
 
     @Override
-    public int getVersion() {
+    public int getEventTableSize() {
         // Returns the event ID count, which is 18 for this story.
         return eventIds.length;
     }

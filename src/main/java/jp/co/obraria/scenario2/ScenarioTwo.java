@@ -5,12 +5,12 @@ import android.content.Context;
 import jp.co.obraria.conannara.R;
 
 /**
- * Scenario data for story 2, with the number handed to the base constructor. getTitle returns the
- * summary CSV file name, not a display title.
+ * Scenario data for story 2, with the number handed to the base constructor. getSynopsisFile
+ * returns the synopsis CSV file name.
  */
-public class ScenarioChapter2 extends ScenarioBase {
+public class ScenarioTwo extends ScenarioBase {
     /**
-     * getLabel indexes this array directly, so valid indices are 0 to 17. Any other index throws
+     * getEvent indexes this array directly, so valid indices are 0 to 17. Any other index throws
      * ArrayIndexOutOfBoundsException.
      */
     public static final String eventIds[] = { "eve36", "eve37", "eve38", "eve39", "eve40", "eve41", "eve301", "eve302",
@@ -25,34 +25,34 @@ public class ScenarioChapter2 extends ScenarioBase {
                                                   "母親", "男", "作業員たち", "部下", "ウエイター", "デレビクルー", "アナウンサー" };
 
     /**
-     * getName only accepts 0 to 5, one index per title.
+     * getSubtitle only accepts 0 to 5, one index per title.
      */
     private static final String chapterTitles[] = { "キッドの予告状", "キッドの正体", "密室の殺人事件", "３体目のビスクドール", "神社の謎",
                                                     "ダイヤの秘密" };
 
     private final String csvName = "arasuji02.csv";
 
-    public ScenarioChapter2(Context context) {
+    public ScenarioTwo(Context context) {
         super(context, 2);
     }
 
     @Override
-    public String getTitle() {
+    public String getSynopsisFile() {
         return csvName;
     }
 
     @Override
-    public String getLabel(int index) {
+    public String getEvent(int index) {
         return eventIds[index];
     }
 
     @Override
-    public String getName(int index) {
+    public String getSubtitle(int index) {
         return chapterTitles[index];
     }
 
     @Override
-    public String getPath() {
+    public String getScenarioTitle() {
         // With no context there is no resource lookup, so callers get null.
         if (null == context)
             return null;
@@ -60,7 +60,7 @@ public class ScenarioChapter2 extends ScenarioBase {
     }
 
     @Override
-    public int getVersion() {
+    public int getEventTableSize() {
         // Returns the event ID count, which is 18 for this story.
         return eventIds.length;
     }
