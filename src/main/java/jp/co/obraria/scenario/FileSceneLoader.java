@@ -66,7 +66,7 @@ public class FileSceneLoader extends SceneImages {
     */
    @Override
    public Scenario getScenarioData() {
-      // Null when the version check fails.
+      // Null when the scenario CSV did not load.
       return scenario.getFinished() ? scenario : null;
    }
 

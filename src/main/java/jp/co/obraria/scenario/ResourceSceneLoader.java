@@ -35,7 +35,7 @@ public class ResourceSceneLoader extends SceneImages {
  
    @Override
    public Scenario getScenarioData() {
-      // Gives null when the version check fails, so callers must handle a missing scenario.
+      // Gives null when the scenario CSV did not load, so callers must handle a missing scenario.
       return engine.getFinished() ? engine : null;
    }
 
