@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,13 +19,22 @@ import android.view.View;
 import com.welnofen.sdk.android.CM4TrackLog;
 import com.welnofen.sdk.android.CM4TrackingServer;
 import com.welnofen.sdk.android.Cosmic4;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +97,44 @@ public class Cosmic4Test {
 		logs = newLogs();
 		assertEquals(1, logs.size());
 		assertTrue(logs.get(0).startsWith("PURCHASE ") && logs.get(0).contains("cm4pc=story2&cm4pn=Story+2&cm4pr=300"));
+	}
+
+	@Test
+	public void installCheckAnsweredOneAsksToOpenTheInstallPage() throws Exception {
+		// The ad server on this machine (the hosts file) over TLS, with the certificate that surefire's trust store holds.
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("src/test/resources/adtrack.p12")) {
+			keys.load(in, "adtrack".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "adtrack".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer adServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		adServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+		List<String> asked = new ArrayList<String>();
+		adServer.createContext("/ic/", exchange -> {
+			asked.add(exchange.getRequestURI().toString());
+			exchange.sendResponseHeaders(200, 1);
+			exchange.getResponseBody().write('1');
+			exchange.close();
+		});
+		adServer.start();
+		try {
+			Cosmic4.getInstance().setShowBrowser(true);
+			SplashActivity splash = Launch.splash();
+			assertTrue(Launch.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
+			assertTrue(asked.get(0).startsWith("/ic/?cm4pi=YOUR_COSMIC4_APP_ID&"));
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("データの取得について", shadowOf(dialog).getTitle().toString());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Intent browser = shadowOf(splash).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertTrue(browser.getDataString().startsWith("https://a.adtrack.example/i/?cm4pi=YOUR_COSMIC4_APP_ID&"));
+		} finally {
+			adServer.stop(0);
+		}
 	}
 
 	/** Starts the tracking again with external storage in the given state; the uuid its launch log reports. */
