@@ -12,24 +12,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.welnofen.sdk.android.CM4TrackLog;
 import com.welnofen.sdk.android.CM4TrackingServer;
 import com.welnofen.sdk.android.Cosmic4;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -101,18 +103,19 @@ public class Cosmic4Test {
 
 	@Test
 	public void installCheckAnsweredOneAsksToOpenTheInstallPage() throws Exception {
-		// The ad server on this machine (the hosts file) over TLS, with the certificate that surefire's trust store holds.
+		// The ad server on this machine (the hosts file) over TLS, with the key that surefire's trust store holds.
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream("src/test/resources/adtrack.p12")) {
-			keys.load(in, "adtrack".toCharArray());
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, password);
 		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keys, "adtrack".toCharArray());
+		keyManagers.init(keys, password);
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keyManagers.getKeyManagers(), null, null);
 		HttpsServer adServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		adServer.setHttpsConfigurator(new HttpsConfigurator(tls));
-		List<String> asked = new ArrayList<String>();
+		List<String> asked = new CopyOnWriteArrayList<String>(); // written by the server's thread
 		adServer.createContext("/ic/", exchange -> {
 			asked.add(exchange.getRequestURI().toString());
 			exchange.sendResponseHeaders(200, 1);
@@ -128,7 +131,7 @@ public class Cosmic4Test {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("データの取得について", shadowOf(dialog).getTitle().toString());
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			Intent browser = shadowOf(splash).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, browser.getAction());
 			assertTrue(browser.getDataString().startsWith("https://a.adtrack.example/i/?cm4pi=YOUR_COSMIC4_APP_ID&"));
